@@ -38,8 +38,8 @@ public class RpcRequest {
     public void setParams(Token[] params) {
         this.arguments = new LinkedList<>();
         for (Token param : params) {
-            // The descriptor's value becomes the kind, start the data type and end the type name.
-            RpcArgument argument = new RpcArgument(param.label, param.value, param.start, param.end);
+            // The descriptor's start is the kind, end the data type and value the type name.
+            RpcArgument argument = new RpcArgument(param.label, param.start, param.end, param.value);
             this.arguments.add(argument);
         }
     }

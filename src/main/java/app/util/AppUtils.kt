@@ -7,8 +7,8 @@ import android.os.SystemClock
 import android.util.DisplayMetrics
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import h.a.a.b_2
-import h.a.a.g_2
+import org.joda.time.DateTime
+import org.joda.time.Days
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import java.io.File
 import java.util.Calendar
@@ -53,14 +53,14 @@ fun deleteOldFiles(dir: File, maxDays: Int = 15) {
             c.set(Calendar.MONTH, Integer.parseInt(month) - 1);
             c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
 
-            val fileDate = b_2(c);
+            val fileDate = DateTime(c);
 
-            val nowDate = b_2(Date());
+            val nowDate = DateTime(Date());
 
-            val duration = g_2.r(fileDate, nowDate);
+            val duration = Days.daysBetween(fileDate, nowDate);
 
             // Delete files older than maxDays days.
-            if (duration.s() <= maxDays) {
+            if (duration.days <= maxDays) {
                 // A value equal to maxDays is kept. Only a larger one reaches the delete.
                 continue;
             }

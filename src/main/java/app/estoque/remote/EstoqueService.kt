@@ -1,7 +1,7 @@
 package app.estoque.remote
 
 import android.content.Context
-import app.estoque.db.BancoDados
+import com.brivono.sysestoque.model.dados.BancoDados
 import app.model.Additive
 import app.model.Medicine
 import app.model.Product
@@ -267,7 +267,7 @@ class EstoqueService(appContext: Context) {
             val supplierId = fornecedor?.code ?: 0;
             val groupId = grupo?.code ?: 0;
             val brandId = marca?.code ?: 0;
-            val branchId = BancoDados.dbBranchId(appContext);
+            val branchId = BancoDados.getRecordCount(appContext);
             val db = BancoDados.dbOpen(appContext);
             try {
                 val session = StoreRpcClient(db);
@@ -498,8 +498,8 @@ class EstoqueService(appContext: Context) {
     fun verificarAtualizacao(): Boolean {
         return try {
             val versaoNova =
-                h.b.c_2.a("https://play.google.com/store/apps/details?id=" +
-                        appContext.packageName).get().y0("span[class=\"htlgb\"]").e();
+                org.jsoup.Jsoup.connect("https://play.google.com/store/apps/details?id=" +
+                        appContext.packageName).get().select("span[class=\"htlgb\"]").text();
             if (versaoNova.isNotEmpty()) {
                 val vNew = versaoNova.split(" ")[10];
                 val vOld = appContext.

@@ -2,7 +2,7 @@ package com.brivono.sysestoque.view;
 
 import android.content.Intent;
 
-import com.estoque.app.data.local.BancoDados;
+import com.brivono.sysestoque.model.dados.BancoDados;
 import app.estoque.remote.LabelEntry;
 import app.estoque.remote.LabelItem;
 import app.estoque.remote.LabelRecord;
@@ -11,7 +11,7 @@ import app.rpc.StoreRpcClient;
 
 import com.brivono.sysestoque.R;
 
-import d.p.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.model.Additive;
 import app.model.Medicine;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Holds app-wide session state and is the process-wide handler for uncaught exceptions.
  */
-public final class ApplicationSysEstoque extends b.m.b_2 implements java.lang.Thread.UncaughtExceptionHandler {
+public final class ApplicationSysEstoque extends androidx.multidex.MultiDexApplication implements java.lang.Thread.UncaughtExceptionHandler {
 
     private ArrayList<Additive> items = new ArrayList<>();
 
@@ -45,8 +45,8 @@ public final class ApplicationSysEstoque extends b.m.b_2 implements java.lang.Th
      */
     public final void activateSubKey(String subChave) throws Exception {
 
-        i.e(subChave, "subChave");
-        StoreRpcClient client = new StoreRpcClient(BancoDados.INSTANCE.getServerAddress(this));
+        Intrinsics.checkNotNullParameter(subChave, "subChave");
+        StoreRpcClient client = new StoreRpcClient(BancoDados.INSTANCE.dbOpen(this));
         String chave = client.getRecord(BancoDados.INSTANCE.getChave(this), subChave);
         if (chave == null || chave.length() == 0) {
             throw new Exception(getString(R.string.chave_registro_invalida));
@@ -161,7 +161,7 @@ public final class ApplicationSysEstoque extends b.m.b_2 implements java.lang.Th
     }
 
     public final void setItems(ArrayList<Additive> items) {
-        i.e(items, "<set-?>");
+        Intrinsics.checkNotNullParameter(items, "<set-?>");
         this.items = items;
     }
 
@@ -170,7 +170,7 @@ public final class ApplicationSysEstoque extends b.m.b_2 implements java.lang.Th
     }
 
     public final void setCategories(ArrayList<LabelItem> categories) {
-        i.e(categories, "<set-?>");
+        Intrinsics.checkNotNullParameter(categories, "<set-?>");
         this.categories = categories;
     }
 
@@ -179,7 +179,7 @@ public final class ApplicationSysEstoque extends b.m.b_2 implements java.lang.Th
     }
 
     public final void setGroups(ArrayList<LabelEntry> groups) {
-        i.e(groups, "<set-?>");
+        Intrinsics.checkNotNullParameter(groups, "<set-?>");
         this.groups = groups;
     }
 
@@ -188,7 +188,7 @@ public final class ApplicationSysEstoque extends b.m.b_2 implements java.lang.Th
     }
 
     public final void setReports(ArrayList<LabelRecord> reports) {
-        i.e(reports, "<set-?>");
+        Intrinsics.checkNotNullParameter(reports, "<set-?>");
         this.reports = reports;
     }
 
@@ -209,7 +209,7 @@ public final class ApplicationSysEstoque extends b.m.b_2 implements java.lang.Th
             return;
         }
 
-        StoreRpcClient client = new StoreRpcClient(banco.getServerAddress(this));
+        StoreRpcClient client = new StoreRpcClient(banco.dbOpen(this));
         String chave = client.getRecord("", "");
 
         // A null or empty key throws before anything is saved.

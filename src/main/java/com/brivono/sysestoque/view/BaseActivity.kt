@@ -21,10 +21,10 @@ import app.util2.DialogUtils
 import app.util2.NetworkUtil
 import app.util2.RequestTask
 import app.rpc.JsonParseException
-import core.data.app.estoque.local.BancoDados
+import com.brivono.sysestoque.model.dados.BancoDados
 import app.estoque.remote.UserAccount
-import core.data.app.estoque.util.getScreenHeight
-import core.data.app.estoque.util.getScreenWidth
+import app.util.getScreenHeight
+import app.util.getScreenWidth
 import com.brivono.sysestoque.R
 import com.brivono.sysestoque.view.dialog.AlertDialogFragment
 import com.brivono.sysestoque.view.dialog.NoInternetDialogFragment
@@ -41,6 +41,7 @@ open class BaseActivity : AppCompatActivity(), Serializable {
      */
     private lateinit var pendingAction: () -> Unit
     private var registroRequired = true
+    private var taskCancelable = true
     private var permissionName = ""
 
     companion object {
@@ -66,10 +67,10 @@ open class BaseActivity : AppCompatActivity(), Serializable {
         val config = app.primaryConfig
         var login: String? = if (config != null) config.name else null
         if (login == null || login.isEmpty()) login = "?"
-        var empresa = BancoDados.getEmpresa(this)
+        var empresa = BancoDados.getNomeEmpresa(this)
         if (empresa.isEmpty()) empresa = "?"
-        val deviceWidth = this.getScreenWidth().toString()
-        val deviceHeight = this.getScreenHeight().toString()
+        val deviceWidth = getScreenWidth(this).toString()
+        val deviceHeight = getScreenHeight(this).toString()
         val pm = this.packageManager
         val pinfo: PackageInfo
         // If the package lookup fails, these stay 0 and "".
@@ -178,6 +179,10 @@ open class BaseActivity : AppCompatActivity(), Serializable {
         registroRequired = required
     }
 
+    fun setTaskCancelable(cancelable: Boolean) {
+        taskCancelable = cancelable
+    }
+
     protected fun solicitarRegistro(usuario: UserAccount? = null): Payload? {
         if (BancoDados.isRegistered(this)) return null
 
@@ -243,7 +248,7 @@ open class BaseActivity : AppCompatActivity(), Serializable {
     override fun onDestroy() {
         super.onDestroy()
         // A finished task is left alone. A running one is cancelled and its progress hidden.
-        if (task?.status == AsyncTask.Status.RUNNING) {
+        if (taskCancelable && task?.status == AsyncTask.Status.RUNNING) {
             task?.cancel(true)
             task?.hideProgress()
         }

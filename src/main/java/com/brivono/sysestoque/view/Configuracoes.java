@@ -10,12 +10,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.estoque.app.ViewIds;
-
 import com.brivono.sysestoque.R;
 import com.brivono.sysestoque.view.formulario.SettingsFragment;
 
-import d.p.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -42,17 +40,17 @@ public final class Configuracoes extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.my_layout);
-        Toolbar toolbar = (Toolbar) this.findViewCached(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) this.findViewCached(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(R.string.configuracoes);
         }
 
         // The toolbar is looked up again here. The cache returns the same instance when it was
         // found above.
-        this.setSupportActionBar((Toolbar) this.findViewCached(ViewIds.toolbar));
+        this.setSupportActionBar((Toolbar) this.findViewCached(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // After recreation the fragment manager restores the tagged fragment. This check avoids
@@ -60,9 +58,9 @@ public final class Configuracoes extends BaseActivity {
         if (this.getSupportFragmentManager().findFragmentByTag(this.getString(R.string.fragment_config)) == null) {
             SettingsFragment fragment = new SettingsFragment();
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-            i.d(transaction, "supportFragmentManager.beginTransaction()");
-            transaction.b(R.id.layout, (Fragment) fragment, this.getString(R.string.fragment_config));
-            transaction.g();
+            Intrinsics.checkNotNullExpressionValue(transaction, "supportFragmentManager.beginTransaction()");
+            transaction.add(R.id.layout, (Fragment) fragment, this.getString(R.string.fragment_config));
+            transaction.commit();
         }
 
     }
@@ -79,16 +77,16 @@ public final class Configuracoes extends BaseActivity {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        i.e(permissions, "permissions");
-        i.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        i.d(fragmentManager, "supportFragmentManager");
+        Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
         Fragment fragment = fragmentManager.findFragmentByTag(this.getString(R.string.fragment_config));
         // Results are forwarded only when the fragment has a view with visibility 0. Otherwise
         // they are dropped.
         if (fragment != null) {
-            View view = fragment.Y();
+            View view = fragment.getView();
             if (view != null && view.getVisibility() == 0) {
                 fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }

@@ -11,11 +11,9 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
-import app.base.core.ViewIds
-import app.base.core.data.db.BancoDados
-import app.base.core.data.files.deleteOldFiles
+import com.brivono.sysestoque.model.dados.BancoDados
+import app.util.deleteOldFiles
 import com.brivono.sysestoque.R
-import d.t.e_2
 import app.util2.DialogUtils
 import java.io.File
 import java.io.FileWriter
@@ -36,7 +34,7 @@ class EnviaLog : BaseActivity() {
         // Sair and back actions, and both of those end the process.
         setFinishOnTouchOutside(false)
         setContentView(R.layout.envia_log)
-        findViewById<AppCompatButton>(ViewIds.btnEnviarLog).setOnClickListener {
+        findViewById<AppCompatButton>(R.id.btnEnviarLog).setOnClickListener {
             checkAndRequestPermission(
                 getString(R.string.permissao_criar_log),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -44,7 +42,7 @@ class EnviaLog : BaseActivity() {
                 enviarLogFile()
             }
         }
-        findViewById<AppCompatButton>(ViewIds.btnSair).setOnClickListener {
+        findViewById<AppCompatButton>(R.id.btnSair).setOnClickListener {
             killApplication()
         }
     }
@@ -142,7 +140,7 @@ class EnviaLog : BaseActivity() {
         var deviceName = Build.MODEL
         val manufacturer = Build.MANUFACTURER
 
-        if (!e_2.h(deviceName, manufacturer))
+        if (!deviceName.startsWith(manufacturer))
             deviceName = manufacturer + " " + deviceName
 
         val filepath = "/" + timeStamp + ".txt"

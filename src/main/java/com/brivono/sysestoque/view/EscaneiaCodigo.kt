@@ -55,7 +55,7 @@ class EscaneiaCodigo : BaseActivity(), ZXingScannerView.ResultHandler {
         }
         findViewById<ZXingScannerView>(R.id.zxing_scanner).setBorderColor(Color.BLUE)
         findViewById<ZXingScannerView>(R.id.zxing_scanner).setLaserColor(Color.RED)
-        findViewById<ZXingScannerView>(R.id.zxing_scanner).f()
+        findViewById<ZXingScannerView>(R.id.zxing_scanner).startCamera()
     }
 
     override fun handleResult(rawResult: Result?) {
@@ -121,7 +121,7 @@ class EscaneiaCodigo : BaseActivity(), ZXingScannerView.ResultHandler {
 
     override fun onPause() {
         super.onPause()
-        findViewById<ZXingScannerView>(R.id.zxing_scanner).h()
+        findViewById<ZXingScannerView>(R.id.zxing_scanner).stopCamera()
         CameraUtils.getCameraInstance()?.release()
     }
 
@@ -187,7 +187,7 @@ class EscaneiaCodigo : BaseActivity(), ZXingScannerView.ResultHandler {
             // button then stays disabled while locked.
             findViewById<ImageButton>(R.id.button_flashlight).tag = true
             validarLuzflash()
-            findViewById<ZXingScannerView>(R.id.zxing_scanner).i()
+            findViewById<ZXingScannerView>(R.id.zxing_scanner).stopCameraPreview()
             findViewById<ImageButton>(R.id.button_lock).setImageResource(R.drawable.ic_lock_white_24dp)
             findViewById<ImageButton>(R.id.button_flashlight).setEnabled(false)
 

@@ -10,8 +10,8 @@ import android.widget.ArrayAdapter
 import android.widget.Spinner
 import androidx.appcompat.widget.Toolbar
 import com.brivono.sysestoque.R
-import com.brivono.sysestoque.view.fragment.DetalheProduto
-import model.negocio.ProdutoComGrade
+import com.brivono.sysestoque.view.formulario.FormularioProdutoFragment
+import app.model.Medicine
 
 /**
  * Silences warnings for the deprecated getParcelable(String) and onActivityResult calls used here.
@@ -57,10 +57,10 @@ class Formulario : BaseActivity() {
 
         // Obtem a referência do formulário carregado
         val fragmento = supportFragmentManager
-            .findFragmentByTag(getString(R.string.fragment_produto)) as DetalheProduto
+            .findFragmentByTag(getString(R.string.fragment_produto)) as FormularioProdutoFragment
 
         // Retorna todos os dados do formulário para a tela principal através da variável global
-        (application as ApplicationSysEstoque).setCurrentSession(fragmento.getProduto())
+        (application as ApplicationSysEstoque).setCurrentSession(fragmento.produto)
 
         // fecha o formulário
         finish()
@@ -129,9 +129,9 @@ class Formulario : BaseActivity() {
         // Apresenta o número do produto no subtítulo
         intent.extras?.let {
             // The subtitle is set only when the extras carry a product. That product must be a
-            // ProdutoComGrade or the cast throws.
+            // Medicine or the cast throws.
             if (it.containsKey(getString(R.string.produto))) {
-                val produto = it.getParcelable<Parcelable>(getString(R.string.produto)) as ProdutoComGrade
+                val produto = it.getParcelable<Parcelable>(getString(R.string.produto)) as Medicine
                 findViewById<Toolbar>(R.id.toolbar).subtitle =
                     "Produto nº ${produto.id}"
             }
@@ -142,17 +142,17 @@ class Formulario : BaseActivity() {
         setSupportActionBar(findViewById(R.id.toolbar))
 
         // ActionBar
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Inicializa o formulário para o cadastro do produto
         if (supportFragmentManager.findFragmentByTag(getString(R.string.fragment_produto)) == null)
             // Added only when no fragment with this tag exists. After recreation the restored
             // fragment is kept and no second one is stacked on top.
-            supportFragmentManager.beginTransaction().b(
-                R.id.layout, DetalheProduto().apply {
-                    y1(intent.extras)
+            supportFragmentManager.beginTransaction().add(
+                R.id.layout, FormularioProdutoFragment().apply {
+                    arguments = intent.extras
                 }, getString(R.string.fragment_produto)
-            ).g()
+            ).commit()
 
         val estoque = application as ApplicationSysEstoque
 
@@ -194,7 +194,7 @@ class Formulario : BaseActivity() {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         super.onOptionsItemSelected(item)
         // Home behaves like back. Returning true for every item means none falls through to other
         // handlers.

@@ -38,7 +38,7 @@ class FormularioUsuario : BaseActivity() {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         super.onOptionsItemSelected(item)
         if (null != item) {
             if (item.itemId == android.R.id.home) {

@@ -22,7 +22,7 @@ import app.model.Additive
 import app.util2.NetworkUtil
 import com.google.android.material.textfield.TextInputEditText
 import com.brivono.sysestoque.R
-import shared.estoque.core.data.local.BancoDados
+import com.brivono.sysestoque.model.dados.BancoDados
 import app.estoque.remote.EstoqueService
 import app.estoque.remote.LabelEntry
 import app.estoque.remote.LabelItem
@@ -134,7 +134,7 @@ class Inicio : BaseActivity(), View.OnClickListener, TaskCallback {
             findViewById<TextInputEditText>(R.id.edit_senha).setText(null)
             usuario.also { usuario ->
                 if (null != usuario) {
-                    if (!BancoDados.isReady(this@Inicio.baseContext)) {
+                    if (!BancoDados.isRegistered(this@Inicio.baseContext)) {
                         solicitarRegistro(usuario)
                         return@also
                     }
@@ -161,7 +161,7 @@ class Inicio : BaseActivity(), View.OnClickListener, TaskCallback {
                     if (e.message?.contains("Usuário inválido!") == true) {
                         showAlert(e.message!!)
                     } else {
-                        reportError("erro, durante a autenticação", e)
+                        showErrorDialog("erro, durante a autenticação", e)
                     }
                 }
             }
@@ -175,7 +175,7 @@ class Inicio : BaseActivity(), View.OnClickListener, TaskCallback {
                     this@LoginTask.usuario = user
                     // A logged-in user on an unprepared database must register first
                     if (null != user) {
-                        if (!BancoDados.isReady(this@Inicio.baseContext)) {
+                        if (!BancoDados.isRegistered(this@Inicio.baseContext)) {
                             return@run
                         }
                     }

@@ -34,7 +34,7 @@ class ListaGrade : BaseActivity() {
         supportFragmentManager.findFragmentByTag(getString(R.string.fragment_grade)).also { fragment ->
             Intent().apply {
                 with(fragment as GradeFragment) {
-                    putExtra(this@ListaGrade.getString(R.string.key_produto), produto)
+                    putExtra(this@ListaGrade.getString(R.string.produto), produto)
                     setResult(Activity.RESULT_OK, this@apply)
                 }
                 finish()
@@ -84,13 +84,13 @@ class ListaGrade : BaseActivity() {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: android.view.Menu?): Boolean {
+    override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         menuInflater.inflate(R.menu.menu_grades, menu)
         return true
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         super.onOptionsItemSelected(item)
         if (null != item) {
             if (item.itemId == android.R.id.home) {

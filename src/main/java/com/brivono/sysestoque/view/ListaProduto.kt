@@ -64,7 +64,7 @@ class ListaProduto : BaseActivity()
 		
 		setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 		
-		supportActionBar?.s(true)
+		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		
 		val estoque = application as ApplicationSysEstoque
 		
@@ -102,22 +102,22 @@ class ListaProduto : BaseActivity()
 			// copy restored under the same tag is handled first.
 			largeLayout -> {
 				if (listaProdutoFragment != null) {
-					transaction.m(listaProdutoFragment)
-					transaction.i()
+					transaction.remove(listaProdutoFragment)
+					transaction.disallowAddToBackStack()
 				}
 				
 				val fragment = ProdutoListFragment()
 				val intentFragment = intent
-				fragment.y1(intentFragment.extras)
+				fragment.arguments = intentFragment.extras
 				
 				// In landscape the list goes left and a new form goes right. In portrait there is
 				// one container and no spinner.
 				if (landLayout) {
-					transaction.b(R.id.layout_left, fragment, getString(R.string.fragment_lista))
-					transaction.b(R.id.layout_right, FormularioProdutoFragment(), getString(R.string.fragment_produto))
+					transaction.add(R.id.layout_left, fragment, getString(R.string.fragment_lista))
+					transaction.add(R.id.layout_right, FormularioProdutoFragment(), getString(R.string.fragment_produto))
 				}
 				else {
-					transaction.b(R.id.layout_menu, fragment, getString(R.string.fragment_lista))
+					transaction.add(R.id.layout_menu, fragment, getString(R.string.fragment_lista))
 					hideSpinner()
 				}
 			}
@@ -128,17 +128,17 @@ class ListaProduto : BaseActivity()
 				if (listaProdutoFragment == null){
 					val fragment = ProdutoListFragment()
 					val intentFragment = intent
-					fragment.y1(intentFragment.extras)
-					transaction.b(R.id.layout_menu, fragment, getString(R.string.fragment_lista))
+					fragment.arguments = intentFragment.extras
+					transaction.add(R.id.layout_menu, fragment, getString(R.string.fragment_lista))
 				}
 				hideSpinner()
 			}
 		}
 		
-		transaction.g()
+		transaction.commit()
 	}
 	
-	override fun onOptionsItemSelected(item: MenuItem?): Boolean
+	override fun onOptionsItemSelected(item: MenuItem): Boolean
 	{
 		super.onOptionsItemSelected(item)
 
@@ -156,7 +156,7 @@ class ListaProduto : BaseActivity()
 	{
 		super.onSaveInstanceState(outState)
 		
-		outState.putStringArray(Formulario.ARRAY_KEY, items)
+		outState.putStringArray(ARRAY_KEY, items)
 	}
 
 	companion object {

@@ -10,12 +10,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.estoque.app.ViewIds;
-
 import com.brivono.sysestoque.R;
 import com.brivono.sysestoque.view.formulario.UsuarioListFragment;
 
-import d.p.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -39,18 +37,18 @@ public final class ListaUsuario extends BaseActivity {
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         this.setContentView(R.layout.my_layout);
-        Toolbar toolbar = (Toolbar) this.findViewCached(ViewIds.toolbar);
-        i.d(toolbar, "toolbar");
+        Toolbar toolbar = (Toolbar) this.findViewCached(R.id.toolbar);
+        Intrinsics.checkNotNullExpressionValue(toolbar, "toolbar");
         toolbar.setTitle(this.getString(R.string.app_name));
         // Each findViewCached call returns the same cached toolbar, so title, subtitle and action
         // bar all refer to one view.
-        toolbar = (Toolbar) this.findViewCached(ViewIds.toolbar);
-        i.d(toolbar, "toolbar");
+        toolbar = (Toolbar) this.findViewCached(R.id.toolbar);
+        Intrinsics.checkNotNullExpressionValue(toolbar, "toolbar");
         toolbar.setSubtitle((CharSequence) "Usuários");
-        this.setSupportActionBar((Toolbar) this.findViewCached(ViewIds.toolbar));
+        this.setSupportActionBar((Toolbar) this.findViewCached(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The fragment is created only on first launch. A restored fragment is kept and does not
@@ -58,13 +56,13 @@ public final class ListaUsuario extends BaseActivity {
         if (this.getSupportFragmentManager().findFragmentByTag(this.getString(R.string.fragment_usuarios)) == null) {
             UsuarioListFragment fragment = new UsuarioListFragment();
             Intent intent = this.getIntent();
-            i.d(intent, "intent");
+            Intrinsics.checkNotNullExpressionValue(intent, "intent");
             // The activity's extras are passed to the fragment before it is added, and may be
             // null.
-            fragment.y1(intent.getExtras());
+            fragment.setArguments(intent.getExtras());
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.layout, (Fragment) fragment, this.getString(R.string.fragment_usuarios));
-            transaction.g();
+            transaction.add(R.id.layout, (Fragment) fragment, this.getString(R.string.fragment_usuarios));
+            transaction.commit();
         }
 
     }

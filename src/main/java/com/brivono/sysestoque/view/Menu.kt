@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import app.callbacks.TaskCallback
 import com.brivono.sysestoque.R
 import app.estoque.remote.EstoqueService
-import com.brivono.sysestoque.model.negocio.Usuario
+import app.estoque.remote.UserAccount
 import com.brivono.sysestoque.view.dialog.AlertDialogFragment
 import com.brivono.sysestoque.view.formulario.ProdutoListFragment
 import com.brivono.sysestoque.view.formulario.SearchFragment
@@ -18,7 +18,7 @@ import com.brivono.sysestoque.view.formulario.SearchFragment
 class Menu : BaseActivity(), TaskCallback
 {
 	private var optionsMenu: android.view.Menu? = null
-	private lateinit var usuarios: ArrayList<Usuario>
+	private lateinit var usuarios: ArrayList<UserAccount>
 	
 	// Only ever removes the users entry. Once removed, it stays gone until the menu is inflated
 	// again.
@@ -41,7 +41,7 @@ class Menu : BaseActivity(), TaskCallback
 			}
 		})
 		dialogFragment.setNegativeButton(R.string.voltar, null)
-		dialogFragment.V1(supportFragmentManager, "DialogAlert")
+		dialogFragment.show(supportFragmentManager, "DialogAlert")
 	}
 	
 	override fun execute()
@@ -65,13 +65,13 @@ class Menu : BaseActivity(), TaskCallback
 		// list in the right pane instead of asking to exit.
 		if (largeLayout && landLayout &&
 			formularioProdutoFragment != null &&
-			formularioProdutoFragment.k0()) {
+			formularioProdutoFragment.isVisible) {
 			val transaction = supportFragmentManager.beginTransaction()
-			transaction.o(
+			transaction.replace(
 				R.id.layout_right,
 				ProdutoListFragment(),
 				getString(R.string.fragment_lista))
-			transaction.g()
+			transaction.commit()
 		}
 		else
 			showExitDialog()
@@ -85,15 +85,15 @@ class Menu : BaseActivity(), TaskCallback
 		findViewById<Toolbar>(R.id.toolbar).setTitle(R.string.app_name)
 		findViewById<Toolbar>(R.id.toolbar).setSubtitle("Pesquisar produtos")
 		setSupportActionBar(findViewById(R.id.toolbar))
-		supportActionBar?.s(true)
+		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		
 		val transaction = supportFragmentManager.beginTransaction()
 		
 		// Adds the search fragment only when none was restored, to avoid duplicates after
 		// recreation.
 		if (supportFragmentManager.findFragmentByTag(getString(R.string.fragment_pesquisa)) == null) {
-			transaction.b(R.id.layout, SearchFragment(), getString(R.string.fragment_pesquisa))
-			transaction.g()
+			transaction.add(R.id.layout, SearchFragment(), getString(R.string.fragment_pesquisa))
+			transaction.commit()
 		}
 	}
 	
@@ -106,7 +106,7 @@ class Menu : BaseActivity(), TaskCallback
 		return true
 	}
 	
-	override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		super.onOptionsItemSelected(item)
 		
 		when (item?.itemId)
@@ -134,7 +134,7 @@ class Menu : BaseActivity(), TaskCallback
 	override fun onError(e: Exception?)
 	{
 		if (e != null)
-			showError("erro, ao recuperar os usuários", e)
+			showErrorDialog("erro, ao recuperar os usuários", e)
 		else
 		{
 			// A null exception means execute finished, so usuarios is set here.

@@ -4,20 +4,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.m;
-import androidx.work.o;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.WorkManager;
 
 import com.brivono.sysestoque.R;
 
-import d.p.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecebeNotificacaoDepois extends BroadcastReceiver {
     /**
      * The intent is ignored: every broadcast triggers the same two calls.
      */
     public void onReceive(Context context, Intent intent) {
-        i.c(context);
-        m.c(context).a(2019);
-        o.d().a(context.getString(R.string.app_name));
+        Intrinsics.checkNotNull(context);
+        NotificationManagerCompat.from(context).cancel(2019);
+        WorkManager.getInstance().cancelAllWorkByTag(context.getString(R.string.app_name));
     }
 }

@@ -13,7 +13,7 @@ import app.network.NetworkException
 import app.util2.DialogUtils
 import com.brivono.sysestoque.R
 import com.brivono.sysestoque.model.dados.BancoDados
-import com.brivono.sysestoque.model.negocio.Usuario
+import app.estoque.remote.UserAccount
 
 class Registro : BaseActivity(), TaskCallback
 {
@@ -39,7 +39,7 @@ class Registro : BaseActivity(), TaskCallback
 		
 		setSupportActionBar(findViewById(R.id.toolbar))
 		
-		supportActionBar?.s(true)
+		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		
 		// Shows the same key that the share message sends, since both come from gerarChave(this).
 		findViewById<AppCompatTextView>(R.id.text_registro).text =
@@ -101,7 +101,7 @@ class Registro : BaseActivity(), TaskCallback
 				// Names the requester when a Usuario came in the extras. Otherwise the text starts
 				// with "Solicito".
 				if (extras != null && extras.containsKey(getString(R.string.usuario))) {
-					val usuario = extras.getParcelable<Usuario>(getString(R.string.usuario))
+					val usuario = extras.getParcelable<UserAccount>(getString(R.string.usuario))
 					name = "O usuário " + usuario!!.name + " solicita"
 				}
 				
@@ -134,7 +134,7 @@ class Registro : BaseActivity(), TaskCallback
 			finish()
 		}
 		else {
-			showError("erro ao validar registro", e)
+			showErrorDialog("erro ao validar registro", e)
 		}
 	}
 }

@@ -50,7 +50,7 @@ class Sobre : BaseActivity(), ItemListener
 					intent.data = Uri.parse(url)
 				}
 				catch (e: PackageManager.NameNotFoundException) {
-					DialogUtils.showText(this, "WhatsApp não instalado em seu dispositivo!")
+					DialogUtils.showMessage(this, "WhatsApp não instalado em seu dispositivo!")
 					e.printStackTrace()
 				}
 			}
@@ -67,7 +67,7 @@ class Sobre : BaseActivity(), ItemListener
 					usuario = config.name
 				}
 
-				val nomeEmpresa = BancoDados.getEmpresa(this)
+				val nomeEmpresa = BancoDados.getNomeEmpresa(this)
 				if (nomeEmpresa.isNotEmpty()) {
 					empresa = nomeEmpresa
 				}
@@ -113,14 +113,14 @@ class Sobre : BaseActivity(), ItemListener
 		
 		setSupportActionBar(findViewById(R.id.toolbar))
 		
-		supportActionBar?.s(true)
+		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		
 		findViewById<RecyclerView>(R.id.recycler_view_sobre).setHasFixedSize(true)
-		findViewById<RecyclerView>(R.id.recycler_view_sobre).h(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
-		findViewById<RecyclerView>(R.id.recycler_view_sobre).j(RecyclerItemClickListener(this, findViewById<RecyclerView>(R.id.recycler_view_sobre), this))
+		findViewById<RecyclerView>(R.id.recycler_view_sobre).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+		findViewById<RecyclerView>(R.id.recycler_view_sobre).addOnItemTouchListener(RecyclerItemClickListener(this, findViewById<RecyclerView>(R.id.recycler_view_sobre), this))
 		
 		val layoutManager = LinearLayoutManager(this)
-		layoutManager.C2(RecyclerView.VERTICAL)
+		layoutManager.orientation = RecyclerView.VERTICAL
 		findViewById<RecyclerView>(R.id.recycler_view_sobre).layoutManager = layoutManager
 		
 		// Builds the adapter only when none is attached. The item order must match the indices in
@@ -138,7 +138,7 @@ class Sobre : BaseActivity(), ItemListener
 		}
 	}
 	
-	override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		super.onOptionsItemSelected(item)
 
 		if (item != null)

@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat
 import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import core.data.app.estoque.local.BancoDados
+import com.brivono.sysestoque.model.dados.BancoDados
 import app.estoque.remote.EstoqueService
 import com.brivono.sysestoque.R
 

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import com.brivono.sysestoque.R;
 
-import d.p.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WebSNGPC extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public final class WebSNGPC extends BaseActivity {
 
         WebView webView = new WebView(this);
         WebSettings settings = webView.getSettings();
-        i.d(settings, "webView.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "webView.settings");
         // Needed because the client fills the page through a javascript: URL.
         settings.setJavaScriptEnabled(true);
         webView.setWebViewClient(new ScriptInjectClient(registro));

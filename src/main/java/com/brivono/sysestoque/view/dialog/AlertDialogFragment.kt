@@ -13,8 +13,8 @@ import androidx.annotation.StringRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.util2.OrientationUtil
 import com.brivono.sysestoque.R
-import lib.shared.app.core.util.getScreenHeight
-import lib.shared.app.core.util.getScreenWidth
+import app.util.getScreenHeight
+import app.util.getScreenWidth
 
 /**
  * Alert dialog
@@ -29,13 +29,13 @@ class AlertDialogFragment : BaseDialogFragment() {
     private var rootView: View? = null
 
     @DrawableRes
-    var iconRes = 0
-    var title: String? = null
-    var message: String? = null
+    private var iconRes = 0
+    private var title: String? = null
+    private var message: String? = null
 
     @StringRes
     private var messageRes = 0
-    var error: String? = null
+    private var error: String? = null
     private var negativeText: String? = null
 
     @StringRes
@@ -54,8 +54,8 @@ class AlertDialogFragment : BaseDialogFragment() {
     private var negativeCallback: ButtonCallback? = null
     private var positiveCallback: ButtonCallback? = null
 
-    override fun N0() {
-        super.N0()
+    override fun onResume() {
+        super.onResume()
         resizeDialog(rootView)
     }
 
@@ -86,6 +86,11 @@ class AlertDialogFragment : BaseDialogFragment() {
         }
     }
 
+    fun setIconRes(@DrawableRes resId: Int) { iconRes = resId }
+    fun setTitle(title: String?) { this.title = title }
+    fun setMessage(message: String?) { this.message = message }
+    fun setError(error: String?) { this.error = error }
+
     /**
      * Only the resource id and callback are stored. The text is resolved in onCreateView, so this
      * must be called before the view is created to have any effect.
@@ -111,12 +116,12 @@ class AlertDialogFragment : BaseDialogFragment() {
         val positiveButton = view.findViewById<Button>(R.id.button_positive)
 
         (negativeButton.layoutParams as ConstraintLayout.LayoutParams).also {
-            it.N = negativeBias
+            it.horizontalBias = negativeBias
             negativeButton.layoutParams = it
         }
 
         (positiveButton.layoutParams as ConstraintLayout.LayoutParams).also {
-            it.N = positiveBias
+            it.horizontalBias = positiveBias
             positiveButton.layoutParams = it
         }
 
@@ -159,11 +164,11 @@ class AlertDialogFragment : BaseDialogFragment() {
         }
 
         // With neither text nor resource id, the negative button is hidden and the positive
-        // button's N is set to .999f instead of positiveBias.
+        // button's horizontalBias is set to .999f instead of positiveBias.
         if (negativeText == null && negativeRes == 0) {
             negativeButton.visibility = View.GONE
             (positiveButton.layoutParams as ConstraintLayout.LayoutParams).also {
-                it.N = .999f
+                it.horizontalBias = .999f
                 positiveButton.layoutParams = it
             }
         }
@@ -173,10 +178,10 @@ class AlertDialogFragment : BaseDialogFragment() {
             }
 
             negativeButton.text = negativeText
-            // The callback may be null; N1 is called after it either way.
+            // The callback may be null; dismiss is called after it either way.
             negativeButton.setOnClickListener {
                 negativeCallback?.onConfirm()
-                this.N1()
+                this.dismiss()
             }
             negativeButton.visibility = View.VISIBLE
         }
@@ -191,12 +196,12 @@ class AlertDialogFragment : BaseDialogFragment() {
             positiveButton.text = positiveText
             positiveButton.setOnClickListener {
                 positiveCallback?.onConfirm()
-                this.N1()
+                this.dismiss()
             }
             positiveButton.visibility = View.VISIBLE
         }
 
-        D1(true)
+        setRetainInstance(true)
         rootView = view
         return view
     }

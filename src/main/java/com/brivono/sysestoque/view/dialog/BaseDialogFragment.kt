@@ -7,23 +7,23 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import androidx.fragment.app.DialogFragment
-import base.errors.NetworkException
+import app.network.NetworkException
 import app.callbacks.Payload
 import app.callbacks.TaskCallback
 import app.util2.DialogUtils
 import app.util2.OrientationUtil
 import app.util2.RequestTask
 import com.brivono.sysestoque.R
-import com.brivono.sysestoque.view.ActivitySysEstoque
+import com.brivono.sysestoque.view.BaseActivity
 import com.brivono.sysestoque.view.ApplicationSysEstoque
 import com.brivono.sysestoque.view.Configuracoes
 import com.brivono.sysestoque.view.Registro
-import lib.shared.app.core.data.BancoDados
+import com.brivono.sysestoque.model.dados.BancoDados
 import app.estoque.remote.UserAccount
 
 /**
  * Locks orientation while progress is shown, runs work through RequestTask, and cancels a running
- * task in x0.
+ * task in onDestroy.
  */
 open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
 
@@ -46,7 +46,7 @@ open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
     }
 
     protected fun showError(dialogMessage: String, e: Exception) {
-        (requireActivity() as ActivitySysEstoque).showErrorDialog(dialogMessage, e)
+        (requireActivity() as BaseActivity).showErrorDialog(dialogMessage, e)
     }
 
     protected fun updateProgress() {
@@ -96,7 +96,7 @@ open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
         }
 
         try {
-            BancoDados.prepareRegistration(requireActivity())
+            BancoDados.iniciarRegistro(requireActivity())
             currentTask = RequestTask(requireActivity(), RegistrationTransaction(user), getString(R.string.solicitando_registro), getString(R.string.app_name))
             currentTask?.execute()
             return currentTask
@@ -111,7 +111,7 @@ open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.button_cancelar -> {
-                N1()
+                dismiss()
             }
         }
     }
@@ -120,7 +120,7 @@ open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
      * Only a task in RUNNING state is cancelled and its progress hidden. A pending or finished
      * task is left as it is.
      */
-    override fun x0() {
+    override fun onDestroy() {
         if (showProgress) {
             dismissProgress()
         }
@@ -131,7 +131,7 @@ open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
                 task.hideProgress()
             }
         }
-        super.x0()
+        super.onDestroy()
     }
 
     private inner class RegistrationTransaction(private val user: UserAccount?): TaskCallback {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.estoque.ViewIds;
 import app.util2.MoneyUtil;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -20,12 +19,12 @@ import com.brivono.sysestoque.R;
 import java.util.HashMap;
 
 /**
- * Dialog that adds a percentage to a cost and hands the total back through ResultListener on
+ * Dialog that adds a percentage to a cost and hands the total back through OnResultListener on
  * confirm. It uses three fields: edit_custo for the cost, edit_percent, and the read-only
  * edit_result.
  */
 public final class CalculatorDialog extends BaseDialogFragment implements View.OnClickListener {
-    private final ResultListener resultListener;
+    private final OnResultListener resultListener;
     /**
      * Starts as the cost from the arguments and then holds the latest computed total. This is the
      * value onResult receives.
@@ -36,7 +35,11 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
     public static final Companion companion = new Companion();
     private static final String TAG = "dialog_calculadora";
 
-    public CalculatorDialog(ResultListener click) {
+    public static String dialogTag() {
+        return TAG;
+    }
+
+    public CalculatorDialog(OnResultListener click) {
         this.resultListener = click;
     }
 
@@ -55,7 +58,7 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
 
         @Override
         public void afterTextChanged(Editable s) {
-            final TextInputEditText editText = (TextInputEditText) findCachedView(ViewIds.edit_custo);
+            final TextInputEditText editText = (TextInputEditText) findCachedView(R.id.edit_custo);
             // Only changes made while the field has focus count, so a programmatic setText on an
             // unfocused field is ignored.
             if (!editText.isFocused()) return;
@@ -68,7 +71,7 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
             if (!(cost.length() == 0) && !cost.equals(".")) {
                 try {
                     double d = MoneyUtil.roundToSignificant(Double.parseDouble(cost));
-                    final TextInputEditText editText1 = (TextInputEditText) findCachedView(ViewIds.edit_percent);
+                    final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_percent);
                     double percent = Double.parseDouble(String.valueOf(editText1.getText()));
                     res = MoneyUtil.percentOf(d, MoneyUtil.roundToSignificant(percent));
 
@@ -87,7 +90,7 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
                 CalculatorDialog.this.cost = res;
             }
 
-            final TextInputEditText editText1 = (TextInputEditText) findCachedView(ViewIds.edit_result);
+            final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_result);
             editText1.setText(String.valueOf(CalculatorDialog.this.cost));
         }
     }
@@ -107,7 +110,7 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
 
         @Override
         public void afterTextChanged(Editable s) {
-            final TextInputEditText editText = (TextInputEditText) findCachedView(ViewIds.edit_percent);
+            final TextInputEditText editText = (TextInputEditText) findCachedView(R.id.edit_percent);
             if (!editText.isFocused()) return;
 
             final String percent = String.valueOf(s);
@@ -118,19 +121,19 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
             // the cost field cannot be parsed.
             if (!(percent.length() == 0) && !percent.equals(".")) {
                 try {
-                    final TextInputEditText editText1 = (TextInputEditText) findCachedView(ViewIds.edit_custo);
+                    final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_custo);
                     double d = Double.parseDouble(String.valueOf(editText1.getText()));
 
                     double m = MoneyUtil.roundToSignificant(d);
                     res = MoneyUtil.percentOf(m, MoneyUtil.roundToSignificant(Double.parseDouble(percent)));
 
-                    final TextInputEditText editText2 = (TextInputEditText) findCachedView(ViewIds.edit_custo);
+                    final TextInputEditText editText2 = (TextInputEditText) findCachedView(R.id.edit_custo);
                     double d1 = MoneyUtil.roundToSignificant(Double.parseDouble(String.valueOf(editText2.getText())) + res);
                     CalculatorDialog.this.cost = d1;
                 } catch (NumberFormatException err) {
                     // Reached when the percent cannot be parsed. res is still 0.0, so the total
                     // becomes the rounded cost.
-                    final TextInputEditText editText1 = (TextInputEditText) findCachedView(ViewIds.edit_custo);
+                    final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_custo);
                     double d1 = Double.parseDouble(String.valueOf(editText1.getText()));
                     CalculatorDialog.this.cost = MoneyUtil.roundToSignificant(d1 + res);
                 }
@@ -138,14 +141,14 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
             } else {
                 double res1 = 0.0;
                 try {
-                    final TextInputEditText editText2 = (TextInputEditText) findCachedView(ViewIds.edit_custo);
+                    final TextInputEditText editText2 = (TextInputEditText) findCachedView(R.id.edit_custo);
                     res1 = Double.parseDouble(String.valueOf(editText2.getText()));
                 } catch (NumberFormatException err) {
                 }
                 CalculatorDialog.this.cost = res1;
             }
 
-            final TextInputEditText editText1 = (TextInputEditText) findCachedView(ViewIds.edit_result);
+            final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_result);
             editText1.setText(String.valueOf(CalculatorDialog.this.cost));
         }
     }
@@ -158,8 +161,8 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((AppCompatButton) findCachedView(ViewIds.button_cancel)).setOnClickListener(this);
-        ((AppCompatButton) findCachedView(ViewIds.button_confirm)).setOnClickListener(this);
+        ((AppCompatButton) findCachedView(R.id.button_cancel)).setOnClickListener(this);
+        ((AppCompatButton) findCachedView(R.id.button_confirm)).setOnClickListener(this);
 
         // Initial values are set before the watchers are attached, so they trigger no
         // recomputation. Without arguments the fields keep their layout text and cost stays 0.0.
@@ -170,27 +173,27 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
             final String descricao = bundle.getString(getString(R.string.descricao));
             cost = bundle.getDouble(getString(R.string.custo));
 
-            final TextView textView = (AppCompatTextView) findCachedView(ViewIds.text_dialog);
-            final AppCompatTextView textView1 = (AppCompatTextView) findCachedView(ViewIds.text_dialog);
+            final TextView textView = (AppCompatTextView) findCachedView(R.id.text_dialog);
+            final AppCompatTextView textView1 = (AppCompatTextView) findCachedView(R.id.text_dialog);
             // The layout's dialog text acts as a prefix, and the description is appended to it.
             textView.setText(textView1.getText().toString() + descricao);
 
-            ((TextInputEditText) findCachedView(ViewIds.edit_custo)).setText(String.valueOf(cost));
-            ((TextInputEditText) findCachedView(ViewIds.edit_percent)).setText("");
-            ((TextInputEditText) findCachedView(ViewIds.edit_result)).setText(String.valueOf(cost));
+            ((TextInputEditText) findCachedView(R.id.edit_custo)).setText(String.valueOf(cost));
+            ((TextInputEditText) findCachedView(R.id.edit_percent)).setText("");
+            ((TextInputEditText) findCachedView(R.id.edit_result)).setText(String.valueOf(cost));
         }
 
-        ((TextInputEditText) findCachedView(ViewIds.edit_custo)).addTextChangedListener(new CostWatcher());
-        ((TextInputEditText) findCachedView(ViewIds.edit_percent)).addTextChangedListener(new PercentWatcher());
+        ((TextInputEditText) findCachedView(R.id.edit_custo)).addTextChangedListener(new CostWatcher());
+        ((TextInputEditText) findCachedView(R.id.edit_percent)).addTextChangedListener(new PercentWatcher());
 
         // The result field is read-only
-        final TextInputEditText editText = (TextInputEditText) findCachedView(ViewIds.edit_result);
+        final TextInputEditText editText = (TextInputEditText) findCachedView(R.id.edit_result);
         // The field is disabled and not focusable in touch mode, so only the watchers write the
         // total into it.
         editText.setEnabled(false);
-        final TextInputEditText editText1 = (TextInputEditText) findCachedView(ViewIds.edit_result);
+        final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_result);
         editText1.setFocusableInTouchMode(false);
-        ((TextInputEditText) findCachedView(ViewIds.edit_result)).setTextColor(getResources().getColor(R.color.primary_text));
+        ((TextInputEditText) findCachedView(R.id.edit_result)).setTextColor(getResources().getColor(R.color.primary_text));
     }
 
     @Override
@@ -198,7 +201,7 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
         super.onClick(v);
         // Only confirm reports the current total and dismisses. Any other click is left to the
         // base class.
-        if (v.equals((AppCompatButton) findCachedView(ViewIds.button_confirm))) {
+        if (v.equals((AppCompatButton) findCachedView(R.id.button_confirm))) {
             resultListener.onResult(cost);
             dismiss();
         }
@@ -212,7 +215,6 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
         clearViewCache();
     }
 
-    @Override
     public void clearViewCache() {
         HashMap hashMap = this.viewCache3;
         if (hashMap != null) {
@@ -239,7 +241,7 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
         return view;
     }
 
-    public interface ResultListener {
+    public interface OnResultListener {
         void onResult(double result);
     }
 

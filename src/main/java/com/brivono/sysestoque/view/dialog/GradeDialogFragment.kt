@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.DatePicker
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageButton
-import app.estoque.data.source.local.BancoDados
+import com.brivono.sysestoque.model.dados.BancoDados
 import app.estoque.remote.EstoqueService
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -18,9 +18,9 @@ import com.santalu.maskara.widget.MaskEditText
 import com.brivono.sysestoque.R
 import com.brivono.sysestoque.view.ApplicationSysEstoque
 import app.callbacks.TaskCallback
-import model.negocio.Grade
+import app.model.Promotion
 import app.model.Product
-import model.negocio.ProdutoComGrade
+import app.model.Medicine
 import app.util2.DialogUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -34,7 +34,7 @@ import java.util.GregorianCalendar
 class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDialogFragment(),
     View.OnClickListener, TaskCallback {
 
-    private lateinit var grade: Grade
+    private lateinit var grade: Promotion
     private lateinit var produto: Product
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -43,7 +43,7 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
         // The date pickers are wired only for a remote database. Locally the date inputs and their
         // buttons are hidden but still filled below, so an existing date is parsed again and kept
         // on save.
-        if (BancoDados.isRemote(requireActivity())) {
+        if (BancoDados.isDateEditable(requireActivity())) {
             val btn = requireView().findViewById<AppCompatImageButton>(R.id.button_fabricacao)
             btn.setOnClickListener(this)
 
@@ -68,13 +68,13 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
         btnAlter.setOnClickListener(this)
 
         // Both grade and produto must come in the arguments. The click handlers read grade, so
-        // without it the lateinit access throws. The product argument must be a ProdutoComGrade.
+        // without it the lateinit access throws. The product argument must be a Medicine.
         val args: Bundle? = arguments
         if (args != null) {
             grade =
-                args.getParcelable<Parcelable>(getString(R.string.grade)) as Grade
+                args.getParcelable<Parcelable>(getString(R.string.grade)) as Promotion
             produto =
-                args.getParcelable<Parcelable>(getString(R.string.produto)) as ProdutoComGrade
+                args.getParcelable<Parcelable>(getString(R.string.produto)) as Medicine
 
             val nome = requireView().findViewById<TextInputEditText>(R.id.edit_descricao)
             nome.setText(grade.name)
@@ -300,7 +300,7 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
 
 
     interface OnGradeUpdatedListener {
-        fun onGradeUpdated(grade: Grade)
+        fun onGradeUpdated(grade: Promotion)
     }
 
     companion object {

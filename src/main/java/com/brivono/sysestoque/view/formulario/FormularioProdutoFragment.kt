@@ -35,9 +35,9 @@ import app.model.Additive
 import app.model.Medicine
 import app.util2.DialogUtils
 import app.util2.MoneyUtil
-import c.c.a.b_2
-import c.c.a.c_2
-import app.estoque.core.data.local.BancoDados
+import com.santalu.maskara.Mask
+import com.santalu.maskara.MaskChangedListener
+import com.brivono.sysestoque.model.dados.BancoDados
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -91,7 +91,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             requireView().findViewById<MaskEditText>(R.id.edit_validade).setTextColor(corTexto)
             val expira = requireView().findViewById<TextInputLayout>(R.id.text_edit_validade)
             val expiraParams = expira.layoutParams as ConstraintLayout.LayoutParams
-            expiraParams.N = 0.999f
+            expiraParams.horizontalBias = 0.999f
             // Reassigning layoutParams makes the view apply the changed params.
             expira.layoutParams = expiraParams
             requireView().findViewById<AppCompatImageButton>(R.id.button_validade).visibility = View.GONE
@@ -104,7 +104,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             requireView().findViewById<AppCompatImageButton>(R.id.button_search_ean).visibility = View.GONE
             val unidade = requireView().findViewById<TextInputLayout>(R.id.text_edit_ean)
             val unidadeParams = unidade.layoutParams as ConstraintLayout.LayoutParams
-            unidadeParams.N = 0.999f
+            unidadeParams.horizontalBias = 0.999f
             unidade.layoutParams = unidadeParams
         }
 
@@ -119,11 +119,11 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             requireView().findViewById<AppCompatImageButton>(R.id.button_calc2).visibility = View.GONE
             val custo1 = requireView().findViewById<TextInputLayout>(R.id.text_edit_preco1)
             val params = custo1.layoutParams as ConstraintLayout.LayoutParams
-            params.N = 0.999f
+            params.horizontalBias = 0.999f
             custo1.layoutParams = params
             val custo2 = requireView().findViewById<TextInputLayout>(R.id.text_edit_preco2)
             val params2 = custo2.layoutParams as ConstraintLayout.LayoutParams
-            params2.N = 0.999f
+            params2.horizontalBias = 0.999f
             custo2.layoutParams = params2
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.text_produto).setOnClickListener {
@@ -164,11 +164,11 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             requireView().findViewById<AppCompatSpinner>(R.id.spinner_tipo_produto).visibility = View.GONE
             val laboratorio = requireView().findViewById<TextInputLayout>(R.id.text_edit_referencia)
             val labParams = laboratorio.layoutParams as ConstraintLayout.LayoutParams
-            labParams.N = 0.999f
+            labParams.horizontalBias = 0.999f
             laboratorio.layoutParams = labParams
         } else {
-            val formatador = b_2("#.####.####.###-#")
-            val valueListener = c_2(formatador)
+            val formatador = Mask("#.####.####.###-#")
+            val valueListener = MaskChangedListener(formatador)
             requireView().findViewById<MaskEditText>(R.id.edit_referencia).addTextChangedListener(valueListener)
             requireView().findViewById<MaskEditText>(R.id.edit_referencia).inputType = InputType.TYPE_CLASS_NUMBER
         }
@@ -550,7 +550,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
                 }
             })
             calc.setArguments(parametros)
-            calc.setShowProgress(true)
+            calc.showProgress = true
             calc.show(parentFragmentManager, CalculatorDialog.dialogTag())
         } else if (view == requireView().findViewById<AppCompatImageButton>(R.id.button_calc2)) {
             val parametros2 = Bundle()
@@ -562,7 +562,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
                 }
             })
             calc2.setArguments(parametros2)
-            calc2.setShowProgress(true)
+            calc2.showProgress = true
             calc2.show(parentFragmentManager, CalculatorDialog.dialogTag())
         } else if (view == requireView().findViewById<AppCompatImageButton>(R.id.button_search_ean)) {
             // Camera permission is requested through the confirm dialog before the scanner opens.

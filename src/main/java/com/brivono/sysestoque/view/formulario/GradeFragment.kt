@@ -20,11 +20,11 @@ import com.brivono.sysestoque.view.ApplicationSysEstoque
 import com.brivono.sysestoque.view.GradeAdapter
 import com.brivono.sysestoque.view.ListaGrade
 import com.brivono.sysestoque.view.dialog.GradeDialogFragment
-import app.estoque.core.data.local.BancoDados
+import com.brivono.sysestoque.model.dados.BancoDados
 import app.estoque.remote.EstoqueService
 import app.callbacks.TaskCallback
 import app.model.Additive
-import model.negocio.ProdutoComGrade
+import app.model.Medicine
 import app.model.Promotion
 import app.util2.DialogUtils
 import java.text.SimpleDateFormat
@@ -45,18 +45,18 @@ class GradeFragment : TransactionFragment(),
     private var fabricationDate: Date? = null
     private var validityDate: Date? = null
 
-    lateinit var produto: ProdutoComGrade
+    lateinit var produto: Medicine
 
     private fun updateGradeLabel() {
         val textView = requireView().findViewById<AppCompatTextView>(R.id.text_listagem)
         // Picks the singular or plural label from the grade count, with its own text for zero.
         val text: String = when {
-            produto.grades.isEmpty() -> {
+            produto.promotions.isEmpty() -> {
                 "Nenhuma grade adicionada"
             }
 
-            produto.grades.size > 1 -> {
-                "${produto.grades.size} grades"
+            produto.promotions.size > 1 -> {
+                "${produto.promotions.size} grades"
             }
 
             else -> {
@@ -106,8 +106,8 @@ class GradeFragment : TransactionFragment(),
 
         // State saved in onSaveInstanceState wins over the creation arguments; with neither
         // present the !! throws.
-        produto = savedInstanceState?.getParcelable<ProdutoComGrade>(getString(R.string.produto))
-            ?: arguments?.getParcelable<ProdutoComGrade>(getString(R.string.produto))!!
+        produto = savedInstanceState?.getParcelable<Medicine>(getString(R.string.produto))
+            ?: arguments?.getParcelable<Medicine>(getString(R.string.produto))!!
 
         // Keeps the position of the grade being edited or deleted, because the dialog and delete
         // callbacks read it later.
@@ -119,7 +119,7 @@ class GradeFragment : TransactionFragment(),
             val gradeAdapter =
                 GradeAdapter(
                     it,
-                    produto.grades,
+                    produto.promotions,
                     this@GradeFragment,
                     application.items.size > 1
                 )
@@ -178,7 +178,7 @@ class GradeFragment : TransactionFragment(),
         bundle.putParcelable(getString(R.string.produto), produto)
         gradeDialog.arguments = bundle
         gradeDialog.showProgress = true
-        gradeDialog.show(parentFragmentManager, GradeDialogFragment.tag())
+        gradeDialog.show(parentFragmentManager, GradeDialogFragment.tag)
     }
 
     override fun onCreateView(
@@ -390,7 +390,7 @@ class GradeFragment : TransactionFragment(),
 
         // The index is the grade count read before adding, so the new grade goes at the end of the
         // list.
-        gradeAdapter.addGrade(grade, produto.grades.size)
+        gradeAdapter.addGrade(grade, produto.promotions.size)
 
         updateGradeLabel()
     }
@@ -426,8 +426,8 @@ class GradeFragment : TransactionFragment(),
         private fun resetWarehouseStock() {
             // When the last grade is removed, every warehouse price drops to 0.0; while grades
             // remain, prices are left as they are.
-            if (produto.grades.isEmpty()) {
-                for (additive in produto.armazens) {
+            if (produto.promotions.isEmpty()) {
+                for (additive in produto.additives) {
                     additive.price = 0.0
                 }
             }

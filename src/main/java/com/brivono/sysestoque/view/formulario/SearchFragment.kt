@@ -28,8 +28,8 @@ import com.brivono.sysestoque.view.EscaneiaCodigo
 import com.brivono.sysestoque.view.Formulario
 import com.brivono.sysestoque.view.ListaProduto
 
-import core.data.sys.ViewIds
-import core.data.sys.repo.prefs.BancoDados
+import com.brivono.sysestoque.R.id as ViewIds
+import com.brivono.sysestoque.model.dados.BancoDados
 import app.estoque.remote.EstoqueService
 import app.estoque.remote.LabelEntry
 import app.estoque.remote.LabelItem
@@ -153,7 +153,7 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
             val scanResult = data?.getStringExtra(getString(R.string.ean))
             val barcodeFormatName = data?.getStringExtra(getString(R.string.formato_ean))
             if (scanResult == null || scanResult.isEmpty()) {
-                DialogUtils.showTextMessage(context, "Nenhum código foi encontrado!")
+                DialogUtils.showMessage(context, "Nenhum código foi encontrado!")
             } else {
                 executeTransaction(
                     EanLookupTask(scanResult),

@@ -16,7 +16,7 @@ import app.util2.NetworkUtil
 import app.rpc.StoreRpcClient
 import com.brivono.sysestoque.R
 import com.brivono.sysestoque.model.dados.BancoDados
-import com.brivono.sysestoque.view.ActivitySysEstoque
+import com.brivono.sysestoque.view.BaseActivity
 
 class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickListener,
         Preference.OnPreferenceChangeListener, TaskCallback {
@@ -43,21 +43,21 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         // !! throws.
         setPreferencesFromResource(R.xml.configuracoes, rootKey)
 
-        prefPermission = O1().a<Preference>(getString(R.string.key_permission))!!
-        prefLimit = O1().a<Preference>(getString(R.string.key_limite_consulta))!!
-        prefClearHistory = O1().a<Preference>(getString(R.string.key_limpar_historico))!!
-        prefProcessTest = O1().a<Preference>(getString(R.string.key_processo_test))!!
-        prefMyIp = O1().a<Preference>(getString(R.string.key_my_ip))!!
+        prefPermission = findPreference<Preference>(getString(R.string.key_permission))!!
+        prefLimit = findPreference<Preference>(getString(R.string.key_limite_consulta))!!
+        prefClearHistory = findPreference<Preference>(getString(R.string.key_limpar_historico))!!
+        prefProcessTest = findPreference<Preference>(getString(R.string.key_processo_test))!!
+        prefMyIp = findPreference<Preference>(getString(R.string.key_my_ip))!!
 
-        prefVersion = O1().a<Preference>(getString(R.string.key_versao))!!
+        prefVersion = findPreference<Preference>(getString(R.string.key_versao))!!
 
-        prefAddresses = O1().a<Preference>(getString(R.string.key_lista_enderecos))!!
+        prefAddresses = findPreference<Preference>(getString(R.string.key_lista_enderecos))!!
 
-        prefDns = O1().a<Preference>(getString(R.string.key_dns))!!
-        prefIp = O1().a<Preference>(getString(R.string.key_ip))!!
-        prefPort = O1().a<Preference>(getString(R.string.key_porta))!!
+        prefDns = findPreference<Preference>(getString(R.string.key_dns))!!
+        prefIp = findPreference<Preference>(getString(R.string.key_ip))!!
+        prefPort = findPreference<Preference>(getString(R.string.key_porta))!!
 
-        prefModules = O1().a<Preference>(getString(R.string.key_lista_modulos))!!
+        prefModules = findPreference<Preference>(getString(R.string.key_lista_modulos))!!
 
         // Change listeners only update the summary. Click listeners handle actions.
         prefLimit.setOnPreferenceChangeListener(this)
@@ -73,17 +73,17 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
 
             // Summaries are filled from stored values here, because onPreferenceChange only runs
             // on later edits.
-            prefLimit.D0("${BancoDados.getRecordCount(it)} registros")
-            prefAddresses.D0(BancoDados.getAddresses(it))
-            prefDns.D0(BancoDados.getDns(it))
-            prefIp.D0(BancoDados.getIp(it))
-            prefPort.D0(BancoDados.getPort(it).toString())
-            prefModules.D0(BancoDados.getModules(it))
+            prefLimit.setSummary("${BancoDados.getRecordCount(it)} registros")
+            prefAddresses.setSummary(BancoDados.getAddresses(it))
+            prefDns.setSummary(BancoDados.getDns(it))
+            prefIp.setSummary(BancoDados.getIp(it))
+            prefPort.setSummary(BancoDados.getPort(it).toString())
+            prefModules.setSummary(BancoDados.getModulo(it))
 
-            val search = BancoDados.getHistory(it)
-            // A null or empty history gets the same t0(false) call as after clearing.
+            val search = BancoDados.loadHistory(it)
+            // A null or empty history gets the same setEnabled(false) call as after clearing.
             if (search == null || search.isEmpty())
-                prefClearHistory.t0(false)
+                prefClearHistory.setEnabled(false)
         }
 
         try {
@@ -92,11 +92,11 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
             val wifiInfo = wifiMgr.connectionInfo
             val myIp = Formatter.formatIpAddress(wifiInfo.ipAddress)
 
-            prefMyIp.D0(myIp)
+            prefMyIp.setSummary(myIp)
 
         }
         catch (e: Exception){
-            prefMyIp.D0("Desconhecido")
+            prefMyIp.setSummary("Desconhecido")
         }
 
 
@@ -108,26 +108,27 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
                 // package shows "?".
                 val versionCode = PackageInfoCompat.getLongVersionCode(it.packageManager.getPackageInfo(it.packageName, 0))
 
-                prefVersion.D0(
+                prefVersion.setSummary(
                         "${it.packageManager.getPackageInfo(it.packageName, 0).versionName} ($versionCode)"
                 )
 
             }
             catch (e: PackageManager.NameNotFoundException){
-                prefVersion.D0("?")
+                prefVersion.setSummary("?")
             }
 
         }
 
-        // Without the permission, the item gets H0(true) and asks for it on click. Once granted,
-        // permissaoLogAutorizada applies the same H0(false) as the already-granted branch.
+        // Without the permission, the item gets setVisible(true) and asks for it on click. Once
+        // granted, permissaoLogAutorizada applies the same setVisible(false) as the already-granted
+        // branch.
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED){
 
-            prefPermission.H0(true)
+            prefPermission.setVisible(true)
             prefPermission.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference?): Boolean {
-                    (requireActivity() as ActivitySysEstoque).checkAndRequestPermission(
+                    (requireActivity() as BaseActivity).checkAndRequestPermission(
                             getString(R.string.permissao_criar_log),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE){
                         permissaoLogAutorizada()
@@ -137,19 +138,19 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
                 }
             })
         }
-        else prefPermission.H0(false)
+        else prefPermission.setVisible(false)
     }
 
     private fun permissaoLogAutorizada(){
         DialogUtils.showMessage(requireContext(), "Permissão concedida!")
-        prefPermission.H0(false)
+        prefPermission.setVisible(false)
     }
 
     override fun onPreferenceChange(preference: Preference?, o: Any?): Boolean {
 
         // For the limit, an empty value shows "25 registros", and "100" shows "100 registros".
         // Other items show the raw value. Returning true lets the new value be stored.
-        preference?.D0(
+        preference?.setSummary(
                 when (preference) {
                     prefLimit -> if (o.toString().isEmpty()) "25 registros" else "${o.toString()} registros"
                     else -> o.toString()
@@ -163,7 +164,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
     override fun execute() {
         // The return value is ignored. Only whether the call throws matters, and onError reports
         // that. Without a context, a null session is passed.
-        StoreRpcClient(context?.let{  BancoDados.getSession(it) } ).reverseString("arara")
+        StoreRpcClient(context?.let{  BancoDados.dbOpen(it) } ).reverseString("arara")
     }
 
     override fun onPreferenceClick(preference: Preference?): Boolean {
@@ -175,7 +176,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
                 prefClearHistory -> {
                     BancoDados.clearHistory(requireContext(), null)
                     DialogUtils.showMessage(requireContext(), "Histórico de pesquisa excluído!")
-                    prefClearHistory.t0(false)
+                    prefClearHistory.setEnabled(false)
                 }
 
                 prefProcessTest -> {
@@ -183,7 +184,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
                     // The task only starts when a network connection is reported; otherwise an
                     // error message is shown.
                     if (NetworkUtil.isNetworkConnected(requireContext())){
-                        (activity as ActivitySysEstoque).also{
+                        (activity as BaseActivity).also{
                             it.setRegistroRequired(false)
                             it.executeTask(this, getString(R.string.aguarde))
                         }

@@ -9,14 +9,14 @@ import androidx.fragment.app.Fragment
 import app.callbacks.Payload
 import app.callbacks.TaskCallback
 import app.estoque.remote.UserAccount
-import lib.network.NetworkException
-import app.estoque.core.common.util.hideKeyboard as hideKeyboardView
+import app.network.NetworkException
+import app.util.hideKeyboard as hideKeyboardView
 import app.util2.DialogUtils
 import app.util2.NetworkUtil
 import app.util2.RequestTask
-import app.estoque.core.common.database.BancoDados
+import com.brivono.sysestoque.model.dados.BancoDados
 import com.brivono.sysestoque.R
-import com.brivono.sysestoque.view.ActivitySysEstoque
+import com.brivono.sysestoque.view.BaseActivity
 import com.brivono.sysestoque.view.ApplicationSysEstoque
 import com.brivono.sysestoque.view.Configuracoes
 import com.brivono.sysestoque.view.Registro
@@ -43,16 +43,16 @@ open class TransactionFragment : Fragment(), Serializable {
 
 
     protected fun showError(dialogMessage: String, e: Exception) {
-        (requireActivity() as ActivitySysEstoque).reportError(dialogMessage, e)
+        (requireActivity() as BaseActivity).showErrorDialog(dialogMessage, e)
     }
 
     protected fun showInfoDialog() {
         val dialogFragment = NoInternetDialogFragment()
-        if (isAdded) dialogFragment.show(parentFragmentManager, NoInternetDialogFragment.TAG)
+        if (isAdded) dialogFragment.show(parentFragmentManager, NoInternetDialogFragment.tag)
     }
 
     protected fun hideKeyboard() {
-        view?.let { v -> activity?.let { hideKeyboardView(it, v) } }
+        view?.let { v -> activity?.let { it.hideKeyboardView(v) } }
     }
 
 
@@ -137,10 +137,10 @@ open class TransactionFragment : Fragment(), Serializable {
 
     protected fun requestRegistration(usuario: UserAccount? = null): Payload? {
         // Already registered: null tells callers to go ahead with their own request.
-        activity?.let { if (BancoDados.hasRegistro(it)) return null }
+        activity?.let { if (BancoDados.isRegistered(it)) return null }
         try {
             activity?.let {
-                BancoDados.initialize(it)
+                BancoDados.iniciarRegistro(it)
                 // Stored in the same field as transactions so onDestroy can cancel it.
                 task = RequestTask(
                     it, RegistrationCallback(usuario),
@@ -158,7 +158,7 @@ open class TransactionFragment : Fragment(), Serializable {
 
 
     protected fun showConfirmDialog(title: String?, message: String?, function: () -> Unit) {
-        (requireActivity() as ActivitySysEstoque).checkAndRequestPermission(title, message, function)
+        (requireActivity() as BaseActivity).checkAndRequestPermission(title, message, function)
     }
 
     override fun onDestroy() {

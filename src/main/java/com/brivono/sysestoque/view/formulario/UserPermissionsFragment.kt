@@ -10,12 +10,12 @@ import app.util2.DialogUtils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.brivono.sysestoque.R
 import app.estoque.remote.EstoqueService
-import com.brivono.sysestoque.model.negocio.Usuario
+import app.estoque.remote.UserAccount
 import com.brivono.sysestoque.view.ApplicationSysEstoque
 
 class UserPermissionsFragment : TransactionFragment(), TaskCallback, View.OnClickListener {
 
-    private lateinit var usuario: Usuario
+    private lateinit var usuario: UserAccount
 
     /**
      * Runs through executeTransaction from onClick. The updates to app only happen if
@@ -42,7 +42,7 @@ class UserPermissionsFragment : TransactionFragment(), TaskCallback, View.OnClic
         arguments?.let {
             // usuario is lateinit and set only here. If there are no arguments, onClick's first
             // access throws. A missing key_usuario entry fails at the !!.
-            usuario = it.getParcelable<Usuario>(getString(R.string.key_usuario))!!
+            usuario = it.getParcelable<UserAccount>(getString(R.string.key_usuario))!!
 
             // Each switch is paired with one field. onClick must use exactly the same pairing, or
             // a save moves values between fields.
@@ -109,7 +109,7 @@ class UserPermissionsFragment : TransactionFragment(), TaskCallback, View.OnClic
     }
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View? {
-        D1(true)
+        setRetainInstance(true)
         // attachToRoot is false because the fragment manager attaches the returned view itself.
         return inflater.inflate(R.layout.usuario, group, false)
     }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.b.a.a.b_2;
+import com.google.android.material.R;
 
 /**
- * Resolves a theme overlay from a view's attributes and wraps the context in d_2 only when one is
- * needed.
+ * Resolves a theme overlay from a view's attributes and wraps the context in ContextThemeWrapper
+ * only when one is needed.
  */
 public class a_2 {
     private static final int[] a;
@@ -19,10 +19,10 @@ public class a_2 {
     static {
         a = new int[] {
                 android.R.attr.theme,
-                b_2.F
+                R.attr.theme
         };
         b = new int[] {
-                b_2.v
+                R.attr.materialThemeOverlay
         };
     }
 
@@ -49,13 +49,13 @@ public class a_2 {
 
     public static Context c(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int themeOverlayId = b(context, attrs, defStyleAttr, defStyleRes);
-        // The context is not wrapped again when it is already a d_2 whose c() equals this overlay
-        // id.
-        boolean contextHasThemeOverlay = (context instanceof d_2)
-                && ((d_2) context).c() == themeOverlayId;
+        // The context is not wrapped again when it is already a ContextThemeWrapper whose
+        // getThemeResId() equals this overlay id.
+        boolean contextHasThemeOverlay = (context instanceof ContextThemeWrapper)
+                && ((ContextThemeWrapper) context).getThemeResId() == themeOverlayId;
 
         if (themeOverlayId != 0 && !contextHasThemeOverlay) {
-            Context themedContext = new d_2(context, themeOverlayId);
+            Context themedContext = new ContextThemeWrapper(context, themeOverlayId);
             // The theme attributes are read from the original context, not the wrapper
             int androidThemeOverlayId = a(context, attrs);
             if (androidThemeOverlayId != 0) {

@@ -1,0 +1,7 @@
+package app.callbacks;
+
+/**
+ * What executeTask and executeTransaction hand back: the task started, RequestTask being one.
+ */
+public interface Payload {
+}
