@@ -7,13 +7,21 @@ import android.text.TextWatcher
 
 class MaskChangedListener(val mask: Mask) : TextWatcher {
 
+    private var formatting = false
+
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
-    // The replacement calls this again, and then the text already fits the mask.
     override fun afterTextChanged(s: Editable) {
         val masked = mask.format(s)
-        if (masked != s.toString()) s.replace(0, s.length, masked)
+        if (formatting || masked == s.toString()) return
+        formatting = true
+        // The field's filters (a digits-only input type among them) would drop the mask's characters.
+        val filters = s.filters
+        s.filters = arrayOf()
+        s.replace(0, s.length, masked)
+        s.filters = filters
+        formatting = false
     }
 }
