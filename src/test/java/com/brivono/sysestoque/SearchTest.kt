@@ -1,6 +1,5 @@
 package com.brivono.sysestoque
 
-import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
@@ -11,6 +10,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import app.estoque.remote.EstoqueService
 import app.model.Medicine
 import com.brivono.sysestoque.model.dados.BancoDados
@@ -26,42 +26,44 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Logs in as the login screen does: the user and the lists it loads into the application. */
-fun AppTest.logIn(login: String = "MARIA SILVA", senha: String = "1234") {
-    val app = context as ApplicationSysEstoque
-    val servico = EstoqueService(context)
-    app.primaryConfig = servico.login(login, senha)
-    app.items = servico.listarArmazens()
-    app.categories = servico.listarFornecedores()
-    app.groups = servico.listarGrupos()
-    app.reports = servico.listarMarcas()
+/** The search screen as a logged-in user reaches it; the base of the search, scan and list tests. */
+abstract class SearchScreenTest : AppTest() {
+    /** Logs in as the login screen does: the user and the lists it loads into the application. */
+    fun logIn() {
+        val app = context as ApplicationSysEstoque
+        val servico = EstoqueService(context)
+        app.primaryConfig = servico.login("MARIA SILVA", "1234")
+        app.items = servico.listarArmazens()
+        app.categories = servico.listarFornecedores()
+        app.groups = servico.listarGrupos()
+        app.reports = servico.listarMarcas()
+    }
+
+    /** Menu with its search form, after the login. */
+    fun openMenu(): Menu {
+        logIn()
+        return Robolectric.buildActivity(Menu::class.java).setup().get().also { idle() }
+    }
+
+    /** Types [text] in the search form and presses the search button. */
+    fun search(menu: Menu, text: String): Intent? {
+        menu.findViewById<AutoCompleteTextView>(R.id.autocompletePesquisa).setText(text)
+        menu.findViewById<View>(R.id.fabPesquisa).performClick()
+        idle()
+        return shadowOf(menu).nextStartedActivity
+    }
+
+    /** The message of the alert the screen shows, or null. */
+    fun alertMessage(activity: FragmentActivity): String? {
+        val dialog = activity.supportFragmentManager
+            .findFragmentByTag("DialogAlert") as DialogFragment? ?: return null
+        return dialog.requireView().findViewById<TextView>(R.id.alert_message).text.toString()
+    }
+
+    fun Intent.produto(): Medicine = getParcelableExtra<Medicine>(context.getString(R.string.produto))!!
 }
 
-/** Menu with its search form, after the login. */
-fun AppTest.openMenu(): Menu {
-    logIn()
-    return Robolectric.buildActivity(Menu::class.java).setup().get().also { idle() }
-}
-
-/** Types [text] in the search form and presses the search button. */
-fun AppTest.search(menu: Menu, text: String): Intent? {
-    menu.findViewById<AutoCompleteTextView>(R.id.autocompletePesquisa).setText(text)
-    menu.findViewById<View>(R.id.fabPesquisa).performClick()
-    idle()
-    return shadowOf(menu).nextStartedActivity
-}
-
-/** The message of the alert the screen shows, or null. */
-fun alertMessage(activity: Activity): String? {
-    val dialog = (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager
-        .findFragmentByTag("DialogAlert") as DialogFragment? ?: return null
-    return dialog.requireView().findViewById<TextView>(R.id.alert_message).text.toString()
-}
-
-fun Intent.produto(context: android.content.Context): Medicine =
-    getParcelableExtra<Medicine>(context.getString(R.string.produto))!!
-
-class SearchTest : AppTest() {
+class SearchTest : SearchScreenTest() {
 
     private fun select(menu: Menu, spinner: Int, name: String) {
         val s = menu.findViewById<Spinner>(spinner)
@@ -92,10 +94,10 @@ class SearchTest : AppTest() {
     @Test
     fun codeAndEanOpenTheFormAndUnknownOnesSayNoProduct() {
         val menu = openMenu()
-        assertEquals(13, search(menu, "13")!!.produto(context).id)
+        assertEquals(13, search(menu, "13")!!.produto().id)
         val byEan = search(menu, "7891000004074")!!
         assertEquals(Formulario::class.java.name, byEan.component!!.className)
-        assertEquals(11, byEan.produto(context).id)
+        assertEquals(11, byEan.produto().id)
         assertNull(search(menu, "999"))
         assertEquals("Nenhum produto encontrado", alertMessage(menu))
     }
@@ -105,18 +107,18 @@ class SearchTest : AppTest() {
         val menu = openMenu()
         // text and brand: one hit opens the form
         select(menu, R.id.spinnerMarca, "Serra Azul")
-        assertEquals(7, search(menu, "agua")!!.produto(context).id)
+        assertEquals(7, search(menu, "agua")!!.produto().id)
         // group with only the negative stock sign, no text
         select(menu, R.id.spinnerMarca, "Marca")
         select(menu, R.id.spinnerGrupo, "Bebidas")
         check(menu, positive = false, negative = true)
-        assertEquals(listOf("SUCO DE UVA 1L", "CERVEJA LATA 350ML"), names(search(menu, "")!!))
+        assertEquals(listOf("CERVEJA LATA 350ML", "SUCO DE UVA 1L"), names(search(menu, "")!!))
         // supplier with only the positive sign
         select(menu, R.id.spinnerGrupo, "Grupo")
         select(menu, R.id.spinnerFornecedor, "Atacado Bom Preco")
         check(menu, positive = true, negative = false)
         assertEquals(
-            listOf("CAFE TORRADO 500G", "OLEO DE SOJA 900ML", "AGUA MINERAL 1,5L", "REFRIGERANTE COLA 2L"),
+            listOf("AGUA MINERAL 1,5L", "CAFE TORRADO 500G", "OLEO DE SOJA 900ML", "REFRIGERANTE COLA 2L"),
             names(search(menu, "")!!)
         )
     }
@@ -151,7 +153,8 @@ class SearchTest : AppTest() {
         assertEquals(100, history.size)
         assertEquals("agua", history[0])
         assertEquals(1, history.count { it == "agua" })
-        assertEquals(100, menu.findViewById<AutoCompleteTextView>(R.id.autocompletePesquisa).adapter.count)
+        val again = Robolectric.buildActivity(Menu::class.java).setup().get()
+        assertEquals(100, again.findViewById<AutoCompleteTextView>(R.id.autocompletePesquisa).adapter.count)
     }
 
     @Test

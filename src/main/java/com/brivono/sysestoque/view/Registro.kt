@@ -73,6 +73,7 @@ class Registro : BaseActivity(), TaskCallback
 				try {
 					BancoDados.verificarConexao(this)
 					setTaskCancelable(false)
+					setRegistroRequired(false)
 					executeTask(this, "Validando registro...")
 				}
 				catch (e: NetworkException){

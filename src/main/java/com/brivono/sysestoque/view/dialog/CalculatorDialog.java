@@ -161,7 +161,7 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((AppCompatButton) findCachedView(R.id.button_cancel)).setOnClickListener(this);
+        ((AppCompatButton) findCachedView(R.id.button_cancelar)).setOnClickListener(this);
         ((AppCompatButton) findCachedView(R.id.button_confirm)).setOnClickListener(this);
 
         // Initial values are set before the watchers are attached, so they trigger no
