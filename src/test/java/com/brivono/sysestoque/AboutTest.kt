@@ -20,6 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -48,6 +49,8 @@ internal fun AppTest.instalaEmail() {
 /** The intent a chooser offers. */
 internal fun Intent.oferecido(): Intent = getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
 
+/** A phone tall enough to show the six rows at once. */
+@Config(qualifiers = "h800dp")
 class AboutTest : AppTest() {
 
     /** Touches the row and holds it until the long press fires, as a finger does. */

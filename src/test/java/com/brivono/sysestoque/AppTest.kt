@@ -13,6 +13,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import storeserver.StoreServer
 
@@ -20,9 +21,11 @@ import storeserver.StoreServer
  * Base of the app's tests: the store server replacement on a free port of this machine, the
  * settings pointing at it, the work manager started (no manifest merging here), request tasks run
  * as soon as they are started. [registered] stores the registration as the app does after a
- * successful one; only the licence test leaves it out.
+ * successful one; only the licence test leaves it out. The store page that the update work reads
+ * is the stand-in [ShadowLoja]: no test leaves this machine.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLoja::class], instrumentedPackages = ["org.jsoup"])
 abstract class AppTest(private val registered: Boolean = true) {
     lateinit var server: StoreServer
     val context: Context get() = RuntimeEnvironment.getApplication()
@@ -46,6 +49,8 @@ abstract class AppTest(private val registered: Boolean = true) {
     @After
     fun stopServer() {
         server.stop()
+        // the next test starts its own work manager, bound to its own app
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
     }
 

@@ -1,5 +1,6 @@
 package com.brivono.sysestoque
 
+import androidx.preference.PreferenceManager
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -85,6 +86,9 @@ class ProductListTest : SearchScreenTest() {
     @Test
     @Config(qualifiers = "large-land")
     fun largeLandscapeShowsListAndFormSideBySide() {
+        // the pharmacy module, whose form also loads grades
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(
+            context.getString(R.string.key_lista_modulos), context.resources.getStringArray(R.array.modulos)[1]).commit()
         val intent = search(openMenu(), "2l")!!
         val lista = Robolectric.buildActivity(ListaProduto::class.java, intent).setup().get()
         idle()

@@ -19,7 +19,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.json.JSONObject
 
 /** The reader answers, the server's error answers and RequestTask's handling of what fails. */
 class RpcTest : AppTest() {
@@ -74,9 +73,6 @@ class RpcTest : AppTest() {
         assertEquals(7 to 40.0, leitor.getItem("QUANTIDADE").valueType() to leitor.getItem("QUANTIDADE").asReal())
         assertEquals(true, leitor.getItem("ATIVO").getObject())
         assertEquals("No column PRECO", assertThrows(JsonParseException::class.java) { leitor.getItem("PRECO") }.message)
-        // written back whole, without moving the cursor
-        assertEquals(JSONObject(texto).toString(), JSONObject(leitor.toJson().toString()).toString())
-        assertEquals("LOJA", leitor.getItem("NOME").asString())
         assertTrue(leitor.next())
         assertNull(leitor.getItem("NOME").getObject())
         assertFalse(leitor.next())

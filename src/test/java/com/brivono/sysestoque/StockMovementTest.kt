@@ -44,19 +44,19 @@ class StockMovementTest : FormTest() {
     @Test
     fun entradaAddsAcertoSetsAndCancelSendsNothing() {
         val form = openForm(6) // Loja 50, Filial Centro 15, none in Deposito
-        form.move(0, 1, "7")
-        assertEquals("Confirma a entrada?" to
-            "O estoque será:\n\nLoja = 50.0\nFilial Centro = 15.0\nDeposito = 7.0\n\nTotal dos estoques = 72.0",
+        form.move(0, 0, "7")
+        assertEquals("Confirma a entrada?" to "O estoque será:\n\nLoja = 57.0\nFilial Centro = 15.0\n\nTotal dos estoques = 72.0",
             form.confirmation())
         form.dialog()!!.requireView().click(R.id.button_negative)
         assertNull(form.dialog())
         assertEquals(listOf("Loja" to 50.0, "Filial Centro" to 15.0), stocks(6))
 
-        form.move(2, 0, "3")
-        assertEquals("Confirma o acerto?" to "O estoque será:\n\nLoja = 3.0\nFilial Centro = 15.0\n\nTotal dos estoques = 18.0",
+        form.move(2, 1, "3")
+        assertEquals("Confirma o acerto?" to
+            "O estoque será:\n\nLoja = 50.0\nFilial Centro = 15.0\nDeposito = 3.0\n\nTotal dos estoques = 68.0",
             form.confirmation())
         form.dialog()!!.requireView().click(R.id.button_positive)
-        assertEquals(listOf("Loja" to 3.0, "Filial Centro" to 15.0), stocks(6))
+        assertEquals(listOf("Loja" to 50.0, "Deposito" to 3.0, "Filial Centro" to 15.0), stocks(6))
     }
 
     @Test

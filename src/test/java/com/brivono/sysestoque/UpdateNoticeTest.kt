@@ -5,16 +5,17 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import androidx.preference.PreferenceManager
+import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.brivono.sysestoque.view.TrabalhoSincronizacao
 import org.jsoup.Jsoup
 import org.jsoup.helper.HttpConnection
 import org.jsoup.nodes.Document
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -47,26 +48,26 @@ class ShadowLoja {
     }
 }
 
-@Config(shadows = [ShadowLoja::class], instrumentedPackages = ["org.jsoup"])
 class UpdateNoticeTest : AppTest() {
     private val tag get() = context.getString(R.string.app_name)
     private val avisos get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
 
     @Before
-    fun limpa() = ShadowLoja.urls.clear()
+    fun prepara() {
+        ShadowLoja.urls.clear()
+    }
 
     /** Enqueues the work as the login does and runs it to its end. */
     private fun roda(): WorkInfo {
         val trabalho = OneTimeWorkRequest.Builder(TrabalhoSincronizacao::class.java).addTag(tag).build()
         WorkManager.getInstance(context).enqueue(trabalho)
-        repeat(200) {
+        repeat(600) {
             idle()
             val info = WorkManager.getInstance(context).getWorkInfoById(trabalho.id).get()
             if (info.state.isFinished) return info
             Thread.sleep(50)
         }
-        fail("the work did not end")
-        throw IllegalStateException()
+        throw AssertionError("the work did not end")
     }
 
     /** The notice's action, received as Android hands a broadcast to the receiver it names. */

@@ -221,10 +221,10 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
         requireView().findViewById<FloatingActionButton>(R.id.fab).setOnClickListener(this)
         requireView().findViewById<FloatingActionButton>(R.id.fab_grades).setOnClickListener(this)
 
-        // Reads produto, so it relies on bindProduto having assigned it above. Grades are loaded
+        // Reads produto, so it runs only when bindProduto assigned it above. Grades are loaded
         // in the background only when none are held yet. Otherwise the quantity state is refreshed
         // right away.
-        if (BancoDados.usaGrade(aplicacao)) {
+        if (arguments != null && BancoDados.usaGrade(aplicacao)) {
             if (produto.promotions.isNullOrEmpty()) {
                 val mensagemCarregando = getString(R.string.aguarde)
                 executeTransaction(GradesTask(), mensagemCarregando)
