@@ -1,7 +1,9 @@
 package com.brivono.sysestoque
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.os.Parcel
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
@@ -16,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import storeserver.StoreServer
+import java.time.Duration
 
 /**
  * Base of the app's tests: the store server replacement on a free port of this machine, the
@@ -53,6 +56,20 @@ abstract class AppTest(private val registered: Boolean = true) {
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
     }
+
+    /** As Android hands an intent to another screen: written to a parcel and read back. */
+    fun parcel(intent: Intent): Intent {
+        val p = Parcel.obtain()
+        try {
+            intent.writeToParcel(p, 0)
+            p.setDataPosition(0)
+            return Intent.CREATOR.createFromParcel(p)
+        } finally {
+            p.recycle()
+        }
+    }
+
+    fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     /** Runs what the main thread has queued, as the app would before the user looks again. */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -3,8 +3,6 @@ package com.brivono.sysestoque
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
-import android.os.Parcel
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 
 /** J11: the grades of a product (LOTE lines of DIPIRONA, product 15) from its form, pharmacy module, on a phone's screen. */
@@ -44,20 +41,6 @@ class GradesTest : AppTest() {
         "LOTE D2403 50.0 Deposito 02/03/2024 30/09/2026",
         "LOTE D2405 8.0 Loja 20/05/2024 30/11/2026"
     )
-
-    /** As Android hands an intent to another screen: written to a parcel and read back. */
-    private fun parcel(intent: Intent): Intent {
-        val p = Parcel.obtain()
-        try {
-            intent.writeToParcel(p, 0)
-            p.setDataPosition(0)
-            return Intent.CREATOR.createFromParcel(p)
-        } finally {
-            p.recycle()
-        }
-    }
-
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     /** MARIA SILVA in the pharmacy module: the form of product 15 loads its grades; its grades button opens ListaGrade. */
     private fun openGrades(): Pair<ListaGrade, Intent> {

@@ -1,8 +1,6 @@
 package com.brivono.sysestoque
 
 import android.content.Intent
-import android.os.Looper
-import android.os.Parcel
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
@@ -23,26 +21,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** J13: the accounts list from Menu's Usuários item and the permission switches of one account. */
 class UsersTest : AppTest() {
     private val switches = listOf(R.id.switch_usuarios, R.id.switch_estoque, R.id.switch_preco,
         R.id.switch_ean, R.id.switch_validade, R.id.switch_referencia)
-
-    /** As Android hands an intent to another screen: written to a parcel and read back. */
-    private fun parcel(intent: Intent): Intent {
-        val p = Parcel.obtain()
-        try {
-            intent.writeToParcel(p, 0)
-            p.setDataPosition(0)
-            return Intent.CREATOR.createFromParcel(p)
-        } finally {
-            p.recycle()
-        }
-    }
-
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun menuAs(login: String, senha: String): Menu {
         (context as ApplicationSysEstoque).primaryConfig = EstoqueService(context).login(login, senha)
