@@ -102,9 +102,9 @@ public class JsonObject extends JsonValue {
 	}
 
 	/**
-	 * Member order follows o.names(), which need not match the source text. Long values match no
-	 * branch, so a number such as 10000000000 adds no member. A JSONException yields null instead
-	 * of a list.
+	 * Member order follows o.names(), which need not match the source text. Longs, such as
+	 * 10000000000, are widened to double as in JsonArray. A JSONException yields null instead of a
+	 * list.
 	 */
 	protected List<JsonMember> readMembers(JSONObject o) {
 		try {
@@ -128,6 +128,9 @@ public class JsonObject extends JsonValue {
 						l.add(m);
 					} else if (e instanceof Integer) {
 						m = new JsonMember(name, new JsonNumber(((Integer) e).intValue()));
+						l.add(m);
+					} else if (e instanceof Long) {
+						m = new JsonMember(name, new JsonNumber(((Long) e).longValue()));
 						l.add(m);
 					} else if (e instanceof JSONArray) {
 						m = new JsonMember(name, new JsonArray((JSONArray) e));

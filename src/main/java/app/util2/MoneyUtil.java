@@ -1,7 +1,6 @@
 package app.util2;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
@@ -21,28 +20,28 @@ public final class MoneyUtil {
 
     public static String formatMoney(double amount) {
         String str =
-                Double.toString(roundToSignificant(amount)).replace(".", ",");
+                BigDecimal.valueOf(roundToSignificant(amount)).setScale(2, RoundingMode.HALF_UP)
+                        .toPlainString().replace(".", ",");
 
-        // Double.toString keeps one decimal digit where possible, e.g. "1,5", which is padded to
-        // "1,50".
+        // The plain text keeps two decimal digits, e.g. "1,50" and "10000000,00"; one with a
+        // single decimal digit would be padded here.
         if(str.charAt(str.length() - 2) == ',') str += "0";
 
         StringBuilder builder =
                 new StringBuilder(str).reverse();
 
-        // Thousands separators are inserted on the reversed text, after the decimal part
+        // Thousands separators are inserted on the reversed text, after the decimal part and
+        // never before a minus sign
         for(int i = 3; i < builder.length(); i += 4)
-            if(i + 3 < builder.length())
+            if(i + 3 < builder.length() && builder.charAt(i + 3) != '-')
                 builder.insert(i + 3, '.');
 
         return builder.reverse().toString();
     }
 
-    // Precision is the count of characters before the dot plus two significant digits
+    // Rounds to two decimal places, whatever the sign, size or notation of the value
     public static double roundToSignificant(double value) {
-        int index = String.valueOf(value).indexOf(".");
-        // For 1234.5678 the index is 4, so the precision is 6 and the result is 1234.57.
-        MathContext mathContext = new MathContext(index + 2, RoundingMode.HALF_UP);
-        return new BigDecimal(value, mathContext).doubleValue();
+        // 1234.5678 gives 1234.57, -1.2468 gives -1.25 and 0.1234 gives 0.12.
+        return new BigDecimal(value).setScale(2, RoundingMode.HALF_UP).doubleValue();
     }
 }

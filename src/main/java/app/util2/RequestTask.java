@@ -105,15 +105,17 @@ public class RequestTask extends AsyncTask<Void, String, Exception> implements P
                         && e.getMessage() != null
                         && e.getMessage().equals("The specified session has expired " +
                             "due to inactivity or was an " +
-                            "invalid Session ID")) continue;
+                            "invalid Session ID")
+                        && i < maxRetries - 1) continue;
                     else if(e instanceof HttpHostConnectException)
                         return new HttpHostConnectException(((HttpHostConnectException) e).getHost(),
                             new ConnectException("Informe o endereço e a porta de conexão corretamente!"));
-                    // Any other error stops the retries and is passed to onPostExecute.
+                    // Any other error, or a session still expired on the last attempt, stops the
+                    // retries and is passed to onPostExecute.
                     return e;
                 }
             }
-            // Also reached when every attempt ended with an expired session.
+            // Reached only through the break after a successful attempt.
             return null;
         } finally {
             // Progress is hidden on every exit path, before onPostExecute runs.

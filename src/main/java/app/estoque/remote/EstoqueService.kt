@@ -504,11 +504,14 @@ class EstoqueService(appContext: Context) {
                 val vNew = versaoNova.split(" ")[10];
                 val vOld = appContext.
                     packageManager.getPackageInfo(appContext.packageName, 0).versionName;
-                // Dots are removed before the integer comparison, so "1.2.3" becomes 123. Any
-                // exception, including a network failure, a missing token or a non-numeric part,
-                // makes the result false.
-                vOld.replace(".", "").toInt() <
-                        vNew.replace(".", "").toInt();
+                // Compared part by part as numbers, a missing part counting as 0, so "1.2.3" is
+                // older than "1.3". Any exception, including a network failure, a missing token or
+                // a non-numeric part, makes the result false.
+                val pOld = vOld.split(".").map { it.toInt() }
+                val pNew = vNew.split(".").map { it.toInt() }
+                ((0 until maxOf(pOld.size, pNew.size))
+                    .map { pOld.getOrElse(it) { 0 }.compareTo(pNew.getOrElse(it) { 0 }) }
+                    .firstOrNull { it != 0 } ?: 0) < 0;
             }
             else false;
         } catch (e: Exception) { false; }
@@ -618,10 +621,10 @@ class EstoqueService(appContext: Context) {
                 }
             }
             if (additives.isEmpty()) {
-                // When the product has no stock rows, its additives becomes the shared armazens
-                // list itself, not a copy, so adding to produto.additives later also grows that
-                // shared list.
-                produto.additives = this.armazens;
+                // When the product has no stock rows, its additives becomes a copy of the armazens
+                // list, holding the same Additive objects, so changing produto.additives later
+                // leaves the shared list as it is.
+                produto.additives = ArrayList(this.armazens);
             } else {
                 produto.additives = additives;
                 // When the counts differ, every known warehouse missing from the server rows is

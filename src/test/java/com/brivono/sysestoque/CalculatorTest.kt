@@ -1,5 +1,6 @@
 package com.brivono.sysestoque
 
+import app.util2.MoneyUtil
 import com.brivono.sysestoque.view.dialog.CalculatorDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,8 +36,18 @@ class CalculatorTest : FormTest() {
         assertEquals("20.0", calc.text(R.id.edit_result))
         calc.type(R.id.edit_custo, "")
         assertEquals("0.0", calc.text(R.id.edit_result))
+        calc.type(R.id.edit_percent, "10")
+        assertEquals("0.0", calc.text(R.id.edit_result))
+        calc.type(R.id.edit_custo, "0.555")
+        assertEquals("0.61", calc.text(R.id.edit_result))
         calc.click(R.id.button_cancelar)
         assertNull(form.dialog(CalculatorDialog.dialogTag()))
         assertEquals("24.9", form.text(R.id.edit_preco1))
+    }
+
+    @Test
+    fun moneyIsRoundedToCentsAndGroupedByThousands() {
+        assertEquals(listOf(-1.25, 0.12, 12345678.91), listOf(-1.2468, 0.1234, 12345678.912).map { MoneyUtil.roundToSignificant(it) })
+        assertEquals(listOf("-123,45", "-1.234,50", "12.345.678,91"), listOf(-123.45, -1234.5, 12345678.912).map { MoneyUtil.formatMoney(it) })
     }
 }

@@ -48,7 +48,9 @@ class RpcTest : AppTest() {
         tarefa(tempo, tempo, tempo).let {
             assertEquals(3 to "Tente novamente, a conexão com o servidor expirou!", it.first to it.second!!.message)
         }
-        assertEquals(2 to null, tarefa(JsonParseException("The specified session has expired due to inactivity or was an invalid Session ID")))
+        val expirada = JsonParseException("The specified session has expired due to inactivity or was an invalid Session ID")
+        assertEquals(2 to null, tarefa(expirada))
+        tarefa(expirada, expirada, expirada).let { assertEquals(3, it.first); assertSame(expirada, it.second) }
         tarefa(JsonParseException("Access violation at address 0040A1B2 in module 'SysMobile.exe'. Read of address 00000000")).let {
             assertEquals(1 to "Erro, reinicie o 'SysMobile.exe' no servidor!", it.first to it.second!!.message)
         }
@@ -77,6 +79,7 @@ class RpcTest : AppTest() {
         assertNull(leitor.getItem("NOME").getObject())
         assertFalse(leitor.next())
         assertFalse(leitor.next())
+        assertTrue(JsonObject.parse("""{"n":10000000000}""")!!.hasMember("n"))
         assertEquals("The answer holds no reader",
             assertThrows(JsonParseException::class.java) { RowCursor.fromJsonObject(JsonObject.parse("""{"rows":[]}""")) }.message)
 

@@ -19,6 +19,7 @@ import com.brivono.sysestoque.view.Formulario
 import com.brivono.sysestoque.view.ListaProduto
 import com.brivono.sysestoque.view.Menu
 import com.brivono.sysestoque.view.dialog.NoInternetDialogFragment
+import com.brivono.sysestoque.view.formulario.SearchFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -167,5 +168,9 @@ class SearchTest : SearchScreenTest() {
         assertEquals("Opa!", title)
         assertTrue(alertMessage(menu)!!.contains("erro ao pesquisar produtos"))
         assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.fabPesquisa).visibility)
+        // a failure without a message gets the same dialog
+        menu.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().single().onError(java.io.IOException())
+        idle()
+        assertTrue(alertMessage(menu)!!.contains("erro ao pesquisar produtos"))
     }
 }

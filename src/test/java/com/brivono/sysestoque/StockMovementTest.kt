@@ -39,6 +39,13 @@ class StockMovementTest : FormTest() {
         assertEquals("Produto salvo com sucesso!", ShadowToast.getTextOfLatestToast())
         assertEquals("115.0", form.text(R.id.edit_quantidade))
         assertEquals(listOf("Loja" to 40.0, "Deposito" to 115.0), stocks(1))
+
+        // a product without stock rows: its form keeps the new stock apart from the warehouse list
+        val semEstoque = openForm(25)
+        semEstoque.move(0, 0, "5")
+        semEstoque.dialog()!!.requireView().click(R.id.button_positive)
+        assertEquals("5.0", semEstoque.text(R.id.edit_quantidade))
+        assertEquals(listOf("Loja" to 5.0), stocks(25))
     }
 
     @Test
@@ -81,5 +88,8 @@ class StockMovementTest : FormTest() {
         assertTrue(form.findViewById<View>(R.id.edit_quantidade).isEnabled)
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.spinner).visibility)
         assertEquals("15.0", form.findViewById<TextView>(R.id.edit_quantidade).text.toString())
+        form = openForm(16, "ANA COSTA", "abc") // without the movement flag
+        assertFalse(form.findViewById<View>(R.id.edit_quantidade).isEnabled)
+        assertEquals(View.GONE, form.findViewById<View>(R.id.spinner).visibility)
     }
 }

@@ -212,6 +212,8 @@ class EnviaLog : BaseActivity() {
                     isr.close()
                 } catch (ex: IOException) {
                 }
+            // Ends the dump process and closes its other streams.
+            log?.destroy()
         }
         return File(directory, filepath)
     }

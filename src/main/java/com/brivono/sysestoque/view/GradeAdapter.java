@@ -45,6 +45,9 @@ public final class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeV
         if (grade != null) {
             grades.add(position, grade);
             notifyItemInserted(position);
+            // Rows after the inserted one are rebound, as in removeGrade, so their click
+            // listeners report their new positions.
+            notifyItemRangeChanged(position, grades.size());
         }
     }
 

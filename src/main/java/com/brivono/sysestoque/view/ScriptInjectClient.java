@@ -17,7 +17,7 @@ final class ScriptInjectClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         if (view != null) {
-            view.loadUrl("javascript:var a=document.getElementById('NU_REG').value='" + escapeJs(this.registro) + "';validaNumerico(event.keyCode);mascaraRegistroMedicamento(this);BuscaRegistro();");
+            view.loadUrl("javascript:var a=document.getElementById('NU_REG').value='" + escapeJs(this.registro) + "';validaNumerico(window.event&&event.keyCode);mascaraRegistroMedicamento(this);BuscaRegistro();");
         }
     }
 

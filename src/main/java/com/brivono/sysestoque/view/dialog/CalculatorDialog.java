@@ -131,10 +131,14 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
                     double d1 = MoneyUtil.roundToSignificant(Double.parseDouble(String.valueOf(editText2.getText())) + res);
                     CalculatorDialog.this.cost = d1;
                 } catch (NumberFormatException err) {
-                    // Reached when the percent cannot be parsed. res is still 0.0, so the total
-                    // becomes the rounded cost.
+                    // Reached when the cost or the percent cannot be parsed. res is still 0.0, so
+                    // the total becomes the rounded cost, or 0.0 without a cost, as in CostWatcher.
                     final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_custo);
-                    double d1 = Double.parseDouble(String.valueOf(editText1.getText()));
+                    double d1 = 0.0;
+                    try {
+                        d1 = Double.parseDouble(String.valueOf(editText1.getText()));
+                    } catch (NumberFormatException err1) {
+                    }
                     CalculatorDialog.this.cost = MoneyUtil.roundToSignificant(d1 + res);
                 }
 

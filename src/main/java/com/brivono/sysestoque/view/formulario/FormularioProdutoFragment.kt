@@ -224,7 +224,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
         // Reads produto, so it runs only when bindProduto assigned it above. Grades are loaded
         // in the background only when none are held yet. Otherwise the quantity state is refreshed
         // right away.
-        if (arguments != null && BancoDados.usaGrade(aplicacao)) {
+        if (this::produto.isInitialized && BancoDados.usaGrade(aplicacao)) {
             if (produto.promotions.isNullOrEmpty()) {
                 val mensagemCarregando = getString(R.string.aguarde)
                 executeTransaction(GradesTask(), mensagemCarregando)
@@ -427,12 +427,12 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
     }
 
     /**
-     * No grades means the quantity is edited directly and the parent spinner is shown. With
-     * grades, quantity is read-only and the parent spinner is hidden. The cast below throws if the
-     * stock spinner has no Additive selected.
+     * No grades, with the movement flag (pending mode), means the quantity is edited directly and
+     * the parent spinner is shown. Otherwise quantity is read-only and the parent spinner is
+     * hidden. The cast below throws if the stock spinner has no Additive selected.
      */
     private fun refreshPrecoCusto() {
-        val browsing = produto.promotions.isEmpty()
+        val browsing = produto.promotions.isEmpty() && (activity?.application as ApplicationSysEstoque).isPrimaryPending()
 
         if (browsing) {
             notifyParentsProdutoChanged()

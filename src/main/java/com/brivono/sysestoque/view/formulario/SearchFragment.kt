@@ -285,7 +285,7 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
         if (ex != null) {
             // An exception whose message equals the "no product" string is shown as a plain
             // message instead of an error.
-            if (ex.message?.let { it == getString(R.string.nenhum_produto) }!!) showMessage(ex.message!!) else showError("erro ao pesquisar produtos", ex)
+            if (ex.message == getString(R.string.nenhum_produto)) showMessage(ex.message!!) else showError("erro ao pesquisar produtos", ex)
         } else {
             //retorna sem dados
             if (products.isEmpty()) DialogUtils.showMessage(
