@@ -19,13 +19,10 @@ public final class MoneyUtil {
     }
 
     public static String formatMoney(double amount) {
+        // Plain text with two decimal digits, e.g. "1,50" and "10000000,00"
         String str =
                 BigDecimal.valueOf(roundToSignificant(amount)).setScale(2, RoundingMode.HALF_UP)
                         .toPlainString().replace(".", ",");
-
-        // The plain text keeps two decimal digits, e.g. "1,50" and "10000000,00"; one with a
-        // single decimal digit would be padded here.
-        if(str.charAt(str.length() - 2) == ',') str += "0";
 
         StringBuilder builder =
                 new StringBuilder(str).reverse();
