@@ -4,13 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A warehouse (stock) and, in price, the quantity held there. Two instances are equal when their
- * ids match, so a product's own rows are found by the shared warehouse objects.
+ * A warehouse (stock) and the quantity held there. Two instances are equal when their ids match,
+ * so a product's own rows are found by the shared warehouse objects.
  */
 public class Additive implements Parcelable {
     private final int id;
     private final String name;
-    private double price;
+    private double quantity;
 
     public Additive(int id, String name) {
         this.id = id;
@@ -19,7 +19,7 @@ public class Additive implements Parcelable {
 
     protected Additive(Parcel in) {
         this(in.readInt(), in.readString());
-        this.price = in.readDouble();
+        this.quantity = in.readDouble();
     }
 
     public int getId() {
@@ -30,12 +30,12 @@ public class Additive implements Parcelable {
         return name;
     }
 
-    public double getPrice() {
-        return price;
+    public double getQuantity() {
+        return quantity;
     }
 
-    public void setPrice(double price) {
-        this.price = price;
+    public void setQuantity(double quantity) {
+        this.quantity = quantity;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class Additive implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeString(name);
-        dest.writeDouble(price);
+        dest.writeDouble(quantity);
     }
 
     public static final Creator<Additive> CREATOR = new Creator<Additive>() {

@@ -9,10 +9,8 @@ import app.util2.NameFormatter;
 
 /**
  * A product as the form shows and edits it. The constructor takes the columns in the order the
- * service reads them: brand holds GRUPO, barcode MARCA, category SECAO and image REFERENCIA; price
- * and cost are preço 1 and 2, tax the cost price and discount the maximum discount. The service
- * then puts the EAN in unitLabel and the validity in createdAt. promotions holds the grades and is
- * null until they are loaded.
+ * service reads them. The service then puts the EAN in ean and the validity in expiryDate. grades
+ * is null until the grades are loaded.
  */
 public class Medicine extends Product {
 
@@ -23,39 +21,39 @@ public class Medicine extends Product {
         COMUM, MEDICAMENTO, ANTIBIOTICO, PSICOTROPICO
     }
 
+    private final String group;
     private final String brand;
-    private final String barcode;
-    private final String category;
+    private final String section;
     private String normalizedName;
+    private String normalizedGroup;
     private String normalizedBrand;
-    private String normalizedBarcode;
-    private String normalizedCategory;
-    private String image;
-    private String unitLabel;
-    private double price;
-    private double cost;
-    private final double tax;
-    private final double discount;
+    private String normalizedSection;
+    private String reference;
+    private String ean;
+    private double price1;
+    private double price2;
+    private final double costPrice;
+    private final double maxDiscount;
     private final double authorizedDiscount;
     private final double stock;
     private final char status;
     private MedicineType type = MedicineType.COMUM;
-    private Date createdAt;
-    private ArrayList<Promotion> promotions;
+    private Date expiryDate;
+    private ArrayList<Promotion> grades;
 
-    public Medicine(int id, String name, String brand, String barcode, String category, String image,
-                    String unitLabel, double price, double cost, double tax, double discount,
+    public Medicine(int id, String name, String group, String brand, String section, String reference,
+                    String ean, double price1, double price2, double costPrice, double maxDiscount,
                     double authorizedDiscount, double stock, char status) {
         super(id, name);
+        this.group = group;
         this.brand = brand;
-        this.barcode = barcode;
-        this.category = category;
-        this.image = image;
-        this.unitLabel = unitLabel;
-        this.price = price;
-        this.cost = cost;
-        this.tax = tax;
-        this.discount = discount;
+        this.section = section;
+        this.reference = reference;
+        this.ean = ean;
+        this.price1 = price1;
+        this.price2 = price2;
+        this.costPrice = costPrice;
+        this.maxDiscount = maxDiscount;
         this.authorizedDiscount = authorizedDiscount;
         this.stock = stock;
         this.status = status;
@@ -63,25 +61,25 @@ public class Medicine extends Product {
 
     protected Medicine(Parcel in) {
         super(in);
+        group = in.readString();
         brand = in.readString();
-        barcode = in.readString();
-        category = in.readString();
+        section = in.readString();
         normalizedName = in.readString();
+        normalizedGroup = in.readString();
         normalizedBrand = in.readString();
-        normalizedBarcode = in.readString();
-        normalizedCategory = in.readString();
-        image = in.readString();
-        unitLabel = in.readString();
-        price = in.readDouble();
-        cost = in.readDouble();
-        tax = in.readDouble();
-        discount = in.readDouble();
+        normalizedSection = in.readString();
+        reference = in.readString();
+        ean = in.readString();
+        price1 = in.readDouble();
+        price2 = in.readDouble();
+        costPrice = in.readDouble();
+        maxDiscount = in.readDouble();
         authorizedDiscount = in.readDouble();
         stock = in.readDouble();
         status = (char) in.readInt();
         type = MedicineType.values()[in.readInt()];
-        createdAt = (Date) in.readSerializable();
-        promotions = in.createTypedArrayList(Promotion.CREATOR);
+        expiryDate = (Date) in.readSerializable();
+        grades = in.createTypedArrayList(Promotion.CREATOR);
     }
 
     /**
@@ -89,75 +87,75 @@ public class Medicine extends Product {
      */
     public void normalize() {
         normalizedName = NameFormatter.formatPersonName(getName());
+        normalizedGroup = NameFormatter.formatPersonName(group);
         normalizedBrand = NameFormatter.formatPersonName(brand);
-        normalizedBarcode = NameFormatter.formatPersonName(barcode);
-        normalizedCategory = NameFormatter.formatPersonName(category);
+        normalizedSection = NameFormatter.formatPersonName(section);
     }
 
     /**
      * The quantity held in the given warehouse, 0 when the product has no row for it. Without a
      * warehouse it is the product's own stock.
      */
-    public double getPriceWith(Additive additive) {
-        if (additive == null) return stock;
-        int position = getAdditives().indexOf(additive);
-        return position > -1 ? getAdditives().get(position).getPrice() : 0.0;
+    public double getStockIn(Additive warehouse) {
+        if (warehouse == null) return stock;
+        int position = getStocks().indexOf(warehouse);
+        return position > -1 ? getStocks().get(position).getQuantity() : 0.0;
     }
 
     public String getNormalizedName() {
         return normalizedName;
     }
 
+    public String getNormalizedGroup() {
+        return normalizedGroup;
+    }
+
     public String getNormalizedBrand() {
         return normalizedBrand;
     }
 
-    public String getNormalizedBarcode() {
-        return normalizedBarcode;
+    public String getNormalizedSection() {
+        return normalizedSection;
     }
 
-    public String getNormalizedCategory() {
-        return normalizedCategory;
+    public String getReference() {
+        return reference;
     }
 
-    public String getImage() {
-        return image;
+    public void setReference(String reference) {
+        this.reference = reference;
     }
 
-    public void setImage(String image) {
-        this.image = image;
+    public String getEan() {
+        return ean;
     }
 
-    public String getUnitLabel() {
-        return unitLabel;
+    public void setEan(String ean) {
+        this.ean = ean;
     }
 
-    public void setUnitLabel(String unitLabel) {
-        this.unitLabel = unitLabel;
+    public double getPrice1() {
+        return price1;
     }
 
-    public double getPrice() {
-        return price;
+    public void setPrice1(double price1) {
+        this.price1 = price1;
     }
 
-    public void setPrice(double price) {
-        this.price = price;
+    public double getPrice2() {
+        return price2;
     }
 
-    public double getCost() {
-        return cost;
+    public void setPrice2(double price2) {
+        this.price2 = price2;
     }
 
-    public void setCost(double cost) {
-        this.cost = cost;
+    public double getCostPrice() {
+        return costPrice;
     }
 
-    public double getTax() {
-        return tax;
-    }
-
-    public double getDiscount() {
-        return discount;
+    public double getMaxDiscount() {
+        return maxDiscount;
     }
 
     public MedicineType getType() {
@@ -168,44 +166,44 @@ public class Medicine extends Product {
         this.type = type;
     }
 
-    public Date getCreatedAt() {
-        return createdAt;
+    public Date getExpiryDate() {
+        return expiryDate;
     }
 
-    public void setCreatedAt(Date createdAt) {
-        this.createdAt = createdAt;
+    public void setExpiryDate(Date expiryDate) {
+        this.expiryDate = expiryDate;
     }
 
-    public ArrayList<Promotion> getPromotions() {
-        return promotions;
+    public ArrayList<Promotion> getGrades() {
+        return grades;
     }
 
-    public void setPromotions(ArrayList<Promotion> promotions) {
-        this.promotions = promotions;
+    public void setGrades(ArrayList<Promotion> grades) {
+        this.grades = grades;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeString(group);
         dest.writeString(brand);
-        dest.writeString(barcode);
-        dest.writeString(category);
+        dest.writeString(section);
         dest.writeString(normalizedName);
+        dest.writeString(normalizedGroup);
         dest.writeString(normalizedBrand);
-        dest.writeString(normalizedBarcode);
-        dest.writeString(normalizedCategory);
-        dest.writeString(image);
-        dest.writeString(unitLabel);
-        dest.writeDouble(price);
-        dest.writeDouble(cost);
-        dest.writeDouble(tax);
-        dest.writeDouble(discount);
+        dest.writeString(normalizedSection);
+        dest.writeString(reference);
+        dest.writeString(ean);
+        dest.writeDouble(price1);
+        dest.writeDouble(price2);
+        dest.writeDouble(costPrice);
+        dest.writeDouble(maxDiscount);
         dest.writeDouble(authorizedDiscount);
         dest.writeDouble(stock);
         dest.writeInt(status);
         dest.writeInt(type.ordinal());
-        dest.writeSerializable(createdAt);
-        dest.writeTypedList(promotions);
+        dest.writeSerializable(expiryDate);
+        dest.writeTypedList(grades);
     }
 
     public static final Creator<Medicine> CREATOR = new Creator<Medicine>() {

@@ -6,13 +6,13 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 /**
- * A product by its code and name, with its stock per warehouse in additives. Every product the
+ * A product by its code and name, with its stock per warehouse. Every product the
  * service reads is a Medicine, which carries the rest.
  */
 public abstract class Product implements Parcelable {
     private final int id;
     private final String name;
-    private ArrayList<Additive> additives = new ArrayList<>();
+    private ArrayList<Additive> stocks = new ArrayList<>();
 
     public Product(int id, String name) {
         this.id = id;
@@ -21,7 +21,7 @@ public abstract class Product implements Parcelable {
 
     protected Product(Parcel in) {
         this(in.readInt(), in.readString());
-        this.additives = in.createTypedArrayList(Additive.CREATOR);
+        this.stocks = in.createTypedArrayList(Additive.CREATOR);
     }
 
     public int getId() {
@@ -32,12 +32,12 @@ public abstract class Product implements Parcelable {
         return name;
     }
 
-    public ArrayList<Additive> getAdditives() {
-        return additives;
+    public ArrayList<Additive> getStocks() {
+        return stocks;
     }
 
-    public void setAdditives(ArrayList<Additive> additives) {
-        this.additives = additives;
+    public void setStocks(ArrayList<Additive> stocks) {
+        this.stocks = stocks;
     }
 
     @Override
@@ -49,6 +49,6 @@ public abstract class Product implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeString(name);
-        dest.writeTypedList(additives);
+        dest.writeTypedList(stocks);
     }
 }

@@ -6,28 +6,28 @@ import android.os.Parcelable;
 import java.util.Date;
 
 /**
- * A grade (lot) of a product: its description, the quantity in price, the manufacture (start) and
- * validity (end) dates and the warehouse holding it. Id 0 marks a grade not yet on the server.
+ * A grade (lot) of a product: its description, the quantity, the manufacture and expiry dates
+ * and the warehouse holding it. Id 0 marks a grade not yet on the server.
  */
 public class Promotion implements Parcelable {
     private int id;
     private String name;
-    private double price;
-    private Date startDate;
-    private Date endDate;
-    private Additive additive;
+    private double quantity;
+    private Date manufactureDate;
+    private Date expiryDate;
+    private Additive warehouse;
 
-    public Promotion(int id, String name, double price, Date startDate, Date endDate) {
-        this(id, name, price, startDate, endDate, null);
+    public Promotion(int id, String name, double quantity, Date manufactureDate, Date expiryDate) {
+        this(id, name, quantity, manufactureDate, expiryDate, null);
     }
 
-    public Promotion(int id, String name, double price, Date startDate, Date endDate, Additive additive) {
+    public Promotion(int id, String name, double quantity, Date manufactureDate, Date expiryDate, Additive warehouse) {
         this.id = id;
         this.name = name;
-        this.price = price;
-        this.startDate = startDate;
-        this.endDate = endDate;
-        this.additive = additive;
+        this.quantity = quantity;
+        this.manufactureDate = manufactureDate;
+        this.expiryDate = expiryDate;
+        this.warehouse = warehouse;
     }
 
     protected Promotion(Parcel in) {
@@ -51,36 +51,36 @@ public class Promotion implements Parcelable {
         this.name = name;
     }
 
-    public double getPrice() {
-        return price;
+    public double getQuantity() {
+        return quantity;
     }
 
-    public void setPrice(double price) {
-        this.price = price;
+    public void setQuantity(double quantity) {
+        this.quantity = quantity;
     }
 
-    public Date getStartDate() {
-        return startDate;
+    public Date getManufactureDate() {
+        return manufactureDate;
     }
 
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
+    public void setManufactureDate(Date manufactureDate) {
+        this.manufactureDate = manufactureDate;
     }
 
-    public Date getEndDate() {
-        return endDate;
+    public Date getExpiryDate() {
+        return expiryDate;
     }
 
-    public void setEndDate(Date endDate) {
-        this.endDate = endDate;
+    public void setExpiryDate(Date expiryDate) {
+        this.expiryDate = expiryDate;
     }
 
-    public Additive getAdditive() {
-        return additive;
+    public Additive getWarehouse() {
+        return warehouse;
     }
 
-    public void setAdditive(Additive additive) {
-        this.additive = additive;
+    public void setWarehouse(Additive warehouse) {
+        this.warehouse = warehouse;
     }
 
     @Override
@@ -92,10 +92,10 @@ public class Promotion implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeString(name);
-        dest.writeDouble(price);
-        dest.writeSerializable(startDate);
-        dest.writeSerializable(endDate);
-        dest.writeParcelable(additive, flags);
+        dest.writeDouble(quantity);
+        dest.writeSerializable(manufactureDate);
+        dest.writeSerializable(expiryDate);
+        dest.writeParcelable(warehouse, flags);
     }
 
     public static final Creator<Promotion> CREATOR = new Creator<Promotion>() {

@@ -21,7 +21,7 @@ public final class MoneyUtil {
     public static String formatMoney(double amount) {
         // Plain text with two decimal digits, e.g. "1,50" and "10000000,00"
         String str =
-                BigDecimal.valueOf(roundToSignificant(amount)).setScale(2, RoundingMode.HALF_UP)
+                BigDecimal.valueOf(roundToCents(amount)).setScale(2, RoundingMode.HALF_UP)
                         .toPlainString().replace(".", ",");
 
         StringBuilder builder =
@@ -37,7 +37,7 @@ public final class MoneyUtil {
     }
 
     // Rounds to two decimal places, whatever the sign, size or notation of the value
-    public static double roundToSignificant(double value) {
+    public static double roundToCents(double value) {
         // 1234.5678 gives 1234.57, -1.2468 gives -1.25 and 0.1234 gives 0.12.
         return new BigDecimal(value).setScale(2, RoundingMode.HALF_UP).doubleValue();
     }

@@ -46,7 +46,7 @@ class EstoqueService(appContext: Context) {
 
     fun login(login: String, senha: String): UserAccount {
         var usuario : UserAccount? = null;
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getUser(login, senha);
@@ -65,10 +65,10 @@ class EstoqueService(appContext: Context) {
     }
 
     fun alterarUsuario(usuarioLogado: UserAccount, usuario: UserAccount) {
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
-            val response = session.setUserAdmin(usuarioLogado.code, usuario.code, usuario.isActive, usuario.isCanSell, usuario.isCanEdit, usuario.isCanDelete, usuario.isCanView, usuario.isCanExport);
+            val response = session.setUserAdmin(usuarioLogado.code, usuario.code, usuario.isManager, usuario.isStockAdmin, usuario.isPriceAdmin, usuario.isEanAdmin, usuario.isExpiryAdmin, usuario.isReferenceAdmin);
             if (response != null) when (response) {
                 "S" -> Unit
                 " ", "", "N" -> throw Exception("Erro ao alterar o usuário!")
@@ -81,7 +81,7 @@ class EstoqueService(appContext: Context) {
 
     fun listarUsuarios(usuario: UserAccount): ArrayList<UserAccount> {
         val usuarios = ArrayList<UserAccount>();
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getUsers();
@@ -90,9 +90,9 @@ class EstoqueService(appContext: Context) {
                     val conta = readUser(cursor);
                     // Admin accounts are hidden unless the caller is an admin, who sees them under
                     // the name "Suporte técnico".
-                    if (usuario.isAdmin && conta.isAdmin) {
+                    if (usuario.isSupport && conta.isSupport) {
                         conta.name = "Suporte técnico";
-                    } else if (conta.isAdmin) {
+                    } else if (conta.isSupport) {
                         continue;
                     }
                     usuarios.add(conta);
@@ -106,7 +106,7 @@ class EstoqueService(appContext: Context) {
 
     fun listarGrupos(): ArrayList<LabelEntry> {
         val grupos = ArrayList<LabelEntry>();
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getGroups();
@@ -132,7 +132,7 @@ class EstoqueService(appContext: Context) {
 
     fun listarMarcas(): ArrayList<LabelRecord> {
         val marcas = ArrayList<LabelRecord>();
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getBrands();
@@ -156,7 +156,7 @@ class EstoqueService(appContext: Context) {
 
     fun listarFornecedores(): ArrayList<LabelItem> {
         val fornecedores = ArrayList<LabelItem>();
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getSuppliers();
@@ -180,7 +180,7 @@ class EstoqueService(appContext: Context) {
 
     fun listarArmazens(): ArrayList<Additive> {
         val armazens = ArrayList<Additive>();
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getStocks();
@@ -203,9 +203,9 @@ class EstoqueService(appContext: Context) {
         this.armazens = armazens;
         // Zeroes the same shared Additive objects that loadArmazens hands out, so stock values
         // from an earlier call do not carry over.
-        armazens.forEach { it.price = 0.0 };
+        armazens.forEach { it.quantity = 0.0 };
         val grades = ArrayList<Promotion>();
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getGrade(produto.id);
@@ -228,10 +228,10 @@ class EstoqueService(appContext: Context) {
                 val grade = Promotion(codigo, nome, preco, fabricacao, validade);
                 var estoque = cursor.getItemAt(3).asInt();
                 // The stock column is a 1-based position in armazens: 3 selects armazens[2] and 0
-                // leaves no additive. A value larger than the list size throws
+                // leaves no warehouse. A value larger than the list size throws
                 // IndexOutOfBoundsException.
                 if (estoque > 0 && !armazens.isEmpty()) {
-                    grade.additive = armazens[--estoque];
+                    grade.warehouse = armazens[--estoque];
                 }
                 grades.add(grade);
             }
@@ -247,7 +247,7 @@ class EstoqueService(appContext: Context) {
         this.armazens = armazens;
         // Products with no stock rows are given these same Additive objects in loadArmazens, so
         // zeroing here makes them show no stock instead of a value left from an earlier search.
-        armazens.forEach { it.price = 0.0 };
+        armazens.forEach { it.quantity = 0.0 };
         val produtos = ArrayList<Product>();
         // An empty search does not match the pattern, so it goes to the filtered text search.
         val ehNumero = "\\d+".toRegex().matches(pesquisa);
@@ -267,8 +267,8 @@ class EstoqueService(appContext: Context) {
             val supplierId = fornecedor?.code ?: 0;
             val groupId = grupo?.code ?: 0;
             val brandId = marca?.code ?: 0;
-            val branchId = BancoDados.getRecordCount(appContext);
-            val db = BancoDados.dbOpen(appContext);
+            val branchId = BancoDados.getLimiteConsulta(appContext);
+            val db = BancoDados.openSession(appContext);
             try {
                 val session = StoreRpcClient(db);
                 val cursor = session.searchProducts(pesquisa,
@@ -300,7 +300,7 @@ class EstoqueService(appContext: Context) {
         var produto: Product? = null;
         // An empty EAN returns null without opening the database.
         if (ean.isNotEmpty()) {
-            val db = BancoDados.dbOpen(appContext);
+            val db = BancoDados.openSession(appContext);
             try {
                 val session = StoreRpcClient(db);
                 val cursor = session.getProduct(0, ean);
@@ -316,7 +316,7 @@ class EstoqueService(appContext: Context) {
     }
 
     fun atualizarEstoqueGrades() {
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
             val response = session.updateStockOfGrades();
@@ -336,11 +336,11 @@ class EstoqueService(appContext: Context) {
         // The default locale stays English until the finally block restores it, so anything
         // formatted with the default locale during the call uses English conventions.
         Locale.setDefault(Locale.ENGLISH);
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
-            val promocoes = produto.promotions;
-            // Only products without promotions send a movement type. With promotions the type is
+            val promocoes = produto.grades;
+            // Only products without grades send a movement type. With grades the type is
             // empty and the local stock list is left unchanged.
             val mantemEstoque = promocoes == null || promocoes.isEmpty();
             val tipo: String;
@@ -356,27 +356,27 @@ class EstoqueService(appContext: Context) {
             if (tipo != "") {
                 // Found with indexOf, so a match depends on Additive equality. When there is no
                 // match the new entry is appended at the end.
-                val posicao = produto.additives.indexOf(armazem);
+                val posicao = produto.stocks.indexOf(armazem);
                 var estoqueAtual = 0.0;
                 if (posicao > -1) {
-                    estoqueAtual = produto.additives[posicao].price
+                    estoqueAtual = produto.stocks[posicao].quantity
                 }
                 // Builds a new Additive instead of changing the found one, because that entry may
                 // be an object in the shared armazens list and changing it would affect other
                 // products.
                 val estoque = Additive(armazem.id, armazem.name);
-                estoque.price = estoqueAtual
+                estoque.quantity = estoqueAtual
                 // With a current stock of 10 and a quantity of 5, "E" gives 15, "S" gives 5, and
                 // any other letter sets the stock to 5.
                 when (tipo) {
-                    "E" -> estoque.price += quantidade
-                    "S" -> estoque.price -= quantidade
-                    else -> estoque.price = quantidade
+                    "E" -> estoque.quantity += quantidade
+                    "S" -> estoque.quantity -= quantidade
+                    else -> estoque.quantity = quantidade
                 }
                 if (posicao < 0) {
-                    produto.additives.add(produto.additives.size, estoque)
+                    produto.stocks.add(produto.stocks.size, estoque)
                 } else {
-                    produto.additives[posicao] = estoque
+                    produto.stocks[posicao] = estoque
                 }
             }
         } finally {
@@ -388,7 +388,7 @@ class EstoqueService(appContext: Context) {
     fun editarProduto(usuario: UserAccount, produto: Medicine) {
         val myLocale = Locale.getDefault();
         Locale.setDefault(Locale.ENGLISH);
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
             val tipo: String;
@@ -409,10 +409,10 @@ class EstoqueService(appContext: Context) {
                     tipo = "P"; espec = "0";
                 }
             }
-            val createdAt = produto.createdAt?.let {
+            val expiryDate = produto.expiryDate?.let {
                 SimpleDateFormat("dd/MM/yyyy").format(it) } ?: "";
-            val response = session.editProduct(produto.id, usuario.code, produto.price,
-                produto.cost, produto.unitLabel, produto.image, createdAt, tipo, espec);
+            val response = session.editProduct(produto.id, usuario.code, produto.price1,
+                produto.price2, produto.ean, produto.reference, expiryDate, tipo, espec);
             if (response != null) when (response) {
                 "S" -> Unit
                 " ", "", "N" -> throw Exception("Erro no servidor ao editar o produto!")
@@ -427,15 +427,15 @@ class EstoqueService(appContext: Context) {
     fun adicionarGrade(usuario: UserAccount, grade: Promotion, produto: Product) {
         val myLocale = Locale.getDefault();
         Locale.setDefault(Locale.ENGLISH);
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
-            val startDate = grade.startDate?.let {
+            val manufactureDate = grade.manufactureDate?.let {
                 SimpleDateFormat("dd/MM/yyyy").format(it) } ?: "";
-            val endDate = grade.endDate?.let {
+            val expiryDate = grade.expiryDate?.let {
                 SimpleDateFormat("dd/MM/yyyy").format(it) } ?: "";
             val session = StoreRpcClient(db);
             val response = session.addGrade(produto.id,
-                usuario.code, grade.additive.id, grade.price, grade.name, startDate, endDate);
+                usuario.code, grade.warehouse.id, grade.quantity, grade.name, manufactureDate, expiryDate);
             if (response != null) when (response) {
                 "equals" -> throw Exception("Já existe essa grade no servidor!")
                 " ", "", "N" -> throw Exception("Erro no servidor ao adicionar a grade!")
@@ -454,22 +454,22 @@ class EstoqueService(appContext: Context) {
     fun alterarGrade(usuario: UserAccount, grade: Promotion, preco: Double, produto: Product) {
         val myLocale = Locale.getDefault();
         Locale.setDefault(Locale.ENGLISH);
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
-            val startDate = grade.startDate?.let {
+            val manufactureDate = grade.manufactureDate?.let {
                 SimpleDateFormat("dd/MM/yyyy").format(it) } ?: "";
-            val endDate = grade.endDate?.let {
+            val expiryDate = grade.expiryDate?.let {
                 SimpleDateFormat("dd/MM/yyyy").format(it) } ?: "";
             val session = StoreRpcClient(db);
             val response = session.updateGrade(grade.id, produto.id,
-                usuario.code, grade.additive.id, grade.price, preco, grade.name, startDate, endDate);
+                usuario.code, grade.warehouse.id, grade.quantity, preco, grade.name, manufactureDate, expiryDate);
             if (response != null) when (response) {
                 "S" -> Unit
                 "not exist" -> throw Exception("Essa grade não existe no servidor!")
                 " ", "", "N" -> throw Exception("Erro no servidor ao alterar a grade!")
                 else -> throw Exception(response);
             }
-            grade.price = preco;
+            grade.quantity = preco;
         } finally {
             Locale.setDefault(myLocale);
             db.close();
@@ -479,11 +479,11 @@ class EstoqueService(appContext: Context) {
     fun deletarGrade(usuario: UserAccount, grade: Promotion, produto: Product) {
         val myLocale = Locale.getDefault();
         Locale.setDefault(Locale.ENGLISH);
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
             val response = session.deleteGrade(grade.id, produto.id,
-                usuario.code, grade.additive.id, grade.price);
+                usuario.code, grade.warehouse.id, grade.quantity);
             if (response != null) when (response) {
                 "S" -> Unit
                 " ", "", "N" -> throw Exception("Erro no servidor ao deletar a grade!")
@@ -546,17 +546,17 @@ class EstoqueService(appContext: Context) {
             }
             else -> { medicine.type = Medicine.MedicineType.COMUM; }
         }
-        // The VALIDADE column fills createdAt and the EAN column fills unitLabel. editarProduto
+        // The VALIDADE column fills expiryDate and the EAN column fills ean. editarProduto
         // sends these two fields back in the same positions.
-        val createdAt = cursor.getItem(colValidade).asString();
-        medicine.createdAt = parseDate(createdAt);
-        medicine.unitLabel = cursor.getItem(colEan).asString();
+        val expiryDate = cursor.getItem(colValidade).asString();
+        medicine.expiryDate = parseDate(expiryDate);
+        medicine.ean = cursor.getItem(colEan).asString();
         return medicine;
     }
 
     private fun findProdutoById(id: Int): Product? {
         var produto: Product? = null;
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getProduct(id, "");
@@ -600,9 +600,9 @@ class EstoqueService(appContext: Context) {
      * findProdutoByEan with a list must have set it first; otherwise the lateinit access throws.
      */
     private fun loadArmazens(session: StoreRpcClient, produto: Product) {
-        val db = BancoDados.dbOpen(appContext);
+        val db = BancoDados.openSession(appContext);
         try {
-            val additives = ArrayList<Additive>();
+            val stocks = ArrayList<Additive>();
             val cursor = session.getStocksByProduct(produto.id);
             if (cursor != null) {
                 while (cursor.next()) {
@@ -610,31 +610,31 @@ class EstoqueService(appContext: Context) {
                             NameFormatter.formatPersonName(cursor.getItemAt(1).asString()));
                     val value = cursor.getItemAt(2);
                     // the getter depends on the type code of the returned value
-                    additive.price = when (value.valueType()) {
+                    additive.quantity = when (value.valueType()) {
                         6 -> value.asInt().toDouble();
                         7 -> value.asReal();
                         18 -> value.asLong().toDouble();
                         25 -> value.asDecimal();
                         else -> value.asDouble();
                     }
-                    additives.add(additive);
+                    stocks.add(additive);
                 }
             }
-            if (additives.isEmpty()) {
-                // When the product has no stock rows, its additives becomes a copy of the armazens
-                // list, holding the same Additive objects, so changing produto.additives later
+            if (stocks.isEmpty()) {
+                // When the product has no stock rows, its stocks becomes a copy of the armazens
+                // list, holding the same Additive objects, so changing produto.stocks later
                 // leaves the shared list as it is.
-                produto.additives = ArrayList(this.armazens);
+                produto.stocks = ArrayList(this.armazens);
             } else {
-                produto.additives = additives;
+                produto.stocks = stocks;
                 // When the counts differ, every known warehouse missing from the server rows is
                 // appended, so the product still lists each warehouse. The appended entries carry
-                // whatever price the caller left on them, which is 0.0 after the reset in
+                // whatever quantity the caller left on them, which is 0.0 after the reset in
                 // pesquisarProdutos or listarGrades.
-                if (additives.size != this.armazens.size) {
+                if (stocks.size != this.armazens.size) {
                     for (armazem in this.armazens) {
-                        if (!produto.additives.contains(armazem)) {
-                            produto.additives.add(armazem);
+                        if (!produto.stocks.contains(armazem)) {
+                            produto.stocks.add(armazem);
                         }
                     }
                 }

@@ -7,13 +7,13 @@ class UserAccount : Parcelable {
 
     val code: Int
     var name: String
-    val isAdmin: Boolean
-    var isActive: Boolean = false
-    var isCanSell: Boolean = false
-    var isCanEdit: Boolean = false
-    var isCanDelete: Boolean = false
-    var isCanView: Boolean = false
-    var isCanExport: Boolean = false
+    val isSupport: Boolean
+    var isManager: Boolean = false
+    var isStockAdmin: Boolean = false
+    var isPriceAdmin: Boolean = false
+    var isEanAdmin: Boolean = false
+    var isExpiryAdmin: Boolean = false
+    var isReferenceAdmin: Boolean = false
 
     override fun describeContents(): Int {
         return 0
@@ -39,25 +39,25 @@ class UserAccount : Parcelable {
         // the same nine fields in the same order, so adding a field means changing both places.
         dest.writeInt(code)
         dest.writeString(name)
-        dest.writeByte((if (isAdmin) 1 else 0).toByte())
-        dest.writeByte((if (isActive) 1 else 0).toByte())
-        dest.writeByte((if (isCanSell) 1 else 0).toByte())
-        dest.writeByte((if (isCanEdit) 1 else 0).toByte())
-        dest.writeByte((if (isCanDelete) 1 else 0).toByte())
-        dest.writeByte((if (isCanView) 1 else 0).toByte())
-        dest.writeByte((if (isCanExport) 1 else 0).toByte())
+        dest.writeByte((if (isSupport) 1 else 0).toByte())
+        dest.writeByte((if (isManager) 1 else 0).toByte())
+        dest.writeByte((if (isStockAdmin) 1 else 0).toByte())
+        dest.writeByte((if (isPriceAdmin) 1 else 0).toByte())
+        dest.writeByte((if (isEanAdmin) 1 else 0).toByte())
+        dest.writeByte((if (isExpiryAdmin) 1 else 0).toByte())
+        dest.writeByte((if (isReferenceAdmin) 1 else 0).toByte())
     }
 
-    constructor(code: Int, name: String, isAdmin: Boolean, isActive: Boolean, isCanSell: Boolean, isCanEdit: Boolean, isCanDelete: Boolean, isCanView: Boolean, isCanExport: Boolean) {
+    constructor(code: Int, name: String, isSupport: Boolean, isManager: Boolean, isStockAdmin: Boolean, isPriceAdmin: Boolean, isEanAdmin: Boolean, isExpiryAdmin: Boolean, isReferenceAdmin: Boolean) {
         this.code = code
         this.name = name
-        this.isAdmin = isAdmin
-        this.isActive = isActive
-        this.isCanSell = isCanSell
-        this.isCanEdit = isCanEdit
-        this.isCanDelete = isCanDelete
-        this.isCanView = isCanView
-        this.isCanExport = isCanExport
+        this.isSupport = isSupport
+        this.isManager = isManager
+        this.isStockAdmin = isStockAdmin
+        this.isPriceAdmin = isPriceAdmin
+        this.isEanAdmin = isEanAdmin
+        this.isExpiryAdmin = isExpiryAdmin
+        this.isReferenceAdmin = isReferenceAdmin
     }
 
     constructor(`in`: Parcel) {
@@ -65,13 +65,13 @@ class UserAccount : Parcelable {
         this.name = `in`.readString().toString()
         // Any nonzero byte reads as true. A mismatch in field order would silently swap
         // permissions rather than fail.
-        this.isAdmin = `in`.readByte().toInt() != 0
-        this.isActive = `in`.readByte().toInt() != 0
-        this.isCanSell = `in`.readByte().toInt() != 0
-        this.isCanEdit = `in`.readByte().toInt() != 0
-        this.isCanDelete = `in`.readByte().toInt() != 0
-        this.isCanView = `in`.readByte().toInt() != 0
-        this.isCanExport = `in`.readByte().toInt() != 0
+        this.isSupport = `in`.readByte().toInt() != 0
+        this.isManager = `in`.readByte().toInt() != 0
+        this.isStockAdmin = `in`.readByte().toInt() != 0
+        this.isPriceAdmin = `in`.readByte().toInt() != 0
+        this.isEanAdmin = `in`.readByte().toInt() != 0
+        this.isExpiryAdmin = `in`.readByte().toInt() != 0
+        this.isReferenceAdmin = `in`.readByte().toInt() != 0
     }
 
     companion object {

@@ -28,11 +28,11 @@ import java.time.Duration
 internal fun AppTest.menuLogado(): Menu {
     val app = context as ApplicationSysEstoque
     EstoqueService(context).run {
-        app.primaryConfig = login("MARIA SILVA", "1234")
-        app.items = listarArmazens()
-        app.categories = listarFornecedores()
+        app.loggedUser = login("MARIA SILVA", "1234")
+        app.warehouses = listarArmazens()
+        app.suppliers = listarFornecedores()
         app.groups = listarGrupos()
-        app.reports = listarMarcas()
+        app.brands = listarMarcas()
     }
     return Robolectric.buildActivity(Menu::class.java).setup().get().also { idle() }
 }

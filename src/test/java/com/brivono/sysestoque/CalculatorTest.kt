@@ -47,7 +47,7 @@ class CalculatorTest : FormTest() {
 
     @Test
     fun moneyIsRoundedToCentsAndGroupedByThousands() {
-        assertEquals(listOf(-1.25, 0.12, 12345678.91), listOf(-1.2468, 0.1234, 12345678.912).map { MoneyUtil.roundToSignificant(it) })
+        assertEquals(listOf(-1.25, 0.12, 12345678.91), listOf(-1.2468, 0.1234, 12345678.912).map { MoneyUtil.roundToCents(it) })
         assertEquals(listOf("-123,45", "-1.234,50", "12.345.678,91"), listOf(-123.45, -1234.5, 12345678.912).map { MoneyUtil.formatMoney(it) })
     }
 }

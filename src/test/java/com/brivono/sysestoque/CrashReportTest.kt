@@ -32,7 +32,7 @@ class CrashReportTest : AppTest() {
 
     @Test
     fun sendLogWritesTheLogAndOffersItByEmail() {
-        (context as ApplicationSysEstoque).primaryConfig = EstoqueService(context).login("JOAO SOUZA", "1234")
+        (context as ApplicationSysEstoque).loggedUser = EstoqueService(context).login("JOAO SOUZA", "1234")
         shadowOf(context as Application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         instalaEmail()
         val pasta = File(Environment.getExternalStorageDirectory(), "EmpresaExemplo/SysEstoque").apply { mkdirs() }

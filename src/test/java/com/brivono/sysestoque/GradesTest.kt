@@ -48,9 +48,9 @@ class GradesTest : AppTest() {
             .putString(context.getString(R.string.key_lista_modulos), context.resources.getStringArray(R.array.modulos)[1])
             .apply()
         val servico = EstoqueService(context)
-        app.primaryConfig = servico.login("MARIA SILVA", "1234")
-        app.items = servico.listarArmazens()
-        produto = servico.findProdutoByEan("7891000005552", app.items) as Medicine
+        app.loggedUser = servico.login("MARIA SILVA", "1234")
+        app.warehouses = servico.listarArmazens()
+        produto = servico.findProdutoByEan("7891000005552", app.warehouses) as Medicine
         val intent = Intent(context, Formulario::class.java).putExtra(context.getString(R.string.produto), produto)
         formulario = Robolectric.buildActivity(Formulario::class.java, parcel(intent)).setup()
         settle()
@@ -63,7 +63,7 @@ class GradesTest : AppTest() {
     }
 
     private fun date(d: Date?) = if (d == null) "" else SimpleDateFormat("dd/MM/yyyy").format(d)
-    private fun Promotion.line() = "$name $price ${additive?.name} ${date(startDate)} ${date(endDate)}"
+    private fun Promotion.line() = "$name $quantity ${warehouse?.name} ${date(manufactureDate)} ${date(expiryDate)}"
 
     /** The rows as the user reads them (each bound as the list binds it when scrolled to), in the form of [line]. */
     private fun rows(lista: ListaGrade): List<String> {
@@ -84,7 +84,7 @@ class GradesTest : AppTest() {
 
     private fun label(lista: ListaGrade) = lista.findViewById<TextView>(R.id.text_listagem).text.toString()
 
-    private fun onServer() = EstoqueService(context).listarGrades(produto, app.items).map { it.line() }
+    private fun onServer() = EstoqueService(context).listarGrades(produto, app.warehouses).map { it.line() }
 
     /** Fills the add form (warehouse by its place in the toolbar's picker) and presses Adicionar. */
     private fun add(lista: ListaGrade, descricao: String, quantidade: String, fabricacao: String, validade: String, armazem: Int = 0) {
@@ -142,7 +142,7 @@ class GradesTest : AppTest() {
         shadowOf(formulario.get()).receiveResult(started, result.resultCode, parcel(result.resultIntent))
         val form = formulario.get().supportFragmentManager
             .findFragmentByTag(context.getString(R.string.fragment_produto)) as FormularioProdutoFragment
-        assertEquals(expected, form.produto.promotions.map { it.line() })
+        assertEquals(expected, form.produto.grades.map { it.line() })
     }
 
     @Test

@@ -40,9 +40,9 @@ abstract class FormTest : AppTest() {
     fun openForm(code: Int, user: String = "MARIA SILVA", password: String = "1234"): Formulario {
         val app = context as ApplicationSysEstoque
         val service = EstoqueService(context)
-        app.primaryConfig = service.login(user, password)
-        app.items = service.listarArmazens()
-        val product = service.pesquisarProdutos("$code", null, null, null, false, false, app.items)[0]
+        app.loggedUser = service.login(user, password)
+        app.warehouses = service.listarArmazens()
+        val product = service.pesquisarProdutos("$code", null, null, null, false, false, app.warehouses)[0]
         val intent = Intent(context, Formulario::class.java).putExtra(context.getString(R.string.produto), product)
         return Robolectric.buildActivity(Formulario::class.java, intent).setup().get().also { idle() }
     }
@@ -99,14 +99,14 @@ class ProductFormTest : FormTest() {
         assertEquals("Produto salvo com sucesso!", ShadowToast.getTextOfLatestToast())
         assertTrue(form.isFinishing)
         val saved = storedProduct(15)
-        assertEquals(7.25, saved.price, 0.0)
-        assertEquals(6.8, saved.cost, 0.0)
-        assertEquals("7891000009999", saved.unitLabel)
-        assertEquals("1234567890123", saved.image)
-        assertEquals("15/09/2027", SimpleDateFormat("dd/MM/yyyy").format(saved.createdAt))
+        assertEquals(7.25, saved.price1, 0.0)
+        assertEquals(6.8, saved.price2, 0.0)
+        assertEquals("7891000009999", saved.ean)
+        assertEquals("1234567890123", saved.reference)
+        assertEquals("15/09/2027", SimpleDateFormat("dd/MM/yyyy").format(saved.expiryDate))
         assertEquals(Medicine.MedicineType.ANTIBIOTICO, saved.type)
-        assertEquals(listOf(20.0, 50.0), saved.additives.take(2).map { it.price })
-        assertEquals(7.25, (context as ApplicationSysEstoque).currentSession.price, 0.0)
+        assertEquals(listOf(20.0, 50.0), saved.stocks.take(2).map { it.quantity })
+        assertEquals(7.25, (context as ApplicationSysEstoque).editedProduct.price1, 0.0)
     }
 
     @Test
@@ -157,7 +157,7 @@ class ProductFormTest : FormTest() {
         assertEquals("Validade inválida!", form.error(R.id.edit_validade))
         assertNull(ShadowToast.getTextOfLatestToast())
         assertFalse(form.isFinishing)
-        assertEquals(6.9, storedProduct(15).price, 0.0)
+        assertEquals(6.9, storedProduct(15).price1, 0.0)
     }
 
     @Test
@@ -179,7 +179,7 @@ class ProductFormTest : FormTest() {
         form.type(R.id.edit_validade, "")
         form.click(R.id.fab)
         assertEquals("Produto salvo com sucesso!", ShadowToast.getTextOfLatestToast())
-        assertNull(storedProduct(15).createdAt)
+        assertNull(storedProduct(15).expiryDate)
     }
 
     @Test

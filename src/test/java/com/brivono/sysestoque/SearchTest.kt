@@ -33,11 +33,11 @@ abstract class SearchScreenTest : AppTest() {
     fun logIn() {
         val app = context as ApplicationSysEstoque
         val servico = EstoqueService(context)
-        app.primaryConfig = servico.login("MARIA SILVA", "1234")
-        app.items = servico.listarArmazens()
-        app.categories = servico.listarFornecedores()
+        app.loggedUser = servico.login("MARIA SILVA", "1234")
+        app.warehouses = servico.listarArmazens()
+        app.suppliers = servico.listarFornecedores()
         app.groups = servico.listarGrupos()
-        app.reports = servico.listarMarcas()
+        app.brands = servico.listarMarcas()
     }
 
     /** Menu with its search form, after the login. */

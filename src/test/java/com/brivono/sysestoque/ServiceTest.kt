@@ -21,14 +21,14 @@ class ServiceTest : AppTest() {
         servico.pesquisarProdutos(pesquisa, null, grupo, null, positivo, negativo, armazens)
 
     private fun produto(pesquisa: String) = acha(pesquisa).single() as Medicine
-    private fun estoques(p: Medicine) = armazens.map { p.getPriceWith(it) }
+    private fun estoques(p: Medicine) = armazens.map { p.getStockIn(it) }
     private fun dia(d: Date?) = d?.let { SimpleDateFormat("yyyy-MM-dd").format(it) }
     private fun falha(f: () -> Unit) = assertThrows(Exception::class.java) { f() }.message
 
     @Test
     fun readsUsersListsProductsAndGrades() {
         val maria = servico.login("MARIA SILVA", "1234")
-        assertEquals(listOf(2, false, true, true, true), listOf(maria.code, maria.isAdmin, maria.isActive, maria.isCanSell, maria.isCanExport))
+        assertEquals(listOf(2, false, true, true, true), listOf(maria.code, maria.isSupport, maria.isManager, maria.isStockAdmin, maria.isReferenceAdmin))
         assertEquals("Usuário inválido!", falha { servico.login("MARIA SILVA", "4321") })
 
         assertEquals(listOf("Loja", "Deposito", "Filial Centro"), armazens.map { it.name })
@@ -44,17 +44,17 @@ class ServiceTest : AppTest() {
         assertEquals("Nenhum produto encontrado", falha { acha("lata", positivo = true) })
         val feijao = produto("2")
         assertEquals(listOf("FEIJAO CARIOCA 1KG", "7891000000748", "FJ-100", "2026-03-15"),
-            listOf(feijao.name, feijao.unitLabel, feijao.image, dia(feijao.createdAt)))
+            listOf(feijao.name, feijao.ean, feijao.reference, dia(feijao.expiryDate)))
         assertEquals(listOf(35.0, 80.0, 10.0), estoques(feijao))
         val amoxicilina = produto("7891000006290")
-        assertEquals(Medicine.MedicineType.ANTIBIOTICO to 29.9, amoxicilina.type to amoxicilina.price)
+        assertEquals(Medicine.MedicineType.ANTIBIOTICO to 29.9, amoxicilina.type to amoxicilina.price1)
         assertEquals(listOf(8.0, 12.0, 0.0), estoques(amoxicilina))
         assertEquals("Nenhum produto encontrado", falha { acha("999") })
 
         val grades = servico.listarGrades(amoxicilina, armazens)
         assertEquals(listOf("LOTE A2311", "LOTE A2402"), grades.map { it.name })
-        assertEquals(listOf(8.0 to "Loja", 12.0 to "Deposito"), grades.map { it.price to it.additive.name })
-        assertEquals("2023-11-10" to "2025-12-31", dia(grades[0].startDate) to dia(grades[0].endDate))
+        assertEquals(listOf(8.0 to "Loja", 12.0 to "Deposito"), grades.map { it.quantity to it.warehouse.name })
+        assertEquals("2023-11-10" to "2025-12-31", dia(grades[0].manufactureDate) to dia(grades[0].expiryDate))
 
         // the support account is hidden, or shown by that name to itself
         assertEquals(listOf("MARIA SILVA", "JOAO SOUZA", "ANA COSTA"), servico.listarUsuarios(maria).map { it.name })
@@ -71,16 +71,16 @@ class ServiceTest : AppTest() {
         assertEquals(listOf(45.0, 100.0, 7.0), estoques(arroz))
         assertEquals(listOf(45.0, 100.0, 7.0), estoques(produto("1")))
 
-        arroz.price = 25.5
-        arroz.cost = 24.0
-        arroz.unitLabel = "7890000000017"
-        arroz.image = "AR-502"
-        arroz.createdAt = GregorianCalendar(2027, 0, 15).time
+        arroz.price1 = 25.5
+        arroz.price2 = 24.0
+        arroz.ean = "7890000000017"
+        arroz.reference = "AR-502"
+        arroz.expiryDate = GregorianCalendar(2027, 0, 15).time
         arroz.type = Medicine.MedicineType.PSICOTROPICO
         servico.editarProduto(maria, arroz)
         val salvo = produto("7890000000017")
         assertEquals(listOf(25.5, 24.0, "AR-502", "2027-01-15", Medicine.MedicineType.PSICOTROPICO),
-            listOf(salvo.price, salvo.cost, salvo.image, dia(salvo.createdAt), salvo.type))
+            listOf(salvo.price1, salvo.price2, salvo.reference, dia(salvo.expiryDate), salvo.type))
 
         val dipirona = produto("15")
         val lote = Promotion(0, "LOTE D2412", 6.0, GregorianCalendar(2024, 11, 1).time, GregorianCalendar(2027, 5, 30).time,
@@ -91,17 +91,17 @@ class ServiceTest : AppTest() {
         servico.alterarGrade(maria, lote, 9.0, dipirona)
         servico.deletarGrade(maria, servico.listarGrades(dipirona, armazens)[0], dipirona)
         assertEquals(listOf("LOTE D2403" to 50.0, "LOTE D2405" to 8.0, "LOTE D2412" to 9.0),
-            servico.listarGrades(dipirona, armazens).map { it.name to it.price })
+            servico.listarGrades(dipirona, armazens).map { it.name to it.quantity })
         assertEquals("Essa grade não existe no servidor!", falha { servico.alterarGrade(maria, Promotion(99, "X", 1.0, null, null, armazens[0]), 2.0, dipirona) })
         servico.atualizarEstoqueGrades()
         assertEquals(listOf(8.0, 59.0, 0.0), estoques(produto("15")))
 
         val ana = servico.listarUsuarios(maria).first { it.name == "ANA COSTA" }
-        ana.isCanSell = true
-        ana.isCanView = true
+        ana.isStockAdmin = true
+        ana.isExpiryAdmin = true
         servico.alterarUsuario(maria, ana)
         servico.login("ANA COSTA", "abc").run {
-            assertEquals(listOf(false, true, false, false, true, false), listOf(isActive, isCanSell, isCanEdit, isCanDelete, isCanView, isCanExport))
+            assertEquals(listOf(false, true, false, false, true, false), listOf(isManager, isStockAdmin, isPriceAdmin, isEanAdmin, isExpiryAdmin, isReferenceAdmin))
         }
     }
 }

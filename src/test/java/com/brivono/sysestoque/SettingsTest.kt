@@ -100,6 +100,6 @@ class SettingsTest : AppTest() {
         assertEquals(listOf("IP", "", "", "8080", "Comum", "25 registros"), summaries(screen))
         edit(screen, R.string.key_limite_consulta, "")
         assertEquals("25 registros", pref(screen, R.string.key_limite_consulta).summary)
-        assertEquals(25, BancoDados.getRecordCount(context))
+        assertEquals(25, BancoDados.getLimiteConsulta(context))
     }
 }

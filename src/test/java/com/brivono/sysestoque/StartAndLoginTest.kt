@@ -77,8 +77,8 @@ class StartAndLoginTest : AppTest() {
         val intent = shadowOf(inicio).nextStartedActivity
         assertEquals(Menu::class.java.name, intent.component!!.className)
         val app = context as ApplicationSysEstoque
-        assertEquals("MARIA SILVA", app.primaryConfig!!.name)
-        assertEquals(3, app.items.size)
+        assertEquals("MARIA SILVA", app.loggedUser!!.name)
+        assertEquals(3, app.warehouses.size)
         val work = WorkManager.getInstance(context).getWorkInfosByTag(context.getString(R.string.app_name)).get()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
         // the search form offers the suppliers, groups and brands (each after its "any" entry)

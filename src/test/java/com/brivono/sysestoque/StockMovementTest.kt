@@ -26,7 +26,7 @@ class StockMovementTest : FormTest() {
         it.text(R.id.alert_title) to it.text(R.id.alert_message)
     }
 
-    private fun stocks(code: Int) = storedProduct(code).additives.map { it.name to it.price }
+    private fun stocks(code: Int) = storedProduct(code).stocks.map { it.name to it.quantity }
 
     @Test
     fun aConfirmedMovementIsHeldByTheServerAndTheForm() {

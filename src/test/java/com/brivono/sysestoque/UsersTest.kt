@@ -28,7 +28,7 @@ class UsersTest : AppTest() {
         R.id.switch_ean, R.id.switch_validade, R.id.switch_referencia)
 
     private fun menuAs(login: String, senha: String): Menu {
-        (context as ApplicationSysEstoque).primaryConfig = EstoqueService(context).login(login, senha)
+        (context as ApplicationSysEstoque).loggedUser = EstoqueService(context).login(login, senha)
         return Robolectric.buildActivity(Menu::class.java).setup().get().also { settle() }
     }
 
@@ -90,7 +90,7 @@ class UsersTest : AppTest() {
         assertEquals("Joao Souza: Administrador", rows(lista)[1])
         val joao = EstoqueService(context).login("JOAO SOUZA", "1234")
         assertEquals(listOf(true, true, true, false, false, false),
-            listOf(joao.isActive, joao.isCanSell, joao.isCanEdit, joao.isCanDelete, joao.isCanView, joao.isCanExport))
+            listOf(joao.isManager, joao.isStockAdmin, joao.isPriceAdmin, joao.isEanAdmin, joao.isExpiryAdmin, joao.isReferenceAdmin))
     }
 
     @Test

@@ -23,21 +23,21 @@ import java.util.ArrayList;
  */
 public final class ApplicationSysEstoque extends androidx.multidex.MultiDexApplication implements java.lang.Thread.UncaughtExceptionHandler {
 
-    private ArrayList<Additive> items = new ArrayList<>();
+    private ArrayList<Additive> warehouses = new ArrayList<>();
 
-    private ArrayList<LabelItem> categories = new ArrayList<>();
+    private ArrayList<LabelItem> suppliers = new ArrayList<>();
 
     private ArrayList<LabelEntry> groups = new ArrayList<>();
 
-    private ArrayList<LabelRecord> reports = new ArrayList<>();
+    private ArrayList<LabelRecord> brands = new ArrayList<>();
     /**
      * -1 means no index has been set.
      */
-    private int startIndex = -1;
+    private int editedPosition = -1;
     private int selectedIndex = -1;
-    private Medicine currentSession;
-    private UserAccount primaryConfig;
-    private UserAccount secondaryConfig;
+    private Medicine editedProduct;
+    private UserAccount loggedUser;
+    private UserAccount editedUser;
 
     /**
      * Saves the returned key only when it is non-empty. Otherwise it throws with a localized
@@ -46,7 +46,7 @@ public final class ApplicationSysEstoque extends androidx.multidex.MultiDexAppli
     public final void activateSubKey(String subChave) throws Exception {
 
         Intrinsics.checkNotNullParameter(subChave, "subChave");
-        StoreRpcClient client = new StoreRpcClient(BancoDados.INSTANCE.dbOpen(this));
+        StoreRpcClient client = new StoreRpcClient(BancoDados.INSTANCE.openSession(this));
         String chave = client.getRecord(BancoDados.INSTANCE.getChave(this), subChave);
         if (chave == null || chave.length() == 0) {
             throw new Exception(getString(R.string.chave_registro_invalida));
@@ -64,62 +64,61 @@ public final class ApplicationSysEstoque extends androidx.multidex.MultiDexAppli
         this.selectedIndex = value;
     }
 
-    public final Medicine getCurrentSession() {
-        return this.currentSession;
+    public final Medicine getEditedProduct() {
+        return this.editedProduct;
     }
 
-    public final void setCurrentSession(Medicine user) {
-        this.currentSession = user;
+    public final void setEditedProduct(Medicine produto) {
+        this.editedProduct = produto;
     }
 
-    public final UserAccount getPrimaryConfig() {
-        return this.primaryConfig;
+    public final UserAccount getLoggedUser() {
+        return this.loggedUser;
     }
 
-    public final void setPrimaryConfig(UserAccount config) {
-        this.primaryConfig = config;
+    public final void setLoggedUser(UserAccount usuario) {
+        this.loggedUser = usuario;
     }
 
-    public final UserAccount getSecondaryConfig() {
-        return this.secondaryConfig;
+    public final UserAccount getEditedUser() {
+        return this.editedUser;
     }
 
-    public final void setSecondaryConfig(UserAccount config) {
-        this.secondaryConfig = config;
+    public final void setEditedUser(UserAccount usuario) {
+        this.editedUser = usuario;
     }
 
     /**
-     * Each isPrimary* check returns false while primaryConfig is null. The flag it reads is the
-     * one it calls, whatever the method name says.
+     * Each permission check returns false while loggedUser is null.
      */
-    public final boolean isPrimaryReady() {
-        UserAccount usuario = this.primaryConfig;
-        return usuario != null ? usuario.isActive() : false;
+    public final boolean isManager() {
+        UserAccount usuario = this.loggedUser;
+        return usuario != null ? usuario.isManager() : false;
     }
 
-    public final boolean isPrimaryLocked() {
-        UserAccount usuario = this.primaryConfig;
-        return usuario != null ? usuario.isCanDelete() : false;
+    public final boolean isEanAdmin() {
+        UserAccount usuario = this.loggedUser;
+        return usuario != null ? usuario.isEanAdmin() : false;
     }
 
-    public final boolean isPrimaryPending() {
-        UserAccount usuario = this.primaryConfig;
-        return usuario != null ? usuario.isCanSell() : false;
+    public final boolean isStockAdmin() {
+        UserAccount usuario = this.loggedUser;
+        return usuario != null ? usuario.isStockAdmin() : false;
     }
 
-    public final boolean isPrimaryExpired() {
-        UserAccount usuario = this.primaryConfig;
-        return usuario != null ? usuario.isCanEdit() : false;
+    public final boolean isPriceAdmin() {
+        UserAccount usuario = this.loggedUser;
+        return usuario != null ? usuario.isPriceAdmin() : false;
     }
 
-    public final boolean isPrimaryTrial() {
-        UserAccount usuario = this.primaryConfig;
-        return usuario != null ? usuario.isCanExport() : false;
+    public final boolean isReferenceAdmin() {
+        UserAccount usuario = this.loggedUser;
+        return usuario != null ? usuario.isReferenceAdmin() : false;
     }
 
-    public final boolean isPrimaryDemo() {
-        UserAccount usuario = this.primaryConfig;
-        return usuario != null ? usuario.isCanView() : false;
+    public final boolean isExpiryAdmin() {
+        UserAccount usuario = this.loggedUser;
+        return usuario != null ? usuario.isExpiryAdmin() : false;
     }
 
     public void onCreate() {
@@ -131,21 +130,21 @@ public final class ApplicationSysEstoque extends androidx.multidex.MultiDexAppli
     }
 
     public final boolean hasAnyFlagSet() {
-        // isPrimaryPending is left out here but included in hasNoFlagSet. If only isCanSell is
+        // isStockAdmin is left out here but included in hasNoFlagSet. If only isStockAdmin is
         // true, both methods return false.
-        return isPrimaryExpired() || isPrimaryLocked() || isPrimaryDemo() || isPrimaryTrial();
+        return isPriceAdmin() || isEanAdmin() || isExpiryAdmin() || isReferenceAdmin();
     }
 
     public final boolean hasNoFlagSet() {
-        return !isPrimaryPending() && !isPrimaryExpired() && !isPrimaryLocked() && !isPrimaryDemo() && !isPrimaryTrial();
+        return !isStockAdmin() && !isPriceAdmin() && !isEanAdmin() && !isExpiryAdmin() && !isReferenceAdmin();
     }
 
-    public final int getStartIndex() {
-        return this.startIndex;
+    public final int getEditedPosition() {
+        return this.editedPosition;
     }
 
-    public final void setStartIndex(int value) {
-        this.startIndex = value;
+    public final void setEditedPosition(int value) {
+        this.editedPosition = value;
     }
 
     public final int getSelectedIndex() {
@@ -156,22 +155,22 @@ public final class ApplicationSysEstoque extends androidx.multidex.MultiDexAppli
      * Returns the live list, so callers' changes are seen app-wide. The setters replace the
      * reference.
      */
-    public final ArrayList<Additive> getItems() {
-        return this.items;
+    public final ArrayList<Additive> getWarehouses() {
+        return this.warehouses;
     }
 
-    public final void setItems(ArrayList<Additive> items) {
-        Intrinsics.checkNotNullParameter(items, "<set-?>");
-        this.items = items;
+    public final void setWarehouses(ArrayList<Additive> warehouses) {
+        Intrinsics.checkNotNullParameter(warehouses, "<set-?>");
+        this.warehouses = warehouses;
     }
 
-    public final ArrayList<LabelItem> getCategories() {
-        return this.categories;
+    public final ArrayList<LabelItem> getSuppliers() {
+        return this.suppliers;
     }
 
-    public final void setCategories(ArrayList<LabelItem> categories) {
-        Intrinsics.checkNotNullParameter(categories, "<set-?>");
-        this.categories = categories;
+    public final void setSuppliers(ArrayList<LabelItem> suppliers) {
+        Intrinsics.checkNotNullParameter(suppliers, "<set-?>");
+        this.suppliers = suppliers;
     }
 
     public final ArrayList<LabelEntry> getGroups() {
@@ -183,19 +182,19 @@ public final class ApplicationSysEstoque extends androidx.multidex.MultiDexAppli
         this.groups = groups;
     }
 
-    public final ArrayList<LabelRecord> getReports() {
-        return this.reports;
+    public final ArrayList<LabelRecord> getBrands() {
+        return this.brands;
     }
 
-    public final void setReports(ArrayList<LabelRecord> reports) {
-        Intrinsics.checkNotNullParameter(reports, "<set-?>");
-        this.reports = reports;
+    public final void setBrands(ArrayList<LabelRecord> brands) {
+        Intrinsics.checkNotNullParameter(brands, "<set-?>");
+        this.brands = brands;
     }
 
-    public final void resetAllItems() {
-        // Only prices are cleared. The list keeps its size and entries.
-        for (Additive produto : this.items) {
-            produto.setPrice(0.0D);
+    public final void resetWarehouseQuantities() {
+        // Only quantities are cleared. The list keeps its size and entries.
+        for (Additive armazem : this.warehouses) {
+            armazem.setQuantity(0.0D);
         }
 
     }
@@ -209,7 +208,7 @@ public final class ApplicationSysEstoque extends androidx.multidex.MultiDexAppli
             return;
         }
 
-        StoreRpcClient client = new StoreRpcClient(banco.dbOpen(this));
+        StoreRpcClient client = new StoreRpcClient(banco.openSession(this));
         String chave = client.getRecord("", "");
 
         // A null or empty key throws before anything is saved.

@@ -64,7 +64,7 @@ open class BaseActivity : AppCompatActivity(), Serializable {
      */
     private fun composeErrorEmail(message: String?, er: Exception?) {
         val app = application as ApplicationSysEstoque
-        val config = app.primaryConfig
+        val config = app.loggedUser
         var login: String? = if (config != null) config.name else null
         if (login == null || login.isEmpty()) login = "?"
         var empresa = BancoDados.getNomeEmpresa(this)

@@ -87,7 +87,7 @@ class EnviaLog : BaseActivity() {
         // throws.
         val uri = FileProvider.getUriForFile(this, "$packageName.provider", file)
 
-        val config = (application as ApplicationSysEstoque).primaryConfig
+        val config = (application as ApplicationSysEstoque).loggedUser
 
         // An empty company name shows as "?" only in the mail text. The file header writes the raw
         // value.
@@ -169,7 +169,7 @@ class EnviaLog : BaseActivity() {
             )
             val versionName = packageManager.getPackageInfo(packageName, 0).versionName
 
-            val config = (application as ApplicationSysEstoque).primaryConfig
+            val config = (application as ApplicationSysEstoque).loggedUser
 
             val logf = File(directory, filepath)
             reader = FileWriter(logf)

@@ -60,7 +60,7 @@ class Formulario : BaseActivity() {
             .findFragmentByTag(getString(R.string.fragment_produto)) as FormularioProdutoFragment
 
         // Retorna todos os dados do formulário para a tela principal através da variável global
-        (application as ApplicationSysEstoque).setCurrentSession(fragmento.produto)
+        (application as ApplicationSysEstoque).setEditedProduct(fragmento.produto)
 
         // fecha o formulário
         finish()
@@ -160,7 +160,7 @@ class Formulario : BaseActivity() {
         array = if (savedInstanceState == null) {
             // On a fresh start the full movement list is offered only while the primary step is
             // pending. Otherwise the spinner is hidden.
-            if (estoque.isPrimaryPending()) {
+            if (estoque.isStockAdmin()) {
                 resources.getStringArray(R.array.mov_estoque_full)
             } else {
                 arrayOf()

@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
- * Binds promotions to item_grade rows with edit and delete buttons. The list is held by reference,
+ * Binds grades to item_grade rows with edit and delete buttons. The list is held by reference,
  * not copied, so addGrade, removeGrade and updateGrade change the caller's list too.
  */
 public final class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeViewHolder> implements Serializable {
@@ -136,33 +136,33 @@ public final class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeV
 
         public final void bind(final Promotion grade, final int position) {
             descriptionView.setText(grade.getName());
-            // The quantity field shows getPrice() converted with String.valueOf.
-            quantityView.setText(String.valueOf(grade.getPrice()));
+            // The quantity field shows getQuantity() converted with String.valueOf.
+            quantityView.setText(String.valueOf(grade.getQuantity()));
 
             // Holders are recycled, so every branch sets both text and visibility rather than
             // leaving a previous row's values behind.
-            if (grade.getAdditive() == null || !showWarehouse) warehouseView.setVisibility(View.GONE);
+            if (grade.getWarehouse() == null || !showWarehouse) warehouseView.setVisibility(View.GONE);
             else {
-                warehouseView.setText("Estoque " + grade.getAdditive().getName());
+                warehouseView.setText("Estoque " + grade.getWarehouse().getName());
                 warehouseView.setVisibility(View.VISIBLE);
             }
 
-            if (grade.getStartDate() == null) {
+            if (grade.getManufactureDate() == null) {
                 manufactureView.setText(null);
                 manufactureView.setVisibility(View.GONE);
             } else {
                 // The pattern gives day/month/year followed by a space in the default locale,
                 // shown on a second line under the label.
-                String horaStr = new SimpleDateFormat("dd/MM/yyyy ").format(grade.getStartDate());
+                String horaStr = new SimpleDateFormat("dd/MM/yyyy ").format(grade.getManufactureDate());
                 manufactureView.setText("Fabricação" + "\n" + horaStr);
                 manufactureView.setVisibility(View.VISIBLE);
             }
 
-            if (grade.getEndDate() == null) {
+            if (grade.getExpiryDate() == null) {
                 expiryView.setText(null);
                 expiryView.setVisibility(View.GONE);
             } else {
-                String horaStr = new SimpleDateFormat("dd/MM/yyyy ").format(grade.getEndDate());
+                String horaStr = new SimpleDateFormat("dd/MM/yyyy ").format(grade.getExpiryDate());
                 expiryView.setText("Validade" + "\n" + horaStr);
                 expiryView.setVisibility(View.VISIBLE);
             }

@@ -140,18 +140,18 @@ class Inicio : BaseActivity(), View.OnClickListener, TaskCallback {
                     }
                 }
                 if (null == e) {
-                    usuario?.also { app.primaryConfig = it }
+                    usuario?.also { app.loggedUser = it }
                     if (0 < armazens.size) {
-                        app.setItems(armazens)
+                        app.setWarehouses(armazens)
                     }
                     if (0 < categorias.size) {
-                        app.setCategories(categorias)
+                        app.setSuppliers(categorias)
                     }
                     if (0 < produtos.size) {
                         app.setGroups(produtos)
                     }
                     if (0 < unidades.size) {
-                        app.setReports(unidades)
+                        app.setBrands(unidades)
                     }
                     Intent(baseContext, Menu::class.java).also { intent ->
                         startActivityWithTransition(intent)
@@ -181,16 +181,16 @@ class Inicio : BaseActivity(), View.OnClickListener, TaskCallback {
                     }
                 }
                 atualizarEstoqueGrades()
-                if (app.items.isNullOrEmpty()) {
+                if (app.warehouses.isNullOrEmpty()) {
                     this@LoginTask.armazens = listarArmazens()
                 }
-                if (app.categories.isNullOrEmpty()) {
+                if (app.suppliers.isNullOrEmpty()) {
                     this@LoginTask.categorias = listarFornecedores()
                 }
                 if (app.groups.isNullOrEmpty()) {
                     this@LoginTask.produtos = listarGrupos()
                 }
-                if (app.reports.isNullOrEmpty()) {
+                if (app.brands.isNullOrEmpty()) {
                     this@LoginTask.unidades = listarMarcas()
                 }
             }

@@ -72,11 +72,11 @@ class ListaGrade : BaseActivity() {
                 }
             }
             val estoque = application as ApplicationSysEstoque
-            val adapter = ArrayAdapter(this@ListaGrade, R.layout.my_spinner_item, estoque.items)
+            val adapter = ArrayAdapter(this@ListaGrade, R.layout.my_spinner_item, estoque.warehouses)
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             findViewById<AppCompatSpinner>(R.id.spinner).adapter = adapter
             // The warehouse picker is only shown when there is a choice to make
-            if (1 < estoque.items.size) {
+            if (1 < estoque.warehouses.size) {
                 showSpinner()
             } else {
                 hideSpinner()

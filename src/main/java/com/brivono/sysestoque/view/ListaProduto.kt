@@ -68,12 +68,12 @@ class ListaProduto : BaseActivity()
 		
 		val estoque = application as ApplicationSysEstoque
 		
-		// On first creation the options come from resources only while isPrimaryPending. Otherwise
+		// On first creation the options come from resources only while isStockAdmin. Otherwise
 		// the array is empty. On recreation they are read back from the saved bundle, and a
 		// missing array throws.
 		items = if (savedInstanceState == null)
 		{
-			if (estoque.isPrimaryPending)
+			if (estoque.isStockAdmin)
 				resources.getStringArray(R.array.mov_estoque_full)
 			else
 				arrayOf()

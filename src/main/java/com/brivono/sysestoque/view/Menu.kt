@@ -26,7 +26,7 @@ class Menu : BaseActivity(), TaskCallback
 	{
 		val estoque = application as ApplicationSysEstoque
 		
-		if (estoque.isPrimaryReady == false)
+		if (estoque.isManager == false)
 			optionsMenu?.removeItem(R.id.menu_usuario)
 	}
 	
@@ -49,7 +49,7 @@ class Menu : BaseActivity(), TaskCallback
 		val estoque = application as ApplicationSysEstoque
 		val servico = EstoqueService(this)
 		// Throws when there is no primary config.
-		val config = estoque.primaryConfig!!
+		val config = estoque.loggedUser!!
 		
 		usuarios = servico.listarUsuarios(config)
 	}
@@ -125,9 +125,9 @@ class Menu : BaseActivity(), TaskCallback
 	{
 		super.onRestart()
 		val estoque = application as ApplicationSysEstoque
-		estoque.setCurrentSession(null)
-		estoque.setSecondaryConfig(null)
-		estoque.setStartIndex(-1)
+		estoque.setEditedProduct(null)
+		estoque.setEditedUser(null)
+		estoque.setEditedPosition(-1)
 		updateMenuItems()
 	}
 	

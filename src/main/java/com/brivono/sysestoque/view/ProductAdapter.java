@@ -79,8 +79,8 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
 
         public final void bind(Medicine produto) {
             this.nameView.setText(produto.getNormalizedName());
-            // The EAN view is filled from getUnitLabel().
-            this.eanView.setText(produto.getUnitLabel());
+            // The EAN view is filled from getEan().
+            this.eanView.setText(produto.getEan());
         }
     }
 }

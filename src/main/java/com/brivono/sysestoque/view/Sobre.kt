@@ -57,7 +57,7 @@ class Sobre : BaseActivity(), ItemListener
 			
 			3 -> {
 				val estoque = application as ApplicationSysEstoque
-				val config = estoque.primaryConfig
+				val config = estoque.loggedUser
 				
 				// "?" stays when there is no primary config or the stored company name is empty.
 				var usuario = "?"

@@ -76,9 +76,9 @@ public final class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserView
 
         public final void bind(UserAccount usuario) {
             this.nameView.setText(NameFormatter.formatPersonName(usuario.getName()));
-            // The role label follows isActive(): true shows "Administrador" and false shows
+            // The role label follows isManager(): true shows "Administrador" and false shows
             // "Usuário".
-            this.adminView.setText(usuario.isActive() ? "Administrador" : "Usuário");
+            this.adminView.setText(usuario.isManager() ? "Administrador" : "Usuário");
         }
     }
 }

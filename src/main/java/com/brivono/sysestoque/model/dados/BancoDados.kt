@@ -28,7 +28,7 @@ object BancoDados {
         prefs(context).edit().putString(context.getString(key), valor).apply()
     }
 
-    fun getAddresses(context: Context): String = texto(context, R.string.key_lista_enderecos, "IP")
+    fun getTipoEndereco(context: Context): String = texto(context, R.string.key_lista_enderecos, "IP")
 
     fun getDns(context: Context): String = texto(context, R.string.key_dns)
 
@@ -45,7 +45,7 @@ object BancoDados {
     /**
      * The search limit sent with each text search; 25 when none is set.
      */
-    fun getRecordCount(context: Context): Int = texto(context, R.string.key_limite_consulta).toIntOrNull() ?: 25
+    fun getLimiteConsulta(context: Context): Int = texto(context, R.string.key_limite_consulta).toIntOrNull() ?: 25
 
     /**
      * Every module but the first (the pharmacy and medical ones) keeps grades with their dates.
@@ -56,7 +56,7 @@ object BancoDados {
     fun usaGrade(context: Context): Boolean = isDateEditable(context)
 
     private fun getEndereco(context: Context): String =
-        if (getAddresses(context) == ENDERECO_DNS) getDns(context) else getIp(context)
+        if (getTipoEndereco(context) == ENDERECO_DNS) getDns(context) else getIp(context)
 
     /**
      * Throws when the address of the kind chosen in the settings is empty.
@@ -64,7 +64,7 @@ object BancoDados {
     fun verificarConexao(context: Context) {
         if (getEndereco(context).isEmpty()) {
             throw NetworkException(
-                if (getAddresses(context) == ENDERECO_DNS) "Informe o DNS do servidor nas configurações!"
+                if (getTipoEndereco(context) == ENDERECO_DNS) "Informe o DNS do servidor nas configurações!"
                 else "Informe o IP do servidor nas configurações!"
             )
         }
@@ -73,7 +73,7 @@ object BancoDados {
     /**
      * A new session to the server set up in the settings; the caller closes it.
      */
-    fun dbOpen(context: Context): Session {
+    fun openSession(context: Context): Session {
         verificarConexao(context)
         return Session(getEndereco(context), getPort(context), false)
     }

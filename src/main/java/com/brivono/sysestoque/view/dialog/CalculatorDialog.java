@@ -70,19 +70,19 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
             // An empty field or a lone "." counts as no cost and gives a total of 0.0.
             if (!(cost.length() == 0) && !cost.equals(".")) {
                 try {
-                    double d = MoneyUtil.roundToSignificant(Double.parseDouble(cost));
+                    double d = MoneyUtil.roundToCents(Double.parseDouble(cost));
                     final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_percent);
                     double percent = Double.parseDouble(String.valueOf(editText1.getText()));
-                    res = MoneyUtil.percentOf(d, MoneyUtil.roundToSignificant(percent));
+                    res = MoneyUtil.percentOf(d, MoneyUtil.roundToCents(percent));
 
                     // The sum uses the unrounded cost plus res and is rounded once more at the
                     // end.
-                    final double d1 = MoneyUtil.roundToSignificant(Double.parseDouble(cost) + res);
+                    final double d1 = MoneyUtil.roundToCents(Double.parseDouble(cost) + res);
                     CalculatorDialog.this.cost = d1;
                 } catch (NumberFormatException err) {
                     // Reached when the percent field is empty or unparseable. res is still 0.0, so
                     // the total is just the rounded cost.
-                    final double d1 = MoneyUtil.roundToSignificant(Double.parseDouble(cost) + res);
+                    final double d1 = MoneyUtil.roundToCents(Double.parseDouble(cost) + res);
                     CalculatorDialog.this.cost = d1;
                 }
 
@@ -124,11 +124,11 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
                     final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_custo);
                     double d = Double.parseDouble(String.valueOf(editText1.getText()));
 
-                    double m = MoneyUtil.roundToSignificant(d);
-                    res = MoneyUtil.percentOf(m, MoneyUtil.roundToSignificant(Double.parseDouble(percent)));
+                    double m = MoneyUtil.roundToCents(d);
+                    res = MoneyUtil.percentOf(m, MoneyUtil.roundToCents(Double.parseDouble(percent)));
 
                     final TextInputEditText editText2 = (TextInputEditText) findCachedView(R.id.edit_custo);
-                    double d1 = MoneyUtil.roundToSignificant(Double.parseDouble(String.valueOf(editText2.getText())) + res);
+                    double d1 = MoneyUtil.roundToCents(Double.parseDouble(String.valueOf(editText2.getText())) + res);
                     CalculatorDialog.this.cost = d1;
                 } catch (NumberFormatException err) {
                     // Reached when the cost or the percent cannot be parsed. res is still 0.0, so
@@ -139,7 +139,7 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
                         d1 = Double.parseDouble(String.valueOf(editText1.getText()));
                     } catch (NumberFormatException err1) {
                     }
-                    CalculatorDialog.this.cost = MoneyUtil.roundToSignificant(d1 + res);
+                    CalculatorDialog.this.cost = MoneyUtil.roundToCents(d1 + res);
                 }
 
             } else {

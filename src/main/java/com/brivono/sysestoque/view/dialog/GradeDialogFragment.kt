@@ -79,27 +79,27 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
             val nome = requireView().findViewById<TextInputEditText>(R.id.edit_descricao)
             nome.setText(grade.name)
             val valor = requireView().findViewById<TextInputEditText>(R.id.edit_quantidade)
-            // The quantity field starts from grade.price. Whatever it holds on save is what
+            // The quantity field starts from grade.quantity. Whatever it holds on save is what
             // execute sends as qtd.
-            valor.setText(grade.price.toString())
-            if (grade.startDate == null) {
+            valor.setText(grade.quantity.toString())
+            if (grade.manufactureDate == null) {
                 val fab = requireView().findViewById<MaskEditText>(R.id.edit_fabricacao)
                 fab.setText(null)
             } else {
                 val fab = requireView().findViewById<MaskEditText>(R.id.edit_fabricacao)
                 @SuppressLint("SimpleDateFormat")
                 val formatDate = SimpleDateFormat("dd/MM/yyyy")
-                fab.setText(formatDate.format(grade.startDate))
+                fab.setText(formatDate.format(grade.manufactureDate))
 
             }
-            if (grade.endDate == null) {
+            if (grade.expiryDate == null) {
                 val vld = requireView().findViewById<MaskEditText>(R.id.edit_validade)
                 vld.setText(null)
             } else {
                 val vld = requireView().findViewById<MaskEditText>(R.id.edit_validade)
                 @SuppressLint("SimpleDateFormat")
                 val formatDate = SimpleDateFormat("dd/MM/yyyy")
-                vld.setText(formatDate.format(grade.endDate))
+                vld.setText(formatDate.format(grade.expiryDate))
             }
         }
     }
@@ -110,9 +110,9 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
         if (view === requireView().findViewById<AppCompatImageButton>(R.id.button_fabricacao)) {
             val c: Calendar = Calendar.getInstance()
             // The picker opens on the stored manufacture date, or on today when none is set.
-            if (grade.startDate == null) {
+            if (grade.manufactureDate == null) {
                 c.time = Date()
-            } else c.time = grade.startDate as Date
+            } else c.time = grade.manufactureDate as Date
             val ano: Int = c.get(Calendar.YEAR)
             val mes: Int = c.get(Calendar.MONTH)
             val dia: Int = c.get(Calendar.DAY_OF_MONTH)
@@ -126,10 +126,10 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
                         // DatePicker already reports a zero-based month, so it goes straight into
                         // GregorianCalendar without the -1 used when parsing typed text.
                         val ca: Calendar = GregorianCalendar(i, i1, i2)
-                        grade.startDate = ca.time
+                        grade.manufactureDate = ca.time
                         @SuppressLint("SimpleDateFormat")
                         val sDate = SimpleDateFormat("dd/MM/yyyy").format(
-                            grade.startDate
+                            grade.manufactureDate
                         )
                         val fab = requireView().findViewById<MaskEditText>(R.id.edit_fabricacao)
                         fab.setText(sDate)
@@ -142,9 +142,9 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
         } else if (view === requireView().findViewById<AppCompatImageButton>(R.id.button_validade)) {
             val c: Calendar = Calendar.getInstance()
             // The picker opens on the stored validity date, or on today when none is set.
-            if (grade.endDate == null) {
+            if (grade.expiryDate == null) {
                 c.time = Date()
-            } else c.time = grade.endDate as Date
+            } else c.time = grade.expiryDate as Date
             val ano: Int = c.get(Calendar.YEAR)
             val mes: Int = c.get(Calendar.MONTH)
             val dia: Int = c.get(Calendar.DAY_OF_MONTH)
@@ -156,10 +156,10 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
                         i1: Int, i2: Int
                     ) {
                         val c: Calendar = GregorianCalendar(i, i1, i2)
-                        grade.endDate = c.time
+                        grade.expiryDate = c.time
                         @SuppressLint("SimpleDateFormat")
                         val sDate = SimpleDateFormat("dd/MM/yyyy").format(
-                            grade.endDate
+                            grade.expiryDate
                         )
                         val vld = requireView().findViewById<MaskEditText>(R.id.edit_validade)
                         vld.setText(sDate)
@@ -186,7 +186,7 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
             }
             // An empty field clears the date, and a partly typed one is rejected.
             if (requireView().findViewById<MaskEditText>(R.id.edit_fabricacao).text.toString().isEmpty()) {
-                grade.startDate = null
+                grade.manufactureDate = null
             } else {
                 // The dd/MM/yyyy format is exactly 10 characters, so a shorter value means the
                 // mask was not completed.
@@ -208,14 +208,14 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
                 // the save.
                 cal.isLenient = false
                 try {
-                    grade.startDate = cal.time
+                    grade.manufactureDate = cal.time
                 } catch (e: Exception) {
                     DialogUtils.showMessage(requireContext(), "Data de fabricação inválida!")
                     return
                 }
             }
             if (requireView().findViewById<MaskEditText>(R.id.edit_validade).text.toString().isEmpty()) {
-                grade.endDate = null
+                grade.expiryDate = null
             } else {
                 if (requireView().findViewById<MaskEditText>(R.id.edit_validade).text.toString().length < 10) {
                     requireView().findViewById<MaskEditText>(R.id.edit_validade).error =
@@ -233,7 +233,7 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
                 // aborts the save.
                 cal.isLenient = false
                 try {
-                    grade.endDate = cal.time
+                    grade.expiryDate = cal.time
                 } catch (e: Exception) {
                     DialogUtils.showMessage(requireContext(), "Data de validade inválida!")
                     return
@@ -293,8 +293,8 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
             val application: ApplicationSysEstoque =
                 activity.application as ApplicationSysEstoque
             val estoqueService = EstoqueService(activity)
-            // primaryConfig must be set by now, or the !! throws.
-            estoqueService.alterarGrade(application.primaryConfig!!, grade, qtd, produto)
+            // loggedUser must be set by now, or the !! throws.
+            estoqueService.alterarGrade(application.loggedUser!!, grade, qtd, produto)
         }
     }
 

@@ -85,7 +85,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
         requireView().findViewById<TextInputEditText>(R.id.edit_secao).setTextColor(corTexto)
 
         // Each flag that is off makes its fields read-only and hides the related buttons.
-        if (!aplicacao.isPrimaryDemo()) {
+        if (!aplicacao.isExpiryAdmin()) {
             requireView().findViewById<MaskEditText>(R.id.edit_validade).setEnabled(false)
             requireView().findViewById<MaskEditText>(R.id.edit_validade).isFocusableInTouchMode = false
             requireView().findViewById<MaskEditText>(R.id.edit_validade).setTextColor(corTexto)
@@ -97,7 +97,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             requireView().findViewById<AppCompatImageButton>(R.id.button_validade).visibility = View.GONE
         }
 
-        if (!aplicacao.isPrimaryLocked()) {
+        if (!aplicacao.isEanAdmin()) {
             requireView().findViewById<TextInputEditText>(R.id.edit_ean).setEnabled(false)
             requireView().findViewById<TextInputEditText>(R.id.edit_ean).isFocusableInTouchMode = false
             requireView().findViewById<TextInputEditText>(R.id.edit_ean).setTextColor(corTexto)
@@ -108,7 +108,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             unidade.layoutParams = unidadeParams
         }
 
-        if (!aplicacao.isPrimaryExpired()) {
+        if (!aplicacao.isPriceAdmin()) {
             requireView().findViewById<TextInputEditText>(R.id.edit_preco1).setEnabled(false)
             requireView().findViewById<TextInputEditText>(R.id.edit_preco2).setEnabled(false)
             requireView().findViewById<TextInputEditText>(R.id.edit_preco1).isFocusableInTouchMode = false
@@ -130,12 +130,12 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
                 val itemSelecionado = produto
                 DialogUtils.showMessage(
                     activity,
-                    "Preço de custo: R$" + MoneyUtil.formatMoney(itemSelecionado.tax)
+                    "Preço de custo: R$" + MoneyUtil.formatMoney(itemSelecionado.costPrice)
                 )
             }
         }
 
-        if (!aplicacao.isPrimaryTrial()) {
+        if (!aplicacao.isReferenceAdmin()) {
             requireView().findViewById<MaskEditText>(R.id.edit_referencia).setEnabled(false)
             requireView().findViewById<MaskEditText>(R.id.edit_referencia).isFocusableInTouchMode = false
             requireView().findViewById<MaskEditText>(R.id.edit_referencia).setTextColor(corTexto)
@@ -143,7 +143,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
 
         // Without pending mode the quantity is read-only, grade entry is hidden, and the parent
         // spinner is hidden.
-        if (!aplicacao.isPrimaryPending()) {
+        if (!aplicacao.isStockAdmin()) {
             requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).setEnabled(false)
             requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).isFocusableInTouchMode = false
             requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).setTextColor(corTexto)
@@ -184,20 +184,20 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
         val adapter = ArrayAdapter(
             requireActivity(),
             android.R.layout.simple_spinner_item,
-            aplicacao.items
+            aplicacao.warehouses
         )
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         val spinnerEstoques = requireView().findViewById<AppCompatSpinner>(R.id.spinner_estoque)
         spinnerEstoques.adapter = adapter
         // Changing the stock shows the product's quantity for that stock, rounded by
-        // roundToSignificant.
+        // roundToCents.
         spinnerEstoques.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val itemSelecionado = adapterView.getItemAtPosition(position) as? Additive
                 requireView().findViewById<TextInputEditText>(R.id.edit_quantidade)
                     .setText(
-                        MoneyUtil.roundToSignificant(
-                            produto.getPriceWith(itemSelecionado)
+                        MoneyUtil.roundToCents(
+                            produto.getStockIn(itemSelecionado)
                         ).toString()
                     )
             }
@@ -225,7 +225,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
         // in the background only when none are held yet. Otherwise the quantity state is refreshed
         // right away.
         if (this::produto.isInitialized && BancoDados.usaGrade(aplicacao)) {
-            if (produto.promotions.isNullOrEmpty()) {
+            if (produto.grades.isNullOrEmpty()) {
                 val mensagemCarregando = getString(R.string.aguarde)
                 executeTransaction(GradesTask(), mensagemCarregando)
             } else {
@@ -241,7 +241,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
     /**
      * Runs as the transaction body. The product is saved only when some flag is set. The stock
      * movement runs only in pending mode and only for a product without grades. Both use
-     * primaryConfig, which must be non-null then. A non-numeric quantity or a missing stock
+     * loggedUser, which must be non-null then. A non-numeric quantity or a missing stock
      * selection throws here and reaches onError.
      */
     override fun execute() {
@@ -250,22 +250,22 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
 
             if (aplicacao.hasAnyFlagSet()) {
                 val estoqueService = EstoqueService(it)
-                estoqueService.editarProduto(aplicacao.primaryConfig!!, produto)
+                estoqueService.editarProduto(aplicacao.loggedUser!!, produto)
             }
 
-            if (aplicacao.isPrimaryPending()) {
-                if (produto.promotions.isNullOrEmpty()) {
+            if (aplicacao.isStockAdmin()) {
+                if (produto.grades.isNullOrEmpty()) {
                     val tipo = this.getFilterText()
                     val additive = requireView().findViewById<AppCompatSpinner>(R.id.spinner_estoque).selectedItem as? Additive
                     val quantidade = requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).text.toString().toDouble()
 
                     val estoqueService = EstoqueService(it)
-                    estoqueService.movimentarEstoque(aplicacao.primaryConfig!!, produto, additive!!, quantidade, tipo)
+                    estoqueService.movimentarEstoque(aplicacao.loggedUser!!, produto, additive!!, quantidade, tipo)
                 }
             }
 
             // Cached items are reset after the service calls.
-            aplicacao.resetAllItems()
+            aplicacao.resetWarehouseQuantities()
         }
     }
 
@@ -279,13 +279,13 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
         } else {
             val additive = requireView().findViewById<AppCompatSpinner>(R.id.spinner_estoque).selectedItem as? Additive
             requireView().findViewById<TextInputEditText>(R.id.edit_quantidade)
-                .setText(MoneyUtil.roundToSignificant(produto.getPriceWith(additive)).toString())
+                .setText(MoneyUtil.roundToCents(produto.getStockIn(additive)).toString())
             DialogUtils.showMessage(requireContext(), "Produto salvo com sucesso!")
             // In the two-pane layout the list fragment must be present under its tag, or the cast
             // throws. It is refreshed in place. Otherwise the form is closed.
             if (isLandscapeLayout()) {
                 val application = activity?.application as ApplicationSysEstoque
-                application.setCurrentSession(produto)
+                application.setEditedProduct(produto)
                 val listaFragment = fragmentManager?.findFragmentByTag(getString(R.string.fragment_lista)) as ProdutoListFragment
                 listaFragment.refreshAdapter()
             } else {
@@ -315,20 +315,20 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
         val additive = requireView().findViewById<AppCompatSpinner>(R.id.spinner_estoque).selectedItem as? Additive
         val quantidade = requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).text.toString().toDouble()
 
-        // When the selected stock is not among the product's additives, posicao is -1 and the
+        // When the selected stock is not among the product's stocks, posicao is -1 and the
         // current quantity stays 0.0. The new entry is then listed first, ahead of the existing
         // ones.
-        var posicao = produto.additives.indexOf(additive)
+        var posicao = produto.stocks.indexOf(additive)
         var quantidadeAtual = 0.0
 
         if (posicao > -1) {
-            quantidadeAtual = produto.additives[posicao].price
+            quantidadeAtual = produto.stocks[posicao].quantity
         }
 
         // Throws if the spinner has no Additive selected. The preview works on this copy, so
-        // produto.additives is not changed before the user confirms.
+        // produto.stocks is not changed before the user confirms.
         val additiveSessao = Additive(additive?.id!!, additive.name)
-        additiveSessao.price = quantidadeAtual
+        additiveSessao.quantity = quantidadeAtual
 
         var titulo = ""
         // Only the first character of the filter text counts. 'E' adds to the current stock, 'A'
@@ -337,15 +337,15 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
         // gives 13, A gives 3, S gives 7.
         when (tipo[0]) {
             'E' -> {
-                additiveSessao.price = additiveSessao.price + quantidade
+                additiveSessao.quantity = additiveSessao.quantity + quantidade
                 titulo = "Confirma a entrada?"
             }
             'A' -> {
-                additiveSessao.price = quantidade
+                additiveSessao.quantity = quantidade
                 titulo = "Confirma o acerto?"
             }
             'S' -> {
-                additiveSessao.price = additiveSessao.price - quantidade
+                additiveSessao.quantity = additiveSessao.quantity - quantidade
                 titulo = "Confirma a saída?"
             }
         }
@@ -357,23 +357,23 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
         var mensagem = "O estoque será:\n\n"
 
         if (posicao < 0) {
-            mensagem += additiveSessao.name + " = " + additiveSessao.price + "\n"
-            total += additiveSessao.price
-            for (estoque in produto.additives) {
-                if (estoque.price > 0) {
-                    mensagem += estoque.name + " = " + estoque.price + "\n"
-                    total += estoque.price
+            mensagem += additiveSessao.name + " = " + additiveSessao.quantity + "\n"
+            total += additiveSessao.quantity
+            for (estoque in produto.stocks) {
+                if (estoque.quantity > 0) {
+                    mensagem += estoque.name + " = " + estoque.quantity + "\n"
+                    total += estoque.quantity
                 }
             }
         } else {
-            for (estoque in produto.additives) {
+            for (estoque in produto.stocks) {
                 if (estoque.id == additiveSessao.id) {
-                    mensagem += additiveSessao.name + " = " + additiveSessao.price + "\n"
-                    total += additiveSessao.price
+                    mensagem += additiveSessao.name + " = " + additiveSessao.quantity + "\n"
+                    total += additiveSessao.quantity
                 } else {
-                    if (estoque.price > 0) {
-                        mensagem += estoque.name + " = " + estoque.price + "\n"
-                        total += estoque.price
+                    if (estoque.quantity > 0) {
+                        mensagem += estoque.name + " = " + estoque.quantity + "\n"
+                        total += estoque.quantity
                     }
                 }
             }
@@ -432,7 +432,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
      * hidden. The cast below throws if the stock spinner has no Additive selected.
      */
     private fun refreshPrecoCusto() {
-        val browsing = produto.promotions.isEmpty() && (activity?.application as ApplicationSysEstoque).isPrimaryPending()
+        val browsing = produto.grades.isEmpty() && (activity?.application as ApplicationSysEstoque).isStockAdmin()
 
         if (browsing) {
             notifyParentsProdutoChanged()
@@ -445,7 +445,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
 
         val adicional = requireView().findViewById<AppCompatSpinner>(R.id.spinner_estoque).selectedItem as Additive
         requireView().findViewById<TextInputEditText>(R.id.edit_quantidade)
-            .setText(MoneyUtil.roundToSignificant(produto.getPriceWith(adicional)).toString())
+            .setText(MoneyUtil.roundToCents(produto.getStockIn(adicional)).toString())
         requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).setTextColor(corTexto)
     }
 
@@ -475,9 +475,9 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             requireView().findViewById<ConstraintLayout>(R.id.layout_formulario).visibility = View.VISIBLE
             this.produto = medicamento
             requireView().findViewById<AppCompatTextView>(R.id.text_produto).text = medicamento.normalizedName
-            requireView().findViewById<TextInputEditText>(R.id.edit_ean).setText(medicamento.unitLabel)
-            requireView().findViewById<TextInputEditText>(R.id.edit_preco1).setText(medicamento.price.toString())
-            requireView().findViewById<TextInputEditText>(R.id.edit_preco2).setText(medicamento.cost.toString())
+            requireView().findViewById<TextInputEditText>(R.id.edit_ean).setText(medicamento.ean)
+            requireView().findViewById<TextInputEditText>(R.id.edit_preco1).setText(medicamento.price1.toString())
+            requireView().findViewById<TextInputEditText>(R.id.edit_preco2).setText(medicamento.price2.toString())
             // The quantity is set directly below. Reselecting position 0 does not call
             // onItemSelected when it is already selected.
             requireView().findViewById<AppCompatSpinner>(R.id.spinner_estoque).setSelection(0, true)
@@ -485,25 +485,25 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
                 .findViewById<AppCompatSpinner>(R.id.spinner_estoque)
                 .selectedItem as? Additive
             requireView().findViewById<TextInputEditText>(R.id.edit_quantidade)
-                .setText(MoneyUtil.roundToSignificant(medicamento.getPriceWith(additive)).toString())
-            val expira = medicamento.createdAt
+                .setText(MoneyUtil.roundToCents(medicamento.getStockIn(additive)).toString())
+            val expira = medicamento.expiryDate
             if (expira == null) {
                 requireView().findViewById<MaskEditText>(R.id.edit_validade).setText(null as CharSequence?)
             } else {
                 val formato = SimpleDateFormat("dd/MM/yyyy")
                 requireView().findViewById<MaskEditText>(R.id.edit_validade).setText(formato.format(expira))
             }
-            requireView().findViewById<TextInputEditText>(R.id.edit_desconto_max).setText(medicamento.discount.toString() + "%")
-            requireView().findViewById<TextInputEditText>(R.id.edit_marca).setText(medicamento.normalizedBarcode)
-            requireView().findViewById<TextInputEditText>(R.id.edit_secao).setText(medicamento.normalizedCategory)
-            requireView().findViewById<TextInputEditText>(R.id.edit_grupo).setText(medicamento.normalizedBrand)
-            requireView().findViewById<MaskEditText>(R.id.edit_referencia).setText(medicamento.image)
+            requireView().findViewById<TextInputEditText>(R.id.edit_desconto_max).setText(medicamento.maxDiscount.toString() + "%")
+            requireView().findViewById<TextInputEditText>(R.id.edit_marca).setText(medicamento.normalizedBrand)
+            requireView().findViewById<TextInputEditText>(R.id.edit_secao).setText(medicamento.normalizedSection)
+            requireView().findViewById<TextInputEditText>(R.id.edit_grupo).setText(medicamento.normalizedGroup)
+            requireView().findViewById<MaskEditText>(R.id.edit_referencia).setText(medicamento.reference)
             // Relies on MedicineType ordinals matching the adapter array order.
             requireView().findViewById<AppCompatSpinner>(R.id.spinner_tipo_produto).setSelection(medicamento.type.ordinal, true)
-            // Leaves promotions non-null, because refreshPrecoCusto calls isEmpty() on it without
+            // Leaves grades non-null, because refreshPrecoCusto calls isEmpty() on it without
             // a null check.
-            if (medicamento.promotions == null) {
-                medicamento.promotions = ArrayList()
+            if (medicamento.grades == null) {
+                medicamento.grades = ArrayList()
             }
         }
     }
@@ -543,7 +543,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             // button_calc2 branch does the same for preço 2.
             val parametros = Bundle()
             parametros.putString(getString(R.string.descricao), "1")
-            parametros.putDouble(getString(R.string.custo), produto.tax)
+            parametros.putDouble(getString(R.string.custo), produto.costPrice)
             val calc = CalculatorDialog(object : CalculatorDialog.OnResultListener {
                 override fun onResult(valor: Double) {
                     requireView().findViewById<TextInputEditText>(R.id.edit_preco1).setText(valor.toString())
@@ -555,7 +555,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
         } else if (view == requireView().findViewById<AppCompatImageButton>(R.id.button_calc2)) {
             val parametros2 = Bundle()
             parametros2.putString(getString(R.string.descricao), "2")
-            parametros2.putDouble(getString(R.string.custo), produto.tax)
+            parametros2.putDouble(getString(R.string.custo), produto.costPrice)
             val calc2 = CalculatorDialog(object : CalculatorDialog.OnResultListener {
                 override fun onResult(valor: Double) {
                     requireView().findViewById<TextInputEditText>(R.id.edit_preco2).setText(valor.toString())
@@ -583,7 +583,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             // Calendar months are zero-based on both sides of DatePickerDialog, so the month
             // passes through unchanged here. The text parse below subtracts 1 instead.
             val calendario = Calendar.getInstance()
-            val dataAtual = produto.createdAt ?: Date()
+            val dataAtual = produto.expiryDate ?: Date()
             calendario.time = dataAtual
             val ano = calendario[Calendar.YEAR]
             val mes = calendario[Calendar.MONTH]
@@ -592,9 +592,9 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
                 requireActivity(),
                 DatePickerDialog.OnDateSetListener { _, year, month, day ->
                     val novaData = GregorianCalendar(year, month, day).time
-                    produto.createdAt = novaData
+                    produto.expiryDate = novaData
                     val formato = SimpleDateFormat("dd/MM/yyyy")
-                    requireView().findViewById<MaskEditText>(R.id.edit_validade).setText(formato.format(produto.createdAt))
+                    requireView().findViewById<MaskEditText>(R.id.edit_validade).setText(formato.format(produto.expiryDate))
                 },
                 ano,
                 mes,
@@ -605,8 +605,8 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
 
             // Quantity is checked only when it will be used as a direct movement. A negative value
             // is sent through the same path as unparsable text.
-            if (aplicacao.isPrimaryPending()) {
-                if (produto.promotions.isNullOrEmpty()) {
+            if (aplicacao.isStockAdmin()) {
+                if (produto.grades.isNullOrEmpty()) {
                     try {
                         val saldo = requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).text.toString().toDouble()
                         if (saldo < 0) throw NumberFormatException()
@@ -618,29 +618,29 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             }
 
             // Checks stop at the first invalid field. Fields assigned to produto before that point
-            // stay assigned, for example price when preço 2 fails.
-            if (aplicacao.isPrimaryExpired()) {
+            // stay assigned, for example price1 when preço 2 fails.
+            if (aplicacao.isPriceAdmin()) {
                 try {
                     val preco = requireView().findViewById<TextInputEditText>(R.id.edit_preco1).text.toString().toDouble()
-                    produto.price = preco
+                    produto.price1 = preco
                 } catch (e: NumberFormatException) {
                     requireView().findViewById<TextInputEditText>(R.id.edit_preco1).error = "Preço 1 inválido!"
                     return
                 }
                 try {
                     val custo = requireView().findViewById<TextInputEditText>(R.id.edit_preco2).text.toString().toDouble()
-                    produto.cost = custo
+                    produto.price2 = custo
                 } catch (e: NumberFormatException) {
                     requireView().findViewById<TextInputEditText>(R.id.edit_preco2).error = "Preço 2 inválido!"
                     return
                 }
             }
 
-            if (aplicacao.isPrimaryDemo()) {
+            if (aplicacao.isExpiryAdmin()) {
                 val expira = requireView().findViewById<MaskEditText>(R.id.edit_validade)
                 // An empty mask clears the date instead of failing.
                 if (expira.unMasked.isEmpty()) {
-                    produto.createdAt = null
+                    produto.expiryDate = null
                 } else {
                     val strData = expira.text.toString()
                     // "dd/MM/yyyy" is exactly 10 characters, so a shorter text means the mask was
@@ -657,16 +657,16 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
                     val ano = partes[2].toInt()
                     val calendario = GregorianCalendar(ano, mes, dia)
                     val novaData = calendario.time
-                    produto.createdAt = novaData
+                    produto.expiryDate = novaData
                 }
             }
 
-            if (aplicacao.isPrimaryLocked()) {
-                produto.unitLabel = requireView().findViewById<TextInputEditText>(R.id.edit_ean).text.toString()
+            if (aplicacao.isEanAdmin()) {
+                produto.ean = requireView().findViewById<TextInputEditText>(R.id.edit_ean).text.toString()
             }
 
-            if (aplicacao.isPrimaryTrial()) {
-                produto.image = requireView().findViewById<MaskEditText>(R.id.edit_referencia).unMasked
+            if (aplicacao.isReferenceAdmin()) {
+                produto.reference = requireView().findViewById<MaskEditText>(R.id.edit_referencia).unMasked
             }
 
             // Positions follow the order of the type adapter array. bindProduto selects by
@@ -705,7 +705,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
     }
 
     /**
-     * Fills produto.promotions with the grades for the application's items. onError with null is
+     * Fills produto.grades with the grades for the application's items. onError with null is
      * the success case and refreshes the quantity state.
      */
     private inner class GradesTask() : TaskCallback {
@@ -714,7 +714,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             val produtoAtual = produto
             val aplicacao = activity?.application as ApplicationSysEstoque
             val estoqueService = EstoqueService(activity!!)
-            produto.promotions = estoqueService.listarGrades(produtoAtual, aplicacao.items)
+            produto.grades = estoqueService.listarGrades(produtoAtual, aplicacao.warehouses)
         }
 
         override fun onError(e: Exception?) {

@@ -51,12 +51,12 @@ class GradeFragment : TransactionFragment(),
         val textView = requireView().findViewById<AppCompatTextView>(R.id.text_listagem)
         // Picks the singular or plural label from the grade count, with its own text for zero.
         val text: String = when {
-            produto.promotions.isEmpty() -> {
+            produto.grades.isEmpty() -> {
                 "Nenhuma grade adicionada"
             }
 
-            produto.promotions.size > 1 -> {
-                "${produto.promotions.size} grades"
+            produto.grades.size > 1 -> {
+                "${produto.grades.size} grades"
             }
 
             else -> {
@@ -119,9 +119,9 @@ class GradeFragment : TransactionFragment(),
             val gradeAdapter =
                 GradeAdapter(
                     it,
-                    produto.promotions,
+                    produto.grades,
                     this@GradeFragment,
-                    application.items.size > 1
+                    application.warehouses.size > 1
                 )
             requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = gradeAdapter
         }
@@ -370,7 +370,7 @@ class GradeFragment : TransactionFragment(),
                 it
             )
             // Nothing is sent when the fragment has no activity.
-            remoteExchangeService.adicionarGrade(application.primaryConfig!!, grade, produto)
+            remoteExchangeService.adicionarGrade(application.loggedUser!!, grade, produto)
         }
     }
 
@@ -390,7 +390,7 @@ class GradeFragment : TransactionFragment(),
 
         // The index is the grade count read before adding, so the new grade goes at the end of the
         // list.
-        gradeAdapter.addGrade(grade, produto.promotions.size)
+        gradeAdapter.addGrade(grade, produto.grades.size)
 
         updateGradeLabel()
     }
@@ -403,7 +403,7 @@ class GradeFragment : TransactionFragment(),
                 val remoteExchangeService = EstoqueService(
                     it
                 )
-                remoteExchangeService.deletarGrade(application.primaryConfig!!, grade, produto)
+                remoteExchangeService.deletarGrade(application.loggedUser!!, grade, produto)
             }
         }
 
@@ -424,11 +424,11 @@ class GradeFragment : TransactionFragment(),
         }
 
         private fun resetWarehouseStock() {
-            // When the last grade is removed, every warehouse price drops to 0.0; while grades
-            // remain, prices are left as they are.
-            if (produto.promotions.isEmpty()) {
-                for (additive in produto.additives) {
-                    additive.price = 0.0
+            // When the last grade is removed, every warehouse quantity drops to 0.0; while grades
+            // remain, quantities are left as they are.
+            if (produto.grades.isEmpty()) {
+                for (additive in produto.stocks) {
+                    additive.quantity = 0.0
                 }
             }
         }

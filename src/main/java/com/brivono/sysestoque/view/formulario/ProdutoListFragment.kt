@@ -20,7 +20,7 @@ import com.brivono.sysestoque.view.ProductAdapter
 
 /**
  * Lists products and opens one for editing. The tapped index is kept in the application's
- * startIndex so the edited product can be put back at that row on return.
+ * editedPosition so the edited product can be put back at that row on return.
  */
 class ProdutoListFragment : TransactionFragment(), ItemListener {
     private lateinit var produtos: ArrayList<Medicine>
@@ -38,8 +38,8 @@ class ProdutoListFragment : TransactionFragment(), ItemListener {
     private fun openProdutoDetail(produto: Medicine) {
         val application = activity?.application as ApplicationSysEstoque
         // Must be set before the detail opens: refreshAdapter later uses this index to choose
-        // which row to replace with currentSession.
-        application.startIndex = position
+        // which row to replace with editedProduct.
+        application.editedPosition = position
         val extras = Bundle()
         extras.putParcelable(getString(R.string.produto), produto)
         // On a large landscape screen the form sits beside the list in the same activity, so no
@@ -86,19 +86,19 @@ class ProdutoListFragment : TransactionFragment(), ItemListener {
     }
 
     /**
-     * Does nothing until the view exists and currentSession is set. Both values are cleared
+     * Does nothing until the view exists and editedProduct is set. Both values are cleared
      * afterwards, so a later resume does not apply the same edit twice.
      */
     fun refreshAdapter() {
         val application = activity?.application as ApplicationSysEstoque
         if (view?.findViewById<RecyclerView>(R.id.recycler_view) != null
-            && application.currentSession != null
+            && application.editedProduct != null
         ) {
             val recyclerView =requireView().findViewById<RecyclerView>(R.id.recycler_view)
             val adapter = recyclerView.adapter as ProductAdapter
-            adapter.replaceProduct(application.currentSession, application.startIndex)
-            application.currentSession = null
-            application.startIndex = -1
+            adapter.replaceProduct(application.editedProduct, application.editedPosition)
+            application.editedProduct = null
+            application.editedPosition = -1
         }
     }
 

@@ -76,7 +76,7 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
             selectedGroup, selectedBrand,
             positiveFilter,
             negativeFilter,
-            ref.items
+            ref.warehouses
         )
             ?: throw Exception(getString(R.string.erro_reinicie))
     }
@@ -98,13 +98,13 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
         super.onActivityCreated(savedInstanceState)
         val ref = activity?.application as ApplicationSysEstoque
         val catAdapter = ArrayAdapter(requireActivity(),
-            android.R.layout.simple_spinner_item, ref.categories)
+            android.R.layout.simple_spinner_item, ref.suppliers)
         val groupAdapter = ArrayAdapter(
             requireActivity(),
             android.R.layout.simple_spinner_item, ref.groups)
         val reportAdapter = ArrayAdapter(
             requireActivity(),
-            android.R.layout.simple_spinner_item, ref.reports)
+            android.R.layout.simple_spinner_item, ref.brands)
         catAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         groupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         reportAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -214,8 +214,8 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
                     // The positions index the same application lists the adapters were built from,
                     // so they line up. Position 0 maps to null, meaning no filter.
                     selectedGroup = if (groupPos > 0) ref.groups[groupPos] else null
-                    selectedSupplier = if (categoryPos > 0) ref.categories[categoryPos] else null
-                    selectedBrand = if (reportPos > 0) ref.reports[reportPos] else null
+                    selectedSupplier = if (categoryPos > 0) ref.suppliers[categoryPos] else null
+                    selectedBrand = if (reportPos > 0) ref.brands[reportPos] else null
 
                     // alterando o campo de pesquisa
                     val layoutSearch = requireView().findViewById<ConstraintLayout>(ViewIds.layoutPesquisa)
@@ -248,7 +248,7 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
             val application = activity?.application as ApplicationSysEstoque
             val ctx = requireContext()
             val interactor = EstoqueService(ctx)
-            product = interactor.findProdutoByEan(ean, application.items)
+            product = interactor.findProdutoByEan(ean, application.warehouses)
         }
 
         /**

@@ -73,8 +73,8 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
 
             // Summaries are filled from stored values here, because onPreferenceChange only runs
             // on later edits.
-            prefLimit.setSummary("${BancoDados.getRecordCount(it)} registros")
-            prefAddresses.setSummary(BancoDados.getAddresses(it))
+            prefLimit.setSummary("${BancoDados.getLimiteConsulta(it)} registros")
+            prefAddresses.setSummary(BancoDados.getTipoEndereco(it))
             prefDns.setSummary(BancoDados.getDns(it))
             prefIp.setSummary(BancoDados.getIp(it))
             prefPort.setSummary(BancoDados.getPort(it).toString())
@@ -164,7 +164,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
     override fun execute() {
         // The return value is ignored. Only whether the call throws matters, and onError reports
         // that. Without a context, a null session is passed.
-        StoreRpcClient(context?.let{  BancoDados.dbOpen(it) } ).reverseString("arara")
+        StoreRpcClient(context?.let{  BancoDados.openSession(it) } ).reverseString("arara")
     }
 
     override fun onPreferenceClick(preference: Preference?): Boolean {

@@ -25,12 +25,12 @@ class UserPermissionsFragment : TransactionFragment(), TaskCallback, View.OnClic
         activity?.let{
             val app = it.application as ApplicationSysEstoque
             val service = EstoqueService(it)
-            service.alterarUsuario(app.primaryConfig!!, usuario)
-            // secondaryConfig always takes the edited user after a save.
-            app.secondaryConfig = usuario
+            service.alterarUsuario(app.loggedUser!!, usuario)
+            // editedUser always takes the edited user after a save.
+            app.editedUser = usuario
             // the edited user is the current one: refresh it
-            if (app.primaryConfig!! == usuario){
-                app.primaryConfig = usuario
+            if (app.loggedUser!! == usuario){
+                app.loggedUser = usuario
             }
         }
     }
@@ -47,17 +47,17 @@ class UserPermissionsFragment : TransactionFragment(), TaskCallback, View.OnClic
             // Each switch is paired with one field. onClick must use exactly the same pairing, or
             // a save moves values between fields.
             requireView().findViewById<SwitchCompat>(R.id.switch_usuarios)
-                .isChecked = usuario.isActive
+                .isChecked = usuario.isManager
             requireView().findViewById<SwitchCompat>(R.id.switch_estoque)
-                .isChecked = usuario.isCanSell
+                .isChecked = usuario.isStockAdmin
             requireView().findViewById<SwitchCompat>(R.id.switch_preco)
-                .isChecked = usuario.isCanEdit
+                .isChecked = usuario.isPriceAdmin
             requireView().findViewById<SwitchCompat>(R.id.switch_ean)
-                .isChecked = usuario.isCanDelete
+                .isChecked = usuario.isEanAdmin
             requireView().findViewById<SwitchCompat>(R.id.switch_validade)
-                .isChecked = usuario.isCanView
+                .isChecked = usuario.isExpiryAdmin
             requireView().findViewById<SwitchCompat>(R.id.switch_referencia)
-                .isChecked = usuario.isCanExport
+                .isChecked = usuario.isReferenceAdmin
 
         }
     }
@@ -70,27 +70,27 @@ class UserPermissionsFragment : TransactionFragment(), TaskCallback, View.OnClic
                 // screen's state.
                 requireView().findViewById<SwitchCompat>(R.id.switch_usuarios)
                     .also{
-                        usuario.isActive = it.isChecked
+                        usuario.isManager = it.isChecked
                     }
                 requireView().findViewById<SwitchCompat>(R.id.switch_estoque)
                     .also{
-                        usuario.isCanSell = it.isChecked
+                        usuario.isStockAdmin = it.isChecked
                     }
                 requireView().findViewById<SwitchCompat>(R.id.switch_preco)
                     .also{
-                        usuario.isCanEdit = it.isChecked
+                        usuario.isPriceAdmin = it.isChecked
                     }
                 requireView().findViewById<SwitchCompat>(R.id.switch_ean)
                     .also{
-                        usuario.isCanDelete = it.isChecked
+                        usuario.isEanAdmin = it.isChecked
                     }
                 requireView().findViewById<SwitchCompat>(R.id.switch_validade)
                     .also{
-                        usuario.isCanView = it.isChecked
+                        usuario.isExpiryAdmin = it.isChecked
                     }
                 requireView().findViewById<SwitchCompat>(R.id.switch_referencia)
                     .also{
-                        usuario.isCanExport = it.isChecked
+                        usuario.isReferenceAdmin = it.isChecked
                     }
 
                 executeTransaction(this, R.string.aguarde)

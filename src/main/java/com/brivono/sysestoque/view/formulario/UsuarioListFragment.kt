@@ -18,7 +18,7 @@ import com.brivono.sysestoque.view.FormularioUsuario
 import com.brivono.sysestoque.view.UserAdapter
 
 /**
- * Lists user accounts. The tapped index goes to the application's startIndex so the edited account
+ * Lists user accounts. The tapped index goes to the application's editedPosition so the edited account
  * can replace that row after FormularioUsuario returns.
  */
 class UsuarioListFragment : TransactionFragment(), ItemListener {
@@ -36,8 +36,8 @@ class UsuarioListFragment : TransactionFragment(), ItemListener {
 
     private fun openUsuarioForm(usuario: UserAccount) {
         val application = activity?.application as ApplicationSysEstoque
-        // Set before launching, because refreshAdapter reads this index to place secondaryConfig.
-        application.startIndex = position
+        // Set before launching, because refreshAdapter reads this index to place editedUser.
+        application.editedPosition = position
         val extras = Bundle()
         extras.putParcelable(getString(R.string.key_usuario), usuario)
         val intent = Intent(activity, FormularioUsuario::class.java)
@@ -60,19 +60,19 @@ class UsuarioListFragment : TransactionFragment(), ItemListener {
     }
 
     /**
-     * Runs only when the view exists and secondaryConfig is set. It then resets secondaryConfig to
-     * null and startIndex to -1, so the edit is applied once.
+     * Runs only when the view exists and editedUser is set. It then resets editedUser to
+     * null and editedPosition to -1, so the edit is applied once.
      */
     fun refreshAdapter() {
         val application = activity?.application as ApplicationSysEstoque
         if (view?.findViewById<RecyclerView>(R.id.recycler_view) != null
-            && application.secondaryConfig != null
+            && application.editedUser != null
         ) {
             val recyclerView =requireView().findViewById<RecyclerView>(R.id.recycler_view)
             val adapter = recyclerView.adapter as UserAdapter
-            adapter.replaceUser(application.secondaryConfig, application.startIndex)
-            application.secondaryConfig = null
-            application.startIndex = -1
+            adapter.replaceUser(application.editedUser, application.editedPosition)
+            application.editedUser = null
+            application.editedPosition = -1
         }
     }
 
