@@ -62,7 +62,7 @@ open class BaseActivity : AppCompatActivity(), Serializable {
     /**
      * Builds a prefilled support email. An empty login or company becomes "?".
      */
-    private fun composeErrorEmail(message: String?, er: Exception?) {
+    private fun composeErrorEmail(message: String?, erro: Exception?) {
         val app = application as ApplicationSysEstoque
         val config = app.loggedUser
         var login: String? = if (config != null) config.name else null
@@ -83,11 +83,11 @@ open class BaseActivity : AppCompatActivity(), Serializable {
         } catch (ignored: PackageManager.NameNotFoundException) {
         }
 
-        val olmodelo = Build.MODEL
+        val modelo = Build.MODEL
         val fabricante = Build.MANUFACTURER
         // With MANUFACTURER "Acme" and MODEL "X1", this gives "Acme X1". A model already
         // containing the manufacturer (case-sensitive) is used as is.
-        val device = if (olmodelo.contains(fabricante)) olmodelo else "$fabricante $olmodelo"
+        val device = if (modelo.contains(fabricante)) modelo else "$fabricante $modelo"
 
         val iEmail = Intent(Intent.ACTION_SEND)
         iEmail.type = "text/plain"
@@ -96,7 +96,7 @@ open class BaseActivity : AppCompatActivity(), Serializable {
         iEmail.putExtra(Intent.EXTRA_TEXT, "Meu nome é $login da empresa $empresa. " +
                 "Sou usuário do aplicativo SysMobile. Estou enviando um erro que ocorreu no app para análise.\n\n" +
                 "Mensagem: $message\n\n" +
-                "Erro: ${er!!.message} \n\n" +
+                "Erro: ${erro!!.message} \n\n" +
                 "Device: $device \n" +
                 "Device width: $deviceWidth \n" +
                 "Device height: $deviceHeight \n" +
@@ -113,10 +113,10 @@ open class BaseActivity : AppCompatActivity(), Serializable {
      * With an exception message, the dialog offers Voltar and Enviar, which opens the email.
      * Without one, a single OK does nothing.
      */
-    open fun showErrorDialog(c: String?, d: Exception?) {
-        val erro = d?.message
+    open fun showErrorDialog(descricao: String?, exception: Exception?) {
+        val erro = exception?.message
         val hasError = erro != null
-        val msg = if (c != null && c.isNotEmpty()) "Houve um $c" else ""
+        val msg = if (descricao != null && descricao.isNotEmpty()) "Houve um $descricao" else ""
         val message =
             if (msg.isNotEmpty()) "$msg\n\nEnvie o erro para o suporte:" else "Envie o erro para o suporte:"
         val alertDialog = AlertDialogFragment()
@@ -130,9 +130,9 @@ open class BaseActivity : AppCompatActivity(), Serializable {
             if (hasError) R.string.enviar else R.string.ok,
             object : AlertDialogFragment.ButtonCallback {
                 override fun onConfirm() {
-                    // hasError implies d is non-null, which the er!! in composeErrorEmail depends
-                    // on.
-                    if (hasError) composeErrorEmail(c, d)
+                    // hasError implies exception is non-null, which the erro!! in composeErrorEmail
+                    // depends on.
+                    if (hasError) composeErrorEmail(descricao, exception)
                 }
             }
         )
@@ -158,16 +158,16 @@ open class BaseActivity : AppCompatActivity(), Serializable {
      * transacao is not run. A null from solicitarRegistro means already registered or a
      * NetworkException, and the requested task then starts.
      */
-    fun executeTask(transacao: TaskCallback, s: String?): Payload? {
+    fun executeTask(transacao: TaskCallback, mensagem: String?): Payload? {
         if (registroRequired) {
-            val json = solicitarRegistro()
-            if (json != null)
-                return json
+            val registroTask = solicitarRegistro()
+            if (registroTask != null)
+                return registroTask
         }
         task = RequestTask(
             this,
             transacao,
-            s,
+            mensagem,
             getString(R.string.app_name)
         )
         // Only the latest task is kept, and onDestroy cancels only that one.
