@@ -121,11 +121,11 @@ class Inicio : BaseActivity(), View.OnClickListener, TaskCallback {
 
         private var armazens = arrayListOf<Additive>()
 
-        private var categorias = arrayListOf<LabelItem>()
+        private var fornecedores = arrayListOf<LabelItem>()
 
-        private var produtos = arrayListOf<LabelEntry>()
+        private var grupos = arrayListOf<LabelEntry>()
 
-        private var unidades = arrayListOf<LabelRecord>()
+        private var marcas = arrayListOf<LabelRecord>()
 
         private val app = application as ApplicationSysEstoque
 
@@ -144,14 +144,14 @@ class Inicio : BaseActivity(), View.OnClickListener, TaskCallback {
                     if (0 < armazens.size) {
                         app.setWarehouses(armazens)
                     }
-                    if (0 < categorias.size) {
-                        app.setSuppliers(categorias)
+                    if (0 < fornecedores.size) {
+                        app.setSuppliers(fornecedores)
                     }
-                    if (0 < produtos.size) {
-                        app.setGroups(produtos)
+                    if (0 < grupos.size) {
+                        app.setGroups(grupos)
                     }
-                    if (0 < unidades.size) {
-                        app.setBrands(unidades)
+                    if (0 < marcas.size) {
+                        app.setBrands(marcas)
                     }
                     Intent(baseContext, Menu::class.java).also { intent ->
                         startActivityWithTransition(intent)
@@ -168,10 +168,10 @@ class Inicio : BaseActivity(), View.OnClickListener, TaskCallback {
         }
 
         override fun execute() {
-            val usuario = findViewById<TextInputEditText>(R.id.edit_login).text.toString()
+            val login = findViewById<TextInputEditText>(R.id.edit_login).text.toString()
             val senha = findViewById<TextInputEditText>(R.id.edit_senha).text.toString()
             EstoqueService(baseContext).run {
-                login(usuario, senha).also { user ->
+                login(login, senha).also { user ->
                     this@LoginTask.usuario = user
                     // A logged-in user on an unprepared database must register first
                     if (null != user) {
@@ -185,13 +185,13 @@ class Inicio : BaseActivity(), View.OnClickListener, TaskCallback {
                     this@LoginTask.armazens = listarArmazens()
                 }
                 if (app.suppliers.isNullOrEmpty()) {
-                    this@LoginTask.categorias = listarFornecedores()
+                    this@LoginTask.fornecedores = listarFornecedores()
                 }
                 if (app.groups.isNullOrEmpty()) {
-                    this@LoginTask.produtos = listarGrupos()
+                    this@LoginTask.grupos = listarGrupos()
                 }
                 if (app.brands.isNullOrEmpty()) {
-                    this@LoginTask.unidades = listarMarcas()
+                    this@LoginTask.marcas = listarMarcas()
                 }
             }
         }
