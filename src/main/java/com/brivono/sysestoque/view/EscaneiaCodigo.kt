@@ -35,7 +35,7 @@ class EscaneiaCodigo : BaseActivity(), ZXingScannerView.ResultHandler {
      * Setting the tag to true makes the toggle in validarBloqueio flip it to false. The unlocked
      * branch then runs: the preview resumes and the flash button is enabled again.
      */
-    private fun forceLock() {
+    private fun forceUnlock() {
         val buttonLock = findViewById<ImageButton>(R.id.button_lock)
         buttonLock.tag = true
         validarBloqueio()
@@ -72,19 +72,19 @@ class EscaneiaCodigo : BaseActivity(), ZXingScannerView.ResultHandler {
         findViewById<ZXingScannerView>(R.id.zxing_scanner).resumeCameraPreview(this)
 
         // Retornar o código lido para a activity
-        val i = Intent().apply {
+        val resultIntent = Intent().apply {
             // The caller reads the text and the format under these same string resources as extra
             // keys. The format is passed as the enum value.
             putExtra(getString(R.string.ean), rawResult.text)
             putExtra(getString(R.string.formato_ean), rawResult.barcodeFormat)
         }
-        setResult(Activity.RESULT_OK, i)
+        setResult(Activity.RESULT_OK, resultIntent)
         finish()
     }
 
     override fun onBackPressed() {
         super.onBackPressed()
-        forceLock()
+        forceUnlock()
         setResult(Activity.RESULT_CANCELED, Intent());
         finish()
     }
