@@ -15,7 +15,7 @@ import com.brivono.sysestoque.view.formulario.GradeFragment
 
 class ListaGrade : BaseActivity() {
 
-    private fun refreshGrades() {
+    private fun saveGrade() {
         (supportFragmentManager.findFragmentByTag(getString(R.string.fragment_grade)) as GradeFragment).also { fragment ->
             fragment.saveGrade()
         }
@@ -96,7 +96,7 @@ class ListaGrade : BaseActivity() {
             if (item.itemId == android.R.id.home) {
                 returnResult()
             } else if (item.itemId == R.id.menu_adicionar) {
-                refreshGrades()
+                saveGrade()
             }
         }
         return true
