@@ -48,10 +48,10 @@ class Menu : BaseActivity(), TaskCallback
 	{
 		val estoque = application as ApplicationSysEstoque
 		val servico = EstoqueService(this)
-		// Throws when there is no primary config.
-		val config = estoque.loggedUser!!
+		// Throws when there is no logged user.
+		val usuario = estoque.loggedUser!!
 		
-		usuarios = servico.listarUsuarios(config)
+		usuarios = servico.listarUsuarios(usuario)
 	}
 	
 	override fun onBackPressed()
@@ -61,7 +61,7 @@ class Menu : BaseActivity(), TaskCallback
 		val formularioProdutoFragment =
 			supportFragmentManager.findFragmentByTag(getString(R.string.fragment_produto))
 		
-		// On a large landscape screen, when the form is present and k0() holds, back puts a fresh
+		// On a large landscape screen, when the form is present and visible, back puts a fresh
 		// list in the right pane instead of asking to exit.
 		if (largeLayout && landLayout &&
 			formularioProdutoFragment != null &&
