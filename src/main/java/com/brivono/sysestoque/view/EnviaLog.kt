@@ -87,7 +87,7 @@ class EnviaLog : BaseActivity() {
         // throws.
         val uri = FileProvider.getUriForFile(this, "$packageName.provider", file)
 
-        val config = (application as ApplicationSysEstoque).loggedUser
+        val usuario = (application as ApplicationSysEstoque).loggedUser
 
         // An empty company name shows as "?" only in the mail text. The file header writes the raw
         // value.
@@ -100,13 +100,13 @@ class EnviaLog : BaseActivity() {
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("suporte@empresa.example"))
         intent.putExtra(Intent.EXTRA_SUBJECT, "Arquivo de log SysEstoque")
         intent.putExtra(Intent.EXTRA_STREAM, uri)
-        intent.putExtra(Intent.EXTRA_TEXT, "Arquivo de log anexado de ${config?.name} da empresa $empresa.")
+        intent.putExtra(Intent.EXTRA_TEXT, "Arquivo de log anexado de ${usuario?.name} da empresa $empresa.")
 
-        val it = Intent.createChooser(intent, "Enviar log para a EmpresaExemplo")
+        val chooser = Intent.createChooser(intent, "Enviar log para a EmpresaExemplo")
 
         // If no app can handle the send, nothing is started and no message is shown.
         if (intent.resolveActivity(packageManager) != null) {
-            startActivity(it)
+            startActivity(chooser)
         }
     }
 
@@ -125,13 +125,13 @@ class EnviaLog : BaseActivity() {
             return null
         }
 
-        val app = getString(R.string.app_name)
+        val appName = getString(R.string.app_name)
         // The name is precise only to the second. A second log in the same second reuses the path,
         // and FileWriter overwrites that file.
         val timeStamp = SimpleDateFormat("yyyyMMddHHmmss").format(Date())
 
         val directory =
-            File(Environment.getExternalStorageDirectory(), "/EmpresaExemplo/" + app)
+            File(Environment.getExternalStorageDirectory(), "/EmpresaExemplo/" + appName)
         deleteOldFiles(directory)
 
         if (!directory.exists()) {
@@ -145,8 +145,8 @@ class EnviaLog : BaseActivity() {
 
         val filepath = "/" + timeStamp + ".txt"
 
-        var log: Process? = null
-        var reader: FileWriter? = null
+        var process: Process? = null
+        var writer: FileWriter? = null
         var isr: InputStreamReader? = null
 
         try {
@@ -158,8 +158,8 @@ class EnviaLog : BaseActivity() {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 cmds = "logcat -d -v time MyApp:v dalvikvm:v System.err:v *:s"
 
-            log = Runtime.getRuntime().exec(cmds)
-            isr = InputStreamReader(log!!.inputStream)
+            process = Runtime.getRuntime().exec(cmds)
+            isr = InputStreamReader(process.inputStream)
 
             val versionCode = PackageInfoCompat.getLongVersionCode(
                 packageManager.getPackageInfo(
@@ -169,32 +169,32 @@ class EnviaLog : BaseActivity() {
             )
             val versionName = packageManager.getPackageInfo(packageName, 0).versionName
 
-            val config = (application as ApplicationSysEstoque).loggedUser
+            val usuario = (application as ApplicationSysEstoque).loggedUser
 
             val logf = File(directory, filepath)
-            reader = FileWriter(logf)
+            writer = FileWriter(logf)
 
-            reader.write(app)
-            reader.write("\nEmpresa: " + BancoDados.getNomeEmpresa(this))
-            reader.write("\nCNPJ: " + BancoDados.getCnpj(this))
-            reader.write("\nColaborador: " + config?.name)
-            reader.write("\nAndroid version: " + Build.VERSION.SDK_INT)
-            reader.write("\nDevice: $deviceName")
-            reader.write("\nApp version: $versionName ($versionCode)")
-            reader.write("\n\n")
+            writer.write(appName)
+            writer.write("\nEmpresa: " + BancoDados.getNomeEmpresa(this))
+            writer.write("\nCNPJ: " + BancoDados.getCnpj(this))
+            writer.write("\nColaborador: " + usuario?.name)
+            writer.write("\nAndroid version: " + Build.VERSION.SDK_INT)
+            writer.write("\nDevice: $deviceName")
+            writer.write("\nApp version: $versionName ($versionCode)")
+            writer.write("\n\n")
 
-            val c = CharArray(10000)
+            val buffer = CharArray(10000)
             var len: Int
 
             // Copies the output in chunks of up to 10000 chars. A read of -1 marks the end of the
             // stream, and any shorter read writes only len chars.
             do {
-                len = isr.read(c, 0, 10000)
+                len = isr.read(buffer, 0, 10000)
 
                 if (len == -1)
                     break
 
-                reader.write(c, 0, len)
+                writer.write(buffer, 0, len)
             } while (true)
 
         } catch (e: Exception) {
@@ -202,9 +202,9 @@ class EnviaLog : BaseActivity() {
             // then shows its generic error. The finally block still closes whatever was opened.
             return null
         } finally {
-            if (reader != null)
+            if (writer != null)
                 try {
-                    reader.close()
+                    writer.close()
                 } catch (e: IOException) {
                 }
             if (isr != null)
@@ -213,7 +213,7 @@ class EnviaLog : BaseActivity() {
                 } catch (ex: IOException) {
                 }
             // Ends the dump process and closes its other streams.
-            log?.destroy()
+            process?.destroy()
         }
         return File(directory, filepath)
     }
