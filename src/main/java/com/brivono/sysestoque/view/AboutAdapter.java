@@ -31,12 +31,12 @@ public final class AboutAdapter extends RecyclerView.Adapter<AboutAdapter.AboutV
     }
 
     @Override
-    public void onBindViewHolder(final AboutAdapter.AboutViewHolder item, final int position) {
-        item.bind(items.get(position));
+    public void onBindViewHolder(final AboutAdapter.AboutViewHolder holder, final int position) {
+        holder.bind(items.get(position));
     }
 
     @Override
-    public AboutAdapter.AboutViewHolder onCreateViewHolder(final ViewGroup parent, final int position) {
+    public AboutAdapter.AboutViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // attachToRoot is false because RecyclerView adds the row view itself.
         final View view =
                 LayoutInflater.from(context).inflate(R.layout.item_sobre, parent, false);

@@ -29,10 +29,10 @@ public final class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeV
     private final boolean showWarehouse;
 
 
-    public GradeAdapter(Context context, List<Promotion> grades, GradeClickListener click, boolean showWarehouse) {
+    public GradeAdapter(Context context, List<Promotion> grades, GradeClickListener clickListener, boolean showWarehouse) {
         this.context = context;
         this.grades = grades;
-        this.clickListener = click;
+        this.clickListener = clickListener;
         this.showWarehouse = showWarehouse;
     }
 
@@ -52,12 +52,12 @@ public final class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeV
     }
 
     @Override
-    public void onBindViewHolder(final GradeAdapter.GradeViewHolder grade, final int position) {
-        grade.bind(grades.get(position), position);
+    public void onBindViewHolder(final GradeAdapter.GradeViewHolder holder, final int position) {
+        holder.bind(grades.get(position), position);
     }
 
     @Override
-    public GradeAdapter.GradeViewHolder onCreateViewHolder(final ViewGroup parent, final int position) {
+    public GradeAdapter.GradeViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         final View view =
                 LayoutInflater.from(context).inflate(R.layout.item_grade, parent, false);
         return new GradeViewHolder(view);
@@ -153,8 +153,8 @@ public final class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeV
             } else {
                 // The pattern gives day/month/year followed by a space in the default locale,
                 // shown on a second line under the label.
-                String horaStr = new SimpleDateFormat("dd/MM/yyyy ").format(grade.getManufactureDate());
-                manufactureView.setText("Fabricação" + "\n" + horaStr);
+                String dataStr = new SimpleDateFormat("dd/MM/yyyy ").format(grade.getManufactureDate());
+                manufactureView.setText("Fabricação" + "\n" + dataStr);
                 manufactureView.setVisibility(View.VISIBLE);
             }
 
@@ -162,8 +162,8 @@ public final class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeV
                 expiryView.setText(null);
                 expiryView.setVisibility(View.GONE);
             } else {
-                String horaStr = new SimpleDateFormat("dd/MM/yyyy ").format(grade.getExpiryDate());
-                expiryView.setText("Validade" + "\n" + horaStr);
+                String dataStr = new SimpleDateFormat("dd/MM/yyyy ").format(grade.getExpiryDate());
+                expiryView.setText("Validade" + "\n" + dataStr);
                 expiryView.setVisibility(View.VISIBLE);
             }
 
