@@ -21,19 +21,19 @@ import app.estoque.remote.AboutItem
 class Sobre : BaseActivity(), ItemListener
 {
 	// Short clicks do nothing. Every action is on long press.
-	override fun onItemClick(view: View, i: Int)
+	override fun onItemClick(view: View, position: Int)
 	{
 	
 	}
 	
-	override fun onItemLongClick(view: View, i: Int)
+	override fun onItemLongClick(view: View, position: Int)
 	{
 		var intent: Intent? = null
 		
-		// i is the position in the list built in onCreate, in this order: landline, mobile,
+		// position indexes the list built in onCreate, in this order: landline, mobile,
 		// WhatsApp, email, rating, privacy policy. Reordering one list without the other breaks
 		// the mapping.
-		when (i)
+		when (position)
 		{
 			0 -> intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:+551130000000"))
 			

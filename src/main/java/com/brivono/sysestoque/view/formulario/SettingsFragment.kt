@@ -37,7 +37,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
 
 
 
-    override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
 
         // Must come before the lookups. Every key below must exist in R.xml.configuracoes, or its
         // !! throws.
@@ -80,9 +80,9 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
             prefPort.setSummary(BancoDados.getPort(it).toString())
             prefModules.setSummary(BancoDados.getModulo(it))
 
-            val search = BancoDados.loadHistory(it)
+            val historico = BancoDados.loadHistory(it)
             // A null or empty history gets the same setEnabled(false) call as after clearing.
-            if (search == null || search.isEmpty())
+            if (historico == null || historico.isEmpty())
                 prefClearHistory.setEnabled(false)
         }
 
@@ -146,14 +146,14 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         prefPermission.setVisible(false)
     }
 
-    override fun onPreferenceChange(preference: Preference?, o: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
 
         // For the limit, an empty value shows "25 registros", and "100" shows "100 registros".
         // Other items show the raw value. Returning true lets the new value be stored.
         preference?.setSummary(
                 when (preference) {
-                    prefLimit -> if (o.toString().isEmpty()) "25 registros" else "${o.toString()} registros"
-                    else -> o.toString()
+                    prefLimit -> if (newValue.toString().isEmpty()) "25 registros" else "${newValue.toString()} registros"
+                    else -> newValue.toString()
                 }
         )
 

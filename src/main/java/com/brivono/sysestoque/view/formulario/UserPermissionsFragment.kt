@@ -108,10 +108,10 @@ class UserPermissionsFragment : TransactionFragment(), TaskCallback, View.OnClic
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setRetainInstance(true)
         // attachToRoot is false because the fragment manager attaches the returned view itself.
-        return inflater.inflate(R.layout.usuario, group, false)
+        return inflater.inflate(R.layout.usuario, container, false)
     }
 
     override fun onDestroyView() {
