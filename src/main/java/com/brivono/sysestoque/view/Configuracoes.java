@@ -69,7 +69,7 @@ public final class Configuracoes extends BaseActivity {
         // Always returns true, consuming every menu item. The activity finishes only for this one
         // id.
         super.onOptionsItemSelected(item);
-        if (item != null && item.getItemId() == 16908332) {
+        if (item != null && item.getItemId() == android.R.id.home) {
             this.finish();
         }
 

@@ -69,7 +69,7 @@ public final class ListaUsuario extends BaseActivity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
-        if (item != null && item.getItemId() == 16908332) {
+        if (item != null && item.getItemId() == android.R.id.home) {
             this.finish();
         }
 
