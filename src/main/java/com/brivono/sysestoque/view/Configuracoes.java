@@ -87,7 +87,7 @@ public final class Configuracoes extends BaseActivity {
         // they are dropped.
         if (fragment != null) {
             View view = fragment.getView();
-            if (view != null && view.getVisibility() == 0) {
+            if (view != null && view.getVisibility() == View.VISIBLE) {
                 fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
