@@ -158,8 +158,8 @@ class Formulario : BaseActivity() {
 
         // Inicialização - spinner
         array = if (savedInstanceState == null) {
-            // On a fresh start the full movement list is offered only while the primary step is
-            // pending. Otherwise the spinner is hidden.
+            // On a fresh start the full movement list is offered only to a stock admin. Otherwise
+            // the spinner is hidden.
             if (estoque.isStockAdmin()) {
                 resources.getStringArray(R.array.mov_estoque_full)
             } else {

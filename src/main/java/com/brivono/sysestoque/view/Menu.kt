@@ -119,7 +119,7 @@ class Menu : BaseActivity(), TaskCallback
 		return true
 	}
 	
-	// Coming back to this screen resets the session, the secondary config and the start index
+	// Coming back to this screen resets the edited product, the edited user and the position
 	// (-1), then rechecks the menu.
 	override fun onRestart()
 	{

@@ -59,7 +59,7 @@ class Sobre : BaseActivity(), ItemListener
 				val estoque = application as ApplicationSysEstoque
 				val config = estoque.loggedUser
 				
-				// "?" stays when there is no primary config or the stored company name is empty.
+				// "?" stays when there is no logged user or the stored company name is empty.
 				var usuario = "?"
 				var empresa = "?"
 				
