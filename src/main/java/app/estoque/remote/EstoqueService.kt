@@ -212,7 +212,7 @@ class EstoqueService(appContext: Context) {
             while (cursor.next()) {
                 val value = cursor.getItemAt(2);
                 // the getter depends on the type code of the returned value
-                val preco = when (value.valueType()) {
+                val quantidade = when (value.valueType()) {
                     6 -> value.asInt().toDouble();
                     7 -> value.asReal();
                     18 -> value.asLong().toDouble();
@@ -225,7 +225,7 @@ class EstoqueService(appContext: Context) {
                 val nome = cursor.getItemAt(1).asString();
                 val fabricacao = parseDate(fabricacaoTxt);
                 val validade = parseDate(validadeTxt);
-                val grade = Promotion(codigo, nome, preco, fabricacao, validade);
+                val grade = Promotion(codigo, nome, quantidade, fabricacao, validade);
                 var estoque = cursor.getItemAt(3).asInt();
                 // The stock column is a 1-based position in armazens: 3 selects armazens[2] and 0
                 // leaves no warehouse. A value larger than the list size throws
@@ -242,7 +242,7 @@ class EstoqueService(appContext: Context) {
     }
 
     fun pesquisarProdutos(pesquisa: String, fornecedor: LabelItem?, grupo: LabelEntry?, marca: LabelRecord?,
-                          mostrarInativos: Boolean, mostrarComEstoque: Boolean,
+                          estoquePositivo: Boolean, estoqueNegativo: Boolean,
                           armazens: ArrayList<Additive>): ArrayList<Product> {
         this.armazens = armazens;
         // Products with no stock rows are given these same Additive objects in loadArmazens, so
@@ -267,7 +267,7 @@ class EstoqueService(appContext: Context) {
             val supplierId = fornecedor?.code ?: 0;
             val groupId = grupo?.code ?: 0;
             val brandId = marca?.code ?: 0;
-            val branchId = BancoDados.getLimiteConsulta(appContext);
+            val limitePesquisa = BancoDados.getLimiteConsulta(appContext);
             val db = BancoDados.openSession(appContext);
             try {
                 val session = StoreRpcClient(db);
@@ -275,9 +275,9 @@ class EstoqueService(appContext: Context) {
                     supplierId,
                     groupId,
                     brandId,
-                    branchId,
-                    mostrarInativos,
-                    mostrarComEstoque
+                    limitePesquisa,
+                    estoquePositivo,
+                    estoqueNegativo
                 );
                 produtos.addAll(readProdutos(session, cursor));
             } finally {
@@ -339,13 +339,12 @@ class EstoqueService(appContext: Context) {
         val db = BancoDados.openSession(appContext);
         try {
             val session = StoreRpcClient(db);
-            val promocoes = produto.grades;
+            val grades = produto.grades;
             // Only products without grades send a movement type. With grades the type is
             // empty and the local stock list is left unchanged.
-            val mantemEstoque = promocoes == null || promocoes.isEmpty();
-            val tipo: String;
-            tipo =
-                 if (mantemEstoque) { tipoMovimentacao.substring(0, 1) }
+            val semGrades = grades == null || grades.isEmpty();
+            val tipo =
+                 if (semGrades) { tipoMovimentacao.substring(0, 1) }
             else { "" };
             val response = session.editProductQuantity(produto.id, armazem.id, usuario.code, quantidade, tipo);
             if (response != null) when (response) {
@@ -451,7 +450,7 @@ class EstoqueService(appContext: Context) {
         }
     }
 
-    fun alterarGrade(usuario: UserAccount, grade: Promotion, preco: Double, produto: Product) {
+    fun alterarGrade(usuario: UserAccount, grade: Promotion, novaQuantidade: Double, produto: Product) {
         val myLocale = Locale.getDefault();
         Locale.setDefault(Locale.ENGLISH);
         val db = BancoDados.openSession(appContext);
@@ -462,14 +461,14 @@ class EstoqueService(appContext: Context) {
                 SimpleDateFormat("dd/MM/yyyy").format(it) } ?: "";
             val session = StoreRpcClient(db);
             val response = session.updateGrade(grade.id, produto.id,
-                usuario.code, grade.warehouse.id, grade.quantity, preco, grade.name, manufactureDate, expiryDate);
+                usuario.code, grade.warehouse.id, grade.quantity, novaQuantidade, grade.name, manufactureDate, expiryDate);
             if (response != null) when (response) {
                 "S" -> Unit
                 "not exist" -> throw Exception("Essa grade não existe no servidor!")
                 " ", "", "N" -> throw Exception("Erro no servidor ao alterar a grade!")
                 else -> throw Exception(response);
             }
-            grade.quantity = preco;
+            grade.quantity = novaQuantidade;
         } finally {
             Locale.setDefault(myLocale);
             db.close();
@@ -548,8 +547,7 @@ class EstoqueService(appContext: Context) {
         }
         // The VALIDADE column fills expiryDate and the EAN column fills ean. editarProduto
         // sends these two fields back in the same positions.
-        val expiryDate = cursor.getItem(colValidade).asString();
-        medicine.expiryDate = parseDate(expiryDate);
+        medicine.expiryDate = parseDate(cursor.getItem(colValidade).asString());
         medicine.ean = cursor.getItem(colEan).asString();
         return medicine;
     }
