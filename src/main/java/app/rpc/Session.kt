@@ -50,13 +50,13 @@ class Session(private val host: String, private val port: Int, private val https
         val answer = JsonObject.parse(text) ?: throw JsonParseException(status)
         if (answer.hasMember("error")) throw JsonParseException(answer.getString("error"))
         val result = answer.getArray("result")
-        var k = 0
+        var resultIndex = 0
         for (argument in request.arguments) {
             if (argument.kind == 1) continue
-            val v = result.get(k++)
+            val value = result.get(resultIndex++)
             argument.value.setObject(
-                if (argument.type == 23) RowCursor.fromJsonObject(v as JsonObject)
-                else if (v is JsonNull) null else v.toJavaObject())
+                if (argument.type == 23) RowCursor.fromJsonObject(value as JsonObject)
+                else if (value is JsonNull) null else value.toJavaObject())
         }
     }
 
