@@ -33,8 +33,7 @@ class LabelEntry : Parcelable {
     override fun equals(o: Any?): Boolean {
         if (this === o) return true
         if (o == null || javaClass != o.javaClass) return false
-        val b = o as LabelEntry?
-        return this.code == b!!.code
+        return code == (o as LabelEntry).code
     }
 
     override fun hashCode(): Int {

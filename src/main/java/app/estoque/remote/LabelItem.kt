@@ -33,8 +33,7 @@ class LabelItem : Parcelable {
     override fun equals(o: Any?): Boolean {
         if (this === o) return true
         if (o == null || javaClass != o.javaClass) return false
-        val b = o as LabelItem?
-        return this.code == b!!.code
+        return code == (o as LabelItem).code
     }
 
     override fun hashCode(): Int {

@@ -33,8 +33,7 @@ class LabelRecord : Parcelable {
     override fun equals(o: Any?): Boolean {
         if (this === o) return true
         if (o == null || javaClass != o.javaClass) return false
-        val b = o as LabelRecord?
-        return this.code == b!!.code
+        return code == (o as LabelRecord).code
     }
 
     override fun hashCode(): Int {

@@ -26,8 +26,7 @@ class UserAccount : Parcelable {
     override fun equals(o: Any?): Boolean {
         if (this === o) return true
         if (o == null || javaClass != o.javaClass) return false
-        val g = o as UserAccount?
-        return this.code == g!!.code
+        return code == (o as UserAccount).code
     }
 
     override fun hashCode(): Int {
