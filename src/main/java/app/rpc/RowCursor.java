@@ -16,10 +16,10 @@ public class RowCursor implements JsonConvertible, RowSource {
      */
     protected long position = -1;
 
-    private JsonObject row;
+    private JsonObject json;
 
     public RowCursor(Table table, JsonObject json) {
-        this.row = json;
+        this.json = json;
         this.setTable(table);
     }
 
@@ -33,7 +33,7 @@ public class RowCursor implements JsonConvertible, RowSource {
     public JsonObject toJson() {
         // save the current position so that this method does not move
         // the cursor as a side effect
-        final long p = this.position;
+        final long savedPosition = this.position;
 
         // Resetting makes the writer iterate from the first record. The finally block restores the
         // saved position even if writing throws.
@@ -41,7 +41,7 @@ public class RowCursor implements JsonConvertible, RowSource {
             this.reset();
             return CursorJsonWriter.write(this);
         } finally {
-            this.position = p;
+            this.position = savedPosition;
         }
     }
 
@@ -57,8 +57,8 @@ public class RowCursor implements JsonConvertible, RowSource {
      * Retrieves an item from the current record in the cursor according to name
      * of the field.
      */
-    public FieldValueImpl getItem(String fname) throws JsonParseException {
-        return table.getField(fname).getFieldValue();
+    public FieldValueImpl getItem(String fieldName) throws JsonParseException {
+        return table.getField(fieldName).getFieldValue();
     }
 
     /**
@@ -71,7 +71,7 @@ public class RowCursor implements JsonConvertible, RowSource {
         // Position advances even when no row exists, and any exception reads as false, so a failed
         // lookup ends iteration. The cast to int truncates positions beyond int range.
         try {
-            return Table.hasRow(table, row, (int) ++position);
+            return Table.loadRow(table, json, (int) ++position);
         } catch (Exception e) {
             return false;
         }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * The columns of a reader answer. The answer is a JSON object whose "table" member lists the
  * columns as [name, type code] pairs and whose "rows" member lists the rows as arrays of values in
- * column order. {@link #hasRow} loads one row into the columns' values.
+ * column order. {@link #loadRow} loads one row into the columns' values.
  */
 public class Table {
     private final List<Field> fields = new ArrayList<>();
@@ -43,8 +43,8 @@ public class Table {
     /**
      * Loads the row at position into the fields; false when the reader has no such row.
      */
-    public static boolean hasRow(Table table, JsonObject row, int position) {
-        JsonArray rows = row.getArray("rows");
+    public static boolean loadRow(Table table, JsonObject json, int position) {
+        JsonArray rows = json.getArray("rows");
         if (position >= rows.size()) {
             return false;
         }
