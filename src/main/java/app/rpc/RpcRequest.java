@@ -38,8 +38,7 @@ public class RpcRequest {
     public void setParams(Token[] params) {
         this.arguments = new LinkedList<>();
         for (Token param : params) {
-            // The descriptor's start is the kind, end the data type and value the type name.
-            RpcArgument argument = new RpcArgument(param.label, param.start, param.end, param.value);
+            RpcArgument argument = new RpcArgument(param.name, param.kind, param.dataType, param.typeName);
             this.arguments.add(argument);
         }
     }

@@ -4,27 +4,27 @@ package app.rpc;
  * 
  * @apiNote
  * 
- * This class is used to represent a single token from an input stream.
- * It contains information about where the token occurred in the stream
- * as well as its the type and value.
+ * Describes one argument of a remote method: its name, its kind (1 an
+ * input, 4 the result slot), its numeric data type and the type name
+ * that goes with that data type.
  * 
  *
  */
 public class Token {
 
-	public String label; // type label
-	public int start, end; //starting and ending position in the stream
-	public String value;
+	public String name;
+	public int kind, dataType;
+	public String typeName;
 
 	/**
-	 * Stores the arguments as given; nothing checks that start does not exceed end.
+	 * Stores the arguments as given; nothing checks them.
 	 */
-	public Token(String l, int s, int e, String v) {
+	public Token(String name, int kind, int dataType, String typeName) {
 
-		label = l;
-		start = s;
-		end = e;
-		value = v;
+		this.name = name;
+		this.kind = kind;
+		this.dataType = dataType;
+		this.typeName = typeName;
 	}
 
 }
