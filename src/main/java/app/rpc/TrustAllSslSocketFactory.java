@@ -43,7 +43,7 @@ public class TrustAllSslSocketFactory extends SSLSocketFactory {
 	 * Each call builds a new factory and client, so this instance's own context is not used. Any
 	 * setup exception falls back to a default client without the timeouts.
 	 */
-	public HttpClient newHttpClient(int timeout, int soTimeot) {
+	public HttpClient newHttpClient(int timeout, int soTimeout) {
 		try {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			// Loading with a null stream creates an empty keystore instead of reading one.
@@ -60,8 +60,8 @@ public class TrustAllSslSocketFactory extends SSLSocketFactory {
 			if (timeout > 0) {
 				HttpConnectionParams.setConnectionTimeout(params, timeout);
 			}
-			if (soTimeot > 0) {
-				HttpConnectionParams.setSoTimeout(params, soTimeot);
+			if (soTimeout > 0) {
+				HttpConnectionParams.setSoTimeout(params, soTimeout);
 			}
 
 			SchemeRegistry registry = new SchemeRegistry();
