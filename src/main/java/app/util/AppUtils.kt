@@ -47,13 +47,13 @@ fun deleteOldFiles(dir: File, maxDays: Int = 15) {
             val month = filename.substring(4, 6);
             val day = filename.substring(6, 8);
 
-            val c = Calendar.getInstance();
-            c.set(Calendar.YEAR, Integer.parseInt(year));
+            val calendar = Calendar.getInstance();
+            calendar.set(Calendar.YEAR, Integer.parseInt(year));
             // Calendar months count from zero, so month "03" in a name becomes 2.
-            c.set(Calendar.MONTH, Integer.parseInt(month) - 1);
-            c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
+            calendar.set(Calendar.MONTH, Integer.parseInt(month) - 1);
+            calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
 
-            val fileDate = DateTime(c);
+            val fileDate = DateTime(calendar);
 
             val nowDate = DateTime(Date());
 
@@ -91,9 +91,9 @@ fun ZXingScannerView.isFlashSupported(context: Context): Boolean {
     return pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 }
 
-fun ZXingScannerView.enableFlash(context: Context, mScannerView: ZXingScannerView, enable: Boolean) {
-    if (mScannerView.isFlashSupported(context)) {
-        mScannerView.setFlash(enable);
+fun ZXingScannerView.enableFlash(context: Context, scannerView: ZXingScannerView, enable: Boolean) {
+    if (scannerView.isFlashSupported(context)) {
+        scannerView.setFlash(enable);
     }
 }
 
