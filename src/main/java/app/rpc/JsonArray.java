@@ -95,7 +95,7 @@ public final class JsonArray extends JsonValue {
 	}
 
 	public JsonArray addValue(JsonValue v) {
-		elements.add((JsonValue) v);
+		elements.add(v);
 		return this;
 	}
 
@@ -119,7 +119,7 @@ public final class JsonArray extends JsonValue {
 				elements.add(new JsonObject((JSONObject) o));
 			} else if (o instanceof Boolean) {
 				if (((Boolean) o).booleanValue()) {
-					((List<JsonValue>) elements).add(new JsonTrue());
+					elements.add(new JsonTrue());
 				} else {
 					elements.add(new JsonFalse());
 				}
