@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** J11: the grades of a product (LOTE lines of DIPIRONA, product 15) from its form, pharmacy module, on a phone's screen. */
+/** The grades of a product (LOTE lines of DIPIRONA, product 15) from its form, pharmacy module, on a phone's screen. */
 @Config(qualifiers = "w411dp-h891dp")
 class GradesTest : AppTest() {
     private val app get() = context as ApplicationSysEstoque

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** J13: the accounts list from Menu's Usuários item and the permission switches of one account. */
+/** The accounts list from Menu's Usuários item and the permission switches of one account. */
 class UsersTest : AppTest() {
     private val switches = listOf(R.id.switch_usuarios, R.id.switch_estoque, R.id.switch_preco,
         R.id.switch_ean, R.id.switch_validade, R.id.switch_referencia)
