@@ -566,7 +566,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             calc2.show(parentFragmentManager, CalculatorDialog.dialogTag())
         } else if (view == requireView().findViewById<AppCompatImageButton>(R.id.button_search_ean)) {
             // Camera permission is requested through the confirm dialog before the scanner opens.
-            showConfirmDialog(getString(R.string.solicita_permissao), Manifest.permission.CAMERA) {
+            checkAndRequestPermission(getString(R.string.solicita_permissao), Manifest.permission.CAMERA) {
                 openBarcodeScanner()
             }
         } else if (view == requireView().findViewById<AppCompatImageButton>(R.id.button_search)) {

@@ -166,13 +166,13 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
     override fun onClick(button: View?) {
         // Both buttons, including the scanner, do nothing except show the info dialog when there
         // is no network.
-        if (!NetworkUtil.isNetworkConnected(requireActivity())) showInfoDialog() else {
+        if (!NetworkUtil.isNetworkConnected(requireActivity())) showNoInternetDialog() else {
             //opcoes do botoes
             if (button == requireView().findViewById<View>(ViewIds.fabEan)) {
                 // startScanner is not called here. It is passed as the action tied to the camera
                 // permission request.
                 val permissionGranted = this::startScanner
-                showConfirmDialog(getString(R.string.solicita_permissao),
+                checkAndRequestPermission(getString(R.string.solicita_permissao),
                     android.Manifest.permission.CAMERA,
                     permissionGranted
                 )

@@ -46,7 +46,7 @@ open class TransactionFragment : Fragment(), Serializable {
         (requireActivity() as BaseActivity).showErrorDialog(dialogMessage, e)
     }
 
-    protected fun showInfoDialog() {
+    protected fun showNoInternetDialog() {
         val dialogFragment = NoInternetDialogFragment()
         if (isAdded) dialogFragment.show(parentFragmentManager, NoInternetDialogFragment.tag)
     }
@@ -107,9 +107,9 @@ open class TransactionFragment : Fragment(), Serializable {
         return task
     }
 
-    protected fun executeTransaction(transacao: TaskCallback, messageRes: Int) {
+    protected fun executeTransaction(transacao: TaskCallback, progressBarId: Int) {
         if (requiresRegistration && requestRegistration() != null) return
-        task = RequestTask(this, transacao, messageRes, getString(R.string.app_name))
+        task = RequestTask(this, transacao, progressBarId, getString(R.string.app_name))
         task!!.execute()
     }
 
@@ -157,8 +157,8 @@ open class TransactionFragment : Fragment(), Serializable {
     }
 
 
-    protected fun showConfirmDialog(title: String?, message: String?, function: () -> Unit) {
-        (requireActivity() as BaseActivity).checkAndRequestPermission(title, message, function)
+    protected fun checkAndRequestPermission(message: String?, permission: String?, onGranted: () -> Unit) {
+        (requireActivity() as BaseActivity).checkAndRequestPermission(message, permission, onGranted)
     }
 
     override fun onDestroy() {
