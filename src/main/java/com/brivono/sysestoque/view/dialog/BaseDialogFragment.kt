@@ -28,14 +28,14 @@ import app.estoque.remote.UserAccount
 open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
 
     private var currentTask: RequestTask? = null
-    var showProgress = false
+    var locksOrientation = false
     private var checkRegistration = true
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // showProgress must be set before the dialog is created; it locks the activity to
+        // locksOrientation must be set before the dialog is created; it locks the activity to
         // whichever orientation it is in now.
-        if (showProgress) {
-            updateProgress()
+        if (locksOrientation) {
+            lockOrientation()
         }
 
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -49,7 +49,7 @@ open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
         (requireActivity() as BaseActivity).showErrorDialog(dialogMessage, e)
     }
 
-    protected fun updateProgress() {
+    protected fun lockOrientation() {
         val activity = activity
         if (activity != null) {
             if (OrientationUtil.isPortrait(activity)) {
@@ -61,7 +61,7 @@ open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
         }
     }
 
-    protected fun dismissProgress() {
+    protected fun unlockOrientation() {
         val activity = activity
         if (activity != null) {
             OrientationUtil.unlockOrientation(activity)
@@ -72,7 +72,7 @@ open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
      * When checkRegistration is on and the device is not registered, the registration task is
      * returned and transacao is not run.
      */
-    protected fun executeTransaction(transacao: TaskCallback, s: String?): Payload? {
+    protected fun executeTransaction(transacao: TaskCallback, mensagem: String?): Payload? {
         if (checkRegistration) {
             val registration = solicitarRegistro()
             if (registration != null) {
@@ -80,7 +80,7 @@ open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
             }
         }
 
-        currentTask = RequestTask(requireActivity(), transacao, s, getString(R.string.app_name)).also {
+        currentTask = RequestTask(requireActivity(), transacao, mensagem, getString(R.string.app_name)).also {
             it.execute()
         }
         return currentTask
@@ -121,8 +121,8 @@ open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
      * task is left as it is.
      */
     override fun onDestroy() {
-        if (showProgress) {
-            dismissProgress()
+        if (locksOrientation) {
+            unlockOrientation()
         }
 
         currentTask?.also { task ->

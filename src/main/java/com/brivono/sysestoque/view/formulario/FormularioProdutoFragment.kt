@@ -550,7 +550,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
                 }
             })
             calc.setArguments(parametros)
-            calc.showProgress = true
+            calc.locksOrientation = true
             calc.show(parentFragmentManager, CalculatorDialog.dialogTag())
         } else if (view == requireView().findViewById<AppCompatImageButton>(R.id.button_calc2)) {
             val parametros2 = Bundle()
@@ -562,7 +562,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
                 }
             })
             calc2.setArguments(parametros2)
-            calc2.showProgress = true
+            calc2.locksOrientation = true
             calc2.show(parentFragmentManager, CalculatorDialog.dialogTag())
         } else if (view == requireView().findViewById<AppCompatImageButton>(R.id.button_search_ean)) {
             // Camera permission is requested through the confirm dialog before the scanner opens.

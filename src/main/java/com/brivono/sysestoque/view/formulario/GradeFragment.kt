@@ -177,7 +177,7 @@ class GradeFragment : TransactionFragment(),
         bundle.putParcelable(getString(R.string.grade), grade)
         bundle.putParcelable(getString(R.string.produto), produto)
         gradeDialog.arguments = bundle
-        gradeDialog.showProgress = true
+        gradeDialog.locksOrientation = true
         gradeDialog.show(parentFragmentManager, GradeDialogFragment.tag)
     }
 
