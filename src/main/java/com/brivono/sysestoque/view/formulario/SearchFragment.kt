@@ -97,23 +97,23 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
     public override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val ref = activity?.application as ApplicationSysEstoque
-        val catAdapter = ArrayAdapter(requireActivity(),
+        val supplierAdapter = ArrayAdapter(requireActivity(),
             android.R.layout.simple_spinner_item, ref.suppliers)
         val groupAdapter = ArrayAdapter(
             requireActivity(),
             android.R.layout.simple_spinner_item, ref.groups)
-        val reportAdapter = ArrayAdapter(
+        val brandAdapter = ArrayAdapter(
             requireActivity(),
             android.R.layout.simple_spinner_item, ref.brands)
-        catAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        supplierAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         groupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        reportAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val spinCat = requireView().findViewById<Spinner>(ViewIds.spinnerFornecedor)
-        spinCat.adapter = catAdapter
+        brandAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        val spinSupplier = requireView().findViewById<Spinner>(ViewIds.spinnerFornecedor)
+        spinSupplier.adapter = supplierAdapter
         val spinGroup = requireView().findViewById<Spinner>(ViewIds.spinnerGrupo)
         spinGroup.adapter = groupAdapter
-        val spinReport = requireView().findViewById<Spinner>(ViewIds.spinnerMarca)
-        spinReport.adapter = reportAdapter
+        val spinBrand = requireView().findViewById<Spinner>(ViewIds.spinnerMarca)
+        spinBrand.adapter = brandAdapter
 
         // resetando com valores padrao
         (requireView().findViewById<View>(ViewIds.radioPositivo) as CheckBox).isChecked = true
@@ -177,17 +177,17 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
                     permissionGranted
                 )
             } else if (button == requireView().findViewById<View>(ViewIds.fabPesquisa)) {
-                val spinCategory = requireView().findViewById<Spinner>(ViewIds.spinnerFornecedor)
-                val categoryPos = spinCategory.selectedItemPosition
+                val spinSupplier = requireView().findViewById<Spinner>(ViewIds.spinnerFornecedor)
+                val supplierPos = spinSupplier.selectedItemPosition
                 val spinGroup = requireView().findViewById<Spinner>(ViewIds.spinnerGrupo)
                 val groupPos = spinGroup.selectedItemPosition
-                val spinReport = requireView().findViewById<Spinner>(ViewIds.spinnerMarca)
-                val reportPos = spinReport.selectedItemPosition
+                val spinBrand = requireView().findViewById<Spinner>(ViewIds.spinnerMarca)
+                val brandPos = spinBrand.selectedItemPosition
                 val pesquisa = requireView().findViewById<AutoCompleteTextView>(ViewIds.autocompletePesquisa)
                 val filter = pesquisa.text.toString()
 
                 // validando campo Pesquisa ou a selecao do spinner
-                if (filter.isEmpty() && categoryPos == 0 && groupPos == 0 && reportPos == 0) {
+                if (filter.isEmpty() && supplierPos == 0 && groupPos == 0 && brandPos == 0) {
                     pesquisa.error = "Digite sua pesquisa!"
                 } else {
                     // A return@run exits only this history block, so duplicates or a missing
@@ -214,8 +214,8 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
                     // The positions index the same application lists the adapters were built from,
                     // so they line up. Position 0 maps to null, meaning no filter.
                     selectedGroup = if (groupPos > 0) ref.groups[groupPos] else null
-                    selectedSupplier = if (categoryPos > 0) ref.suppliers[categoryPos] else null
-                    selectedBrand = if (reportPos > 0) ref.brands[reportPos] else null
+                    selectedSupplier = if (supplierPos > 0) ref.suppliers[supplierPos] else null
+                    selectedBrand = if (brandPos > 0) ref.brands[brandPos] else null
 
                     // alterando o campo de pesquisa
                     val layoutSearch = requireView().findViewById<ConstraintLayout>(ViewIds.layoutPesquisa)
