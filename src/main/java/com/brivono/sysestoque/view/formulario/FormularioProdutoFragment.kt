@@ -102,10 +102,10 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             requireView().findViewById<TextInputEditText>(R.id.edit_ean).isFocusableInTouchMode = false
             requireView().findViewById<TextInputEditText>(R.id.edit_ean).setTextColor(corTexto)
             requireView().findViewById<AppCompatImageButton>(R.id.button_search_ean).visibility = View.GONE
-            val unidade = requireView().findViewById<TextInputLayout>(R.id.text_edit_ean)
-            val unidadeParams = unidade.layoutParams as ConstraintLayout.LayoutParams
-            unidadeParams.horizontalBias = 0.999f
-            unidade.layoutParams = unidadeParams
+            val eanLayout = requireView().findViewById<TextInputLayout>(R.id.text_edit_ean)
+            val eanParams = eanLayout.layoutParams as ConstraintLayout.LayoutParams
+            eanParams.horizontalBias = 0.999f
+            eanLayout.layoutParams = eanParams
         }
 
         if (!aplicacao.isPriceAdmin()) {
@@ -117,20 +117,19 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             requireView().findViewById<TextInputEditText>(R.id.edit_preco2).setTextColor(corTexto)
             requireView().findViewById<AppCompatImageButton>(R.id.button_calc1).visibility = View.GONE
             requireView().findViewById<AppCompatImageButton>(R.id.button_calc2).visibility = View.GONE
-            val custo1 = requireView().findViewById<TextInputLayout>(R.id.text_edit_preco1)
-            val params = custo1.layoutParams as ConstraintLayout.LayoutParams
-            params.horizontalBias = 0.999f
-            custo1.layoutParams = params
-            val custo2 = requireView().findViewById<TextInputLayout>(R.id.text_edit_preco2)
-            val params2 = custo2.layoutParams as ConstraintLayout.LayoutParams
-            params2.horizontalBias = 0.999f
-            custo2.layoutParams = params2
+            val preco1Layout = requireView().findViewById<TextInputLayout>(R.id.text_edit_preco1)
+            val preco1Params = preco1Layout.layoutParams as ConstraintLayout.LayoutParams
+            preco1Params.horizontalBias = 0.999f
+            preco1Layout.layoutParams = preco1Params
+            val preco2Layout = requireView().findViewById<TextInputLayout>(R.id.text_edit_preco2)
+            val preco2Params = preco2Layout.layoutParams as ConstraintLayout.LayoutParams
+            preco2Params.horizontalBias = 0.999f
+            preco2Layout.layoutParams = preco2Params
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.text_produto).setOnClickListener {
-                val itemSelecionado = produto
                 DialogUtils.showMessage(
                     activity,
-                    "Preço de custo: R$" + MoneyUtil.formatMoney(itemSelecionado.costPrice)
+                    "Preço de custo: R$" + MoneyUtil.formatMoney(produto.costPrice)
                 )
             }
         }
@@ -148,7 +147,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).isFocusableInTouchMode = false
             requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).setTextColor(corTexto)
             requireView().findViewById<FloatingActionButton>(R.id.fab_grades).visibility = View.GONE
-            notifyParentsStockChanged()
+            hideParentSpinner()
         }
 
         if (aplicacao.hasNoFlagSet()) {
@@ -162,10 +161,10 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             requireView().findViewById<AppCompatImageButton>(R.id.button_search).visibility = View.GONE
             requireView().findViewById<AppCompatTextView>(R.id.text_tipo_produto).visibility = View.GONE
             requireView().findViewById<AppCompatSpinner>(R.id.spinner_tipo_produto).visibility = View.GONE
-            val laboratorio = requireView().findViewById<TextInputLayout>(R.id.text_edit_referencia)
-            val labParams = laboratorio.layoutParams as ConstraintLayout.LayoutParams
-            labParams.horizontalBias = 0.999f
-            laboratorio.layoutParams = labParams
+            val referenciaLayout = requireView().findViewById<TextInputLayout>(R.id.text_edit_referencia)
+            val referenciaParams = referenciaLayout.layoutParams as ConstraintLayout.LayoutParams
+            referenciaParams.horizontalBias = 0.999f
+            referenciaLayout.layoutParams = referenciaParams
         } else {
             val formatador = Mask("#.####.####.###-#")
             val valueListener = MaskChangedListener(formatador)
@@ -229,7 +228,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
                 val mensagemCarregando = getString(R.string.aguarde)
                 executeTransaction(GradesTask(), mensagemCarregando)
             } else {
-                refreshPrecoCusto()
+                refreshQuantidade()
             }
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.text_tipo_produto).visibility = View.GONE
@@ -255,7 +254,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
 
             if (aplicacao.isStockAdmin()) {
                 if (produto.grades.isNullOrEmpty()) {
-                    val tipo = this.getFilterText()
+                    val tipo = this.getTipoMovimento()
                     val additive = requireView().findViewById<AppCompatSpinner>(R.id.spinner_estoque).selectedItem as? Additive
                     val quantidade = requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).text.toString().toDouble()
 
@@ -283,7 +282,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             DialogUtils.showMessage(requireContext(), "Produto salvo com sucesso!")
             // In the two-pane layout the list fragment must be present under its tag, or the cast
             // throws. It is refreshed in place. Otherwise the form is closed.
-            if (isLandscapeLayout()) {
+            if (isTwoPaneLayout()) {
                 val application = activity?.application as ApplicationSysEstoque
                 application.setEditedProduct(produto)
                 val listaFragment = fragmentManager?.findFragmentByTag(getString(R.string.fragment_lista)) as ProdutoListFragment
@@ -302,7 +301,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
     /**
      * The host must be ListaProduto or Formulario. Any other activity makes the cast throw.
      */
-    fun getFilterText(): String {
+    fun getTipoMovimento(): String {
         return if (activity is ListaProduto) {
             (activity as ListaProduto).getSelectedSpinnerItem()
         } else {
@@ -311,7 +310,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
     }
 
     private fun confirmarMovimento() {
-        val tipo = this.getFilterText()
+        val tipo = this.getTipoMovimento()
         val additive = requireView().findViewById<AppCompatSpinner>(R.id.spinner_estoque).selectedItem as? Additive
         val quantidade = requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).text.toString().toDouble()
 
@@ -404,11 +403,11 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
     /**
      * Both resource flags must be true for the two-pane layout.
      */
-    private fun isLandscapeLayout(): Boolean {
+    private fun isTwoPaneLayout(): Boolean {
         return resources.getBoolean(R.bool.large_layout) && resources.getBoolean(R.bool.land_layout)
     }
 
-    private fun notifyParentsProdutoChanged() {
+    private fun showParentSpinner() {
         if (activity is ListaProduto) {
             (activity as ListaProduto).showSpinner()
         }
@@ -417,7 +416,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
         }
     }
 
-    private fun notifyParentsStockChanged() {
+    private fun hideParentSpinner() {
         if (activity is ListaProduto) {
             (activity as ListaProduto).hideSpinner()
         }
@@ -431,17 +430,17 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
      * the parent spinner is shown. Otherwise quantity is read-only and the parent spinner is
      * hidden. The cast below throws if the stock spinner has no Additive selected.
      */
-    private fun refreshPrecoCusto() {
-        val browsing = produto.grades.isEmpty() && (activity?.application as ApplicationSysEstoque).isStockAdmin()
+    private fun refreshQuantidade() {
+        val saldoEditavel = produto.grades.isEmpty() && (activity?.application as ApplicationSysEstoque).isStockAdmin()
 
-        if (browsing) {
-            notifyParentsProdutoChanged()
+        if (saldoEditavel) {
+            showParentSpinner()
         } else {
-            notifyParentsStockChanged()
+            hideParentSpinner()
         }
 
-        requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).setEnabled(browsing)
-        requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).isFocusableInTouchMode = browsing
+        requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).setEnabled(saldoEditavel)
+        requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).isFocusableInTouchMode = saldoEditavel
 
         val adicional = requireView().findViewById<AppCompatSpinner>(R.id.spinner_estoque).selectedItem as Additive
         requireView().findViewById<TextInputEditText>(R.id.edit_quantidade)
@@ -500,7 +499,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             requireView().findViewById<MaskEditText>(R.id.edit_referencia).setText(medicamento.reference)
             // Relies on MedicineType ordinals matching the adapter array order.
             requireView().findViewById<AppCompatSpinner>(R.id.spinner_tipo_produto).setSelection(medicamento.type.ordinal, true)
-            // Leaves grades non-null, because refreshPrecoCusto calls isEmpty() on it without
+            // Leaves grades non-null, because refreshQuantidade calls isEmpty() on it without
             // a null check.
             if (medicamento.grades == null) {
                 medicamento.grades = ArrayList()
@@ -517,7 +516,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
                 123 -> {
                     val produtoAtualizado: Medicine? = intent?.extras?.getParcelable(getString(R.string.produto))
                     produto = produtoAtualizado as Medicine
-                    refreshPrecoCusto()
+                    refreshQuantidade()
                 }
                 // A result with no code, or an empty one, shows a message and keeps the current
                 // EAN text.
@@ -680,7 +679,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             }
 
             // The quantity field is enabled only when stock can be moved directly: pending mode
-            // and no grades (see refreshPrecoCusto). Only then does the save go through the
+            // and no grades (see refreshQuantidade). Only then does the save go through the
             // movement confirmation.
             val estaSaldoAtivo = requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).isEnabled
             if (estaSaldoAtivo) {
@@ -721,7 +720,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
             if (e != null) {
                 showError("erro ao pesquisar as grades", e)
             } else {
-                refreshPrecoCusto()
+                refreshQuantidade()
             }
         }
     }
