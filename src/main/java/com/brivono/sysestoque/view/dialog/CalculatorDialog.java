@@ -30,7 +30,7 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
      * value onResult receives.
      */
     private double cost;
-    private HashMap viewCache3;
+    private HashMap viewCache;
 
     public static final Companion companion = new Companion();
     private static final String TAG = "dialog_calculadora";
@@ -39,8 +39,8 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
         return TAG;
     }
 
-    public CalculatorDialog(OnResultListener click) {
-        this.resultListener = click;
+    public CalculatorDialog(OnResultListener resultListener) {
+        this.resultListener = resultListener;
     }
 
     // Recomputes the result from the typed cost and the current percentage
@@ -63,26 +63,26 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
             // unfocused field is ignored.
             if (!editText.isFocused()) return;
 
-            final String cost = String.valueOf(s);
+            final String costText = String.valueOf(s);
 
             double res = 0.0;
 
             // An empty field or a lone "." counts as no cost and gives a total of 0.0.
-            if (!(cost.length() == 0) && !cost.equals(".")) {
+            if (!(costText.length() == 0) && !costText.equals(".")) {
                 try {
-                    double d = MoneyUtil.roundToCents(Double.parseDouble(cost));
+                    double roundedCost = MoneyUtil.roundToCents(Double.parseDouble(costText));
                     final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_percent);
                     double percent = Double.parseDouble(String.valueOf(editText1.getText()));
-                    res = MoneyUtil.percentOf(d, MoneyUtil.roundToCents(percent));
+                    res = MoneyUtil.percentOf(roundedCost, MoneyUtil.roundToCents(percent));
 
                     // The sum uses the unrounded cost plus res and is rounded once more at the
                     // end.
-                    final double d1 = MoneyUtil.roundToCents(Double.parseDouble(cost) + res);
+                    final double d1 = MoneyUtil.roundToCents(Double.parseDouble(costText) + res);
                     CalculatorDialog.this.cost = d1;
                 } catch (NumberFormatException err) {
                     // Reached when the percent field is empty or unparseable. res is still 0.0, so
                     // the total is just the rounded cost.
-                    final double d1 = MoneyUtil.roundToCents(Double.parseDouble(cost) + res);
+                    final double d1 = MoneyUtil.roundToCents(Double.parseDouble(costText) + res);
                     CalculatorDialog.this.cost = d1;
                 }
 
@@ -121,25 +121,24 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
             // the cost field cannot be parsed.
             if (!(percent.length() == 0) && !percent.equals(".")) {
                 try {
-                    final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_custo);
-                    double d = Double.parseDouble(String.valueOf(editText1.getText()));
+                    final TextInputEditText costField = (TextInputEditText) findCachedView(R.id.edit_custo);
+                    double typedCost = Double.parseDouble(String.valueOf(costField.getText()));
 
-                    double m = MoneyUtil.roundToCents(d);
-                    res = MoneyUtil.percentOf(m, MoneyUtil.roundToCents(Double.parseDouble(percent)));
+                    double roundedCost = MoneyUtil.roundToCents(typedCost);
+                    res = MoneyUtil.percentOf(roundedCost, MoneyUtil.roundToCents(Double.parseDouble(percent)));
 
-                    final TextInputEditText editText2 = (TextInputEditText) findCachedView(R.id.edit_custo);
-                    double d1 = MoneyUtil.roundToCents(Double.parseDouble(String.valueOf(editText2.getText())) + res);
+                    double d1 = MoneyUtil.roundToCents(Double.parseDouble(String.valueOf(costField.getText())) + res);
                     CalculatorDialog.this.cost = d1;
                 } catch (NumberFormatException err) {
                     // Reached when the cost or the percent cannot be parsed. res is still 0.0, so
                     // the total becomes the rounded cost, or 0.0 without a cost, as in CostWatcher.
-                    final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_custo);
-                    double d1 = 0.0;
+                    final TextInputEditText costField = (TextInputEditText) findCachedView(R.id.edit_custo);
+                    double typedCost = 0.0;
                     try {
-                        d1 = Double.parseDouble(String.valueOf(editText1.getText()));
+                        typedCost = Double.parseDouble(String.valueOf(costField.getText()));
                     } catch (NumberFormatException err1) {
                     }
-                    CalculatorDialog.this.cost = MoneyUtil.roundToCents(d1 + res);
+                    CalculatorDialog.this.cost = MoneyUtil.roundToCents(typedCost + res);
                 }
 
             } else {
@@ -220,27 +219,27 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
     }
 
     public void clearViewCache() {
-        HashMap hashMap = this.viewCache3;
+        HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
     }
 
     // Looks a view up by id once and caches it
-    public View findCachedView(int i) {
-        HashMap hashMap = this.viewCache3;
+    public View findCachedView(int id) {
+        HashMap hashMap = this.viewCache;
         if (hashMap == null) {
             hashMap = new HashMap();
-            this.viewCache3 = hashMap;
+            this.viewCache = hashMap;
         }
-        View view = (View) hashMap.get(i);
+        View view = (View) hashMap.get(id);
         if (view == null) {
             View rootView = getView();
             if (rootView == null) {
                 return null;
             }
-            view = rootView.findViewById(i);
-            hashMap.put(i, view);
+            view = rootView.findViewById(id);
+            hashMap.put(id, view);
         }
         return view;
     }
