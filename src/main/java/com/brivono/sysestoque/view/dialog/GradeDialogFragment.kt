@@ -112,7 +112,7 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
             // The picker opens on the stored manufacture date, or on today when none is set.
             if (grade.manufactureDate == null) {
                 c.time = Date()
-            } else c.time = grade.manufactureDate as Date
+            } else c.time = grade.manufactureDate
             val ano: Int = c.get(Calendar.YEAR)
             val mes: Int = c.get(Calendar.MONTH)
             val dia: Int = c.get(Calendar.DAY_OF_MONTH)
@@ -120,13 +120,13 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
                 requireActivity(),
                 object : DatePickerDialog.OnDateSetListener {
                     override fun onDateSet(
-                        datePicker: DatePicker, i: Int,
-                        i1: Int, i2: Int
+                        datePicker: DatePicker, year: Int,
+                        month: Int, dayOfMonth: Int
                     ) {
                         // DatePicker already reports a zero-based month, so it goes straight into
                         // GregorianCalendar without the -1 used when parsing typed text.
-                        val ca: Calendar = GregorianCalendar(i, i1, i2)
-                        grade.manufactureDate = ca.time
+                        val dataEscolhida: Calendar = GregorianCalendar(year, month, dayOfMonth)
+                        grade.manufactureDate = dataEscolhida.time
                         @SuppressLint("SimpleDateFormat")
                         val sDate = SimpleDateFormat("dd/MM/yyyy").format(
                             grade.manufactureDate
@@ -144,7 +144,7 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
             // The picker opens on the stored validity date, or on today when none is set.
             if (grade.expiryDate == null) {
                 c.time = Date()
-            } else c.time = grade.expiryDate as Date
+            } else c.time = grade.expiryDate
             val ano: Int = c.get(Calendar.YEAR)
             val mes: Int = c.get(Calendar.MONTH)
             val dia: Int = c.get(Calendar.DAY_OF_MONTH)
@@ -152,11 +152,11 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
                 requireActivity(),
                 object : DatePickerDialog.OnDateSetListener {
                     override fun onDateSet(
-                        datePicker: DatePicker, i: Int,
-                        i1: Int, i2: Int
+                        datePicker: DatePicker, year: Int,
+                        month: Int, dayOfMonth: Int
                     ) {
-                        val c: Calendar = GregorianCalendar(i, i1, i2)
-                        grade.expiryDate = c.time
+                        val dataEscolhida: Calendar = GregorianCalendar(year, month, dayOfMonth)
+                        grade.expiryDate = dataEscolhida.time
                         @SuppressLint("SimpleDateFormat")
                         val sDate = SimpleDateFormat("dd/MM/yyyy").format(
                             grade.expiryDate
@@ -241,7 +241,7 @@ class GradeDialogFragment(private val listener: OnGradeUpdatedListener) : BaseDi
             }
             grade.name = nome
             try {
-                var qtd = valor.toDouble()
+                val qtd = valor.toDouble()
                 // Zero is accepted, and only negative quantities are rejected.
                 if (qtd < 0) {
                     requireView().findViewById<TextInputEditText>(R.id.edit_quantidade).error =
