@@ -366,11 +366,11 @@ class GradeFragment : TransactionFragment(),
     override fun execute() {
         activity?.let {
             val application = it.application as ApplicationSysEstoque
-            val remoteExchangeService = EstoqueService(
+            val estoqueService = EstoqueService(
                 it
             )
             // Nothing is sent when the fragment has no activity.
-            remoteExchangeService.adicionarGrade(application.loggedUser!!, grade, produto)
+            estoqueService.adicionarGrade(application.loggedUser!!, grade, produto)
         }
     }
 
@@ -400,10 +400,10 @@ class GradeFragment : TransactionFragment(),
         override fun execute() {
             activity?.let {
                 val application = it.application as ApplicationSysEstoque
-                val remoteExchangeService = EstoqueService(
+                val estoqueService = EstoqueService(
                     it
                 )
-                remoteExchangeService.deletarGrade(application.loggedUser!!, grade, produto)
+                estoqueService.deletarGrade(application.loggedUser!!, grade, produto)
             }
         }
 
