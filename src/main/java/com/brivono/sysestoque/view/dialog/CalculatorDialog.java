@@ -176,10 +176,9 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
             final String descricao = bundle.getString(getString(R.string.descricao));
             cost = bundle.getDouble(getString(R.string.custo));
 
-            final TextView textView = (AppCompatTextView) findCachedView(R.id.text_dialog);
-            final AppCompatTextView textView1 = (AppCompatTextView) findCachedView(R.id.text_dialog);
+            final TextView dialogText = (AppCompatTextView) findCachedView(R.id.text_dialog);
             // The layout's dialog text acts as a prefix, and the description is appended to it.
-            textView.setText(textView1.getText().toString() + descricao);
+            dialogText.setText(dialogText.getText().toString() + descricao);
 
             ((TextInputEditText) findCachedView(R.id.edit_custo)).setText(String.valueOf(cost));
             ((TextInputEditText) findCachedView(R.id.edit_percent)).setText("");
