@@ -139,7 +139,7 @@ open class BaseActivity : AppCompatActivity(), Serializable {
         alertDialog.show(supportFragmentManager, "DialogAlert")
     }
 
-    protected fun showInfoDialog(view: View) {
+    protected fun showNoInternetDialog(view: View) {
         val dialog = NoInternetDialogFragment()
         dialog.show(supportFragmentManager, NoInternetDialogFragment.tag)
     }

@@ -73,7 +73,7 @@ class Inicio : BaseActivity(), View.OnClickListener, TaskCallback {
                     }
                     else -> {
                         if (NetworkUtil.isNetworkConnected(this@Inicio)) executeTask(LoginTask(), getString(R.string.aguarde))
-                        else showInfoDialog(this@Inicio.findViewById<AppCompatImageView>(R.id.image_logo))
+                        else showNoInternetDialog(this@Inicio.findViewById<AppCompatImageView>(R.id.image_logo))
                     }
                 }
             }

@@ -263,7 +263,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
                 }
             }
 
-            // Cached items are reset after the service calls.
+            // The warehouses' quantities are reset after the service calls.
             aplicacao.resetWarehouseQuantities()
         }
     }
@@ -704,7 +704,7 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
     }
 
     /**
-     * Fills produto.grades with the grades for the application's items. onError with null is
+     * Fills produto.grades with the grades for the application's warehouses. onError with null is
      * the success case and refreshes the quantity state.
      */
     private inner class GradesTask() : TaskCallback {
