@@ -64,19 +64,19 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
     @Throws(Exception::class)
     override fun execute() {
         val ctx = context ?: throw Exception(getString(R.string.erro_reinicie))
-        val ref = activity?.application as ApplicationSysEstoque
-        val interactor = EstoqueService(ctx)
+        val application = activity?.application as ApplicationSysEstoque
+        val estoqueService = EstoqueService(ctx)
         val search = requireView().findViewById<AutoCompleteTextView>(ViewIds.autocompletePesquisa)
         // The text is read from the view, but the supplier, group, brand and sign filters come
         // from fields that onClick sets just before executeTransaction, so they must be assigned
         // first.
-        products = interactor.pesquisarProdutos(
+        products = estoqueService.pesquisarProdutos(
             search.text.toString(),
             selectedSupplier,
             selectedGroup, selectedBrand,
             positiveFilter,
             negativeFilter,
-            ref.warehouses
+            application.warehouses
         )
             ?: throw Exception(getString(R.string.erro_reinicie))
     }
@@ -96,15 +96,15 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
 
     public override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val ref = activity?.application as ApplicationSysEstoque
+        val application = activity?.application as ApplicationSysEstoque
         val supplierAdapter = ArrayAdapter(requireActivity(),
-            android.R.layout.simple_spinner_item, ref.suppliers)
+            android.R.layout.simple_spinner_item, application.suppliers)
         val groupAdapter = ArrayAdapter(
             requireActivity(),
-            android.R.layout.simple_spinner_item, ref.groups)
+            android.R.layout.simple_spinner_item, application.groups)
         val brandAdapter = ArrayAdapter(
             requireActivity(),
-            android.R.layout.simple_spinner_item, ref.brands)
+            android.R.layout.simple_spinner_item, application.brands)
         supplierAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         groupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         brandAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -210,12 +210,12 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
                     positiveFilter = positive.isChecked
                     val negative = requireView().findViewById<CheckBox>(ViewIds.radioNegativo)
                     negativeFilter = negative.isChecked
-                    val ref = activity?.application as ApplicationSysEstoque
+                    val application = activity?.application as ApplicationSysEstoque
                     // The positions index the same application lists the adapters were built from,
                     // so they line up. Position 0 maps to null, meaning no filter.
-                    selectedGroup = if (groupPos > 0) ref.groups[groupPos] else null
-                    selectedSupplier = if (supplierPos > 0) ref.suppliers[supplierPos] else null
-                    selectedBrand = if (brandPos > 0) ref.brands[brandPos] else null
+                    selectedGroup = if (groupPos > 0) application.groups[groupPos] else null
+                    selectedSupplier = if (supplierPos > 0) application.suppliers[supplierPos] else null
+                    selectedBrand = if (brandPos > 0) application.brands[brandPos] else null
 
                     // alterando o campo de pesquisa
                     val layoutSearch = requireView().findViewById<ConstraintLayout>(ViewIds.layoutPesquisa)
@@ -227,8 +227,8 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
                     eanSearch.isVisible = false
                     val search = requireView().findViewById<FloatingActionButton>(ViewIds.fabPesquisa)
                     search.isVisible = false
-                    val progressBar2 = requireView().findViewById<ProgressBar>(ViewIds.progress)
-                    progressBar2.isVisible = true
+                    val progressBar = requireView().findViewById<ProgressBar>(ViewIds.progress)
+                    progressBar.isVisible = true
                     // This runs this fragment's own execute() with the fields captured above.
                     executeTransaction(this, R.id.progress)
                 }
@@ -247,8 +247,8 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
             if (context == null) throw Exception("Erro, reinicie o aplicativo!")
             val application = activity?.application as ApplicationSysEstoque
             val ctx = requireContext()
-            val interactor = EstoqueService(ctx)
-            product = interactor.findProdutoByEan(ean, application.warehouses)
+            val estoqueService = EstoqueService(ctx)
+            product = estoqueService.findProdutoByEan(ean, application.warehouses)
         }
 
         /**
@@ -280,8 +280,8 @@ class SearchFragment : TransactionFragment(), View.OnClickListener, TaskCallback
         eanSearch.isVisible = true
         val search = requireView().findViewById<FloatingActionButton>(ViewIds.fabPesquisa)
         search.isVisible = true
-        val progressBar2 = requireView().findViewById<ProgressBar>(ViewIds.progress)
-        progressBar2.isGone = true
+        val progressBar = requireView().findViewById<ProgressBar>(ViewIds.progress)
+        progressBar.isGone = true
         if (ex != null) {
             // An exception whose message equals the "no product" string is shown as a plain
             // message instead of an error.
