@@ -46,7 +46,7 @@ class EstoqueService(appContext: Context) {
 
     fun login(login: String, senha: String): UserAccount {
         var usuario : UserAccount? = null;
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getUser(login, senha);
@@ -65,7 +65,7 @@ class EstoqueService(appContext: Context) {
     }
 
     fun alterarUsuario(usuarioLogado: UserAccount, usuario: UserAccount) {
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val session = StoreRpcClient(db);
             val response = session.setUserAdmin(usuarioLogado.code, usuario.code, usuario.isManager, usuario.isStockAdmin, usuario.isPriceAdmin, usuario.isEanAdmin, usuario.isExpiryAdmin, usuario.isReferenceAdmin);
@@ -81,7 +81,7 @@ class EstoqueService(appContext: Context) {
 
     fun listarUsuarios(usuario: UserAccount): ArrayList<UserAccount> {
         val usuarios = ArrayList<UserAccount>();
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getUsers();
@@ -106,7 +106,7 @@ class EstoqueService(appContext: Context) {
 
     fun listarGrupos(): ArrayList<LabelEntry> {
         val grupos = ArrayList<LabelEntry>();
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getGroups();
@@ -132,7 +132,7 @@ class EstoqueService(appContext: Context) {
 
     fun listarMarcas(): ArrayList<LabelRecord> {
         val marcas = ArrayList<LabelRecord>();
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getBrands();
@@ -156,7 +156,7 @@ class EstoqueService(appContext: Context) {
 
     fun listarFornecedores(): ArrayList<LabelItem> {
         val fornecedores = ArrayList<LabelItem>();
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getSuppliers();
@@ -180,7 +180,7 @@ class EstoqueService(appContext: Context) {
 
     fun listarArmazens(): ArrayList<Additive> {
         val armazens = ArrayList<Additive>();
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getStocks();
@@ -205,7 +205,7 @@ class EstoqueService(appContext: Context) {
         // from an earlier call do not carry over.
         armazens.forEach { it.quantity = 0.0 };
         val grades = ArrayList<Promotion>();
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getGrade(produto.id);
@@ -268,7 +268,7 @@ class EstoqueService(appContext: Context) {
             val groupId = grupo?.code ?: 0;
             val brandId = marca?.code ?: 0;
             val limitePesquisa = BancoDados.getLimiteConsulta(appContext);
-            val db = BancoDados.openSession(appContext);
+            val db = BancoDados.dbOpen(appContext);
             try {
                 val session = StoreRpcClient(db);
                 val cursor = session.searchProducts(pesquisa,
@@ -300,7 +300,7 @@ class EstoqueService(appContext: Context) {
         var produto: Product? = null;
         // An empty EAN returns null without opening the database.
         if (ean.isNotEmpty()) {
-            val db = BancoDados.openSession(appContext);
+            val db = BancoDados.dbOpen(appContext);
             try {
                 val session = StoreRpcClient(db);
                 val cursor = session.getProduct(0, ean);
@@ -316,7 +316,7 @@ class EstoqueService(appContext: Context) {
     }
 
     fun atualizarEstoqueGrades() {
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val session = StoreRpcClient(db);
             val response = session.updateStockOfGrades();
@@ -336,7 +336,7 @@ class EstoqueService(appContext: Context) {
         // The default locale stays English until the finally block restores it, so anything
         // formatted with the default locale during the call uses English conventions.
         Locale.setDefault(Locale.ENGLISH);
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val session = StoreRpcClient(db);
             val grades = produto.grades;
@@ -387,7 +387,7 @@ class EstoqueService(appContext: Context) {
     fun editarProduto(usuario: UserAccount, produto: Medicine) {
         val myLocale = Locale.getDefault();
         Locale.setDefault(Locale.ENGLISH);
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val session = StoreRpcClient(db);
             val tipo: String;
@@ -426,7 +426,7 @@ class EstoqueService(appContext: Context) {
     fun adicionarGrade(usuario: UserAccount, grade: Promotion, produto: Product) {
         val myLocale = Locale.getDefault();
         Locale.setDefault(Locale.ENGLISH);
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val manufactureDate = grade.manufactureDate?.let {
                 SimpleDateFormat("dd/MM/yyyy").format(it) } ?: "";
@@ -453,7 +453,7 @@ class EstoqueService(appContext: Context) {
     fun alterarGrade(usuario: UserAccount, grade: Promotion, novaQuantidade: Double, produto: Product) {
         val myLocale = Locale.getDefault();
         Locale.setDefault(Locale.ENGLISH);
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val manufactureDate = grade.manufactureDate?.let {
                 SimpleDateFormat("dd/MM/yyyy").format(it) } ?: "";
@@ -478,7 +478,7 @@ class EstoqueService(appContext: Context) {
     fun deletarGrade(usuario: UserAccount, grade: Promotion, produto: Product) {
         val myLocale = Locale.getDefault();
         Locale.setDefault(Locale.ENGLISH);
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val session = StoreRpcClient(db);
             val response = session.deleteGrade(grade.id, produto.id,
@@ -554,7 +554,7 @@ class EstoqueService(appContext: Context) {
 
     private fun findProdutoById(id: Int): Product? {
         var produto: Product? = null;
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val session = StoreRpcClient(db);
             val cursor = session.getProduct(id, "");
@@ -598,7 +598,7 @@ class EstoqueService(appContext: Context) {
      * findProdutoByEan with a list must have set it first; otherwise the lateinit access throws.
      */
     private fun loadArmazens(session: StoreRpcClient, produto: Product) {
-        val db = BancoDados.openSession(appContext);
+        val db = BancoDados.dbOpen(appContext);
         try {
             val stocks = ArrayList<Additive>();
             val cursor = session.getStocksByProduct(produto.id);

@@ -84,7 +84,7 @@ class RpcTest : AppTest() {
             assertThrows(JsonParseException::class.java) { RowCursor.fromJsonObject(JsonObject.parse("""{"rows":[]}""")) }.message)
 
         // the server's error answer reaches the caller as its message
-        val sessao = BancoDados.openSession(context)
+        val sessao = BancoDados.dbOpen(context)
         val pedido = sessao.createRequest().apply {
             method = HttpVerb.GET
             name = "TSMethods.naoExiste"

@@ -46,7 +46,7 @@ public final class ApplicationSysEstoque extends androidx.multidex.MultiDexAppli
     public final void activateSubKey(String subChave) throws Exception {
 
         Intrinsics.checkNotNullParameter(subChave, "subChave");
-        StoreRpcClient client = new StoreRpcClient(BancoDados.INSTANCE.openSession(this));
+        StoreRpcClient client = new StoreRpcClient(BancoDados.INSTANCE.dbOpen(this));
         String chave = client.getRecord(BancoDados.INSTANCE.getChave(this), subChave);
         if (chave == null || chave.length() == 0) {
             throw new Exception(getString(R.string.chave_registro_invalida));
@@ -208,7 +208,7 @@ public final class ApplicationSysEstoque extends androidx.multidex.MultiDexAppli
             return;
         }
 
-        StoreRpcClient client = new StoreRpcClient(banco.openSession(this));
+        StoreRpcClient client = new StoreRpcClient(banco.dbOpen(this));
         String chave = client.getRecord("", "");
 
         // A null or empty key throws before anything is saved.

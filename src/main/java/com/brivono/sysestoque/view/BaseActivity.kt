@@ -160,9 +160,9 @@ open class BaseActivity : AppCompatActivity(), Serializable {
      */
     fun executeTask(transacao: TaskCallback, mensagem: String?): Payload? {
         if (registroRequired) {
-            val registroTask = solicitarRegistro()
-            if (registroTask != null)
-                return registroTask
+            val json = solicitarRegistro()
+            if (json != null)
+                return json
         }
         task = RequestTask(
             this,

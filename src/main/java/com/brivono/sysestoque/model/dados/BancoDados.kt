@@ -73,7 +73,7 @@ object BancoDados {
     /**
      * A new session to the server set up in the settings; the caller closes it.
      */
-    fun openSession(context: Context): Session {
+    fun dbOpen(context: Context): Session {
         verificarConexao(context)
         return Session(getEndereco(context), getPort(context), false)
     }

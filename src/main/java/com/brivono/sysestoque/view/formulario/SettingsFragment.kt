@@ -164,7 +164,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
     override fun execute() {
         // The return value is ignored. Only whether the call throws matters, and onError reports
         // that. Without a context, a null session is passed.
-        StoreRpcClient(context?.let{  BancoDados.openSession(it) } ).reverseString("arara")
+        StoreRpcClient(context?.let{  BancoDados.dbOpen(it) } ).reverseString("arara")
     }
 
     override fun onPreferenceClick(preference: Preference?): Boolean {
