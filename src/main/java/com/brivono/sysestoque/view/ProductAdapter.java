@@ -16,7 +16,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Shows each medicine's normalized name and unit label in item_produto rows. The list is kept by
+ * Shows each medicine's normalized name and EAN in item_produto rows. The list is kept by
  * reference, so replaceProduct writes into the caller's list.
  */
 public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductViewHolder> implements Serializable {

@@ -71,27 +71,25 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
             if (!(costText.length() == 0) && !costText.equals(".")) {
                 try {
                     double roundedCost = MoneyUtil.roundToCents(Double.parseDouble(costText));
-                    final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_percent);
-                    double percent = Double.parseDouble(String.valueOf(editText1.getText()));
+                    final TextInputEditText percentField = (TextInputEditText) findCachedView(R.id.edit_percent);
+                    double percent = Double.parseDouble(String.valueOf(percentField.getText()));
                     res = MoneyUtil.percentOf(roundedCost, MoneyUtil.roundToCents(percent));
 
                     // The sum uses the unrounded cost plus res and is rounded once more at the
                     // end.
-                    final double d1 = MoneyUtil.roundToCents(Double.parseDouble(costText) + res);
-                    CalculatorDialog.this.cost = d1;
+                    CalculatorDialog.this.cost = MoneyUtil.roundToCents(Double.parseDouble(costText) + res);
                 } catch (NumberFormatException err) {
                     // Reached when the percent field is empty or unparseable. res is still 0.0, so
                     // the total is just the rounded cost.
-                    final double d1 = MoneyUtil.roundToCents(Double.parseDouble(costText) + res);
-                    CalculatorDialog.this.cost = d1;
+                    CalculatorDialog.this.cost = MoneyUtil.roundToCents(Double.parseDouble(costText) + res);
                 }
 
             } else {
                 CalculatorDialog.this.cost = res;
             }
 
-            final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_result);
-            editText1.setText(String.valueOf(CalculatorDialog.this.cost));
+            final TextInputEditText resultField = (TextInputEditText) findCachedView(R.id.edit_result);
+            resultField.setText(String.valueOf(CalculatorDialog.this.cost));
         }
     }
 
@@ -127,8 +125,7 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
                     double roundedCost = MoneyUtil.roundToCents(typedCost);
                     res = MoneyUtil.percentOf(roundedCost, MoneyUtil.roundToCents(Double.parseDouble(percent)));
 
-                    double d1 = MoneyUtil.roundToCents(Double.parseDouble(String.valueOf(costField.getText())) + res);
-                    CalculatorDialog.this.cost = d1;
+                    CalculatorDialog.this.cost = MoneyUtil.roundToCents(Double.parseDouble(String.valueOf(costField.getText())) + res);
                 } catch (NumberFormatException err) {
                     // Reached when the cost or the percent cannot be parsed. res is still 0.0, so
                     // the total becomes the rounded cost, or 0.0 without a cost, as in CostWatcher.
@@ -142,17 +139,17 @@ public final class CalculatorDialog extends BaseDialogFragment implements View.O
                 }
 
             } else {
-                double res1 = 0.0;
+                double typedCost = 0.0;
                 try {
-                    final TextInputEditText editText2 = (TextInputEditText) findCachedView(R.id.edit_custo);
-                    res1 = Double.parseDouble(String.valueOf(editText2.getText()));
+                    final TextInputEditText costField = (TextInputEditText) findCachedView(R.id.edit_custo);
+                    typedCost = Double.parseDouble(String.valueOf(costField.getText()));
                 } catch (NumberFormatException err) {
                 }
-                CalculatorDialog.this.cost = res1;
+                CalculatorDialog.this.cost = typedCost;
             }
 
-            final TextInputEditText editText1 = (TextInputEditText) findCachedView(R.id.edit_result);
-            editText1.setText(String.valueOf(CalculatorDialog.this.cost));
+            final TextInputEditText resultField = (TextInputEditText) findCachedView(R.id.edit_result);
+            resultField.setText(String.valueOf(CalculatorDialog.this.cost));
         }
     }
 

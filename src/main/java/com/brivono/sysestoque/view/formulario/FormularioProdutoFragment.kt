@@ -538,8 +538,8 @@ class FormularioProdutoFragment : TransactionFragment(), TaskCallback, View.OnCl
 
     override fun onClick(view: View) {
         if (view == requireView().findViewById<AppCompatImageButton>(R.id.button_calc1)) {
-            // The calculator starts from the product's tax and writes its result into preço 1. The
-            // button_calc2 branch does the same for preço 2.
+            // The calculator starts from the product's cost price and writes its result into
+            // preço 1. The button_calc2 branch does the same for preço 2.
             val parametros = Bundle()
             parametros.putString(getString(R.string.descricao), "1")
             parametros.putDouble(getString(R.string.custo), produto.costPrice)
